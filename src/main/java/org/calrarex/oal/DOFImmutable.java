@@ -1,0 +1,8 @@
+package org.calrarex.oal;
+
+/**
+ * Interface to mark immutable data objects.
+ */
+public interface DOFImmutable {
+
+}
