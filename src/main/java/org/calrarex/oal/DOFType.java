@@ -85,7 +85,7 @@ public abstract class DOFType implements DOFImmutable, Serializable {
 			buffer = BufferedPacket.getBufferedPacket(buffer);
 			
 			// A leading zero byte marks a null value.
-			byte on = ((BufferedPacket)buffer).getByte();
+			byte on = (byte) ((BufferedPacket)buffer).getByte();
 			
 			if( on == (byte)0x00 ){
 				return null;

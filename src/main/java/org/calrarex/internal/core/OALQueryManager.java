@@ -15,6 +15,7 @@ import org.calrarex.oal.DOFObject;
 import org.calrarex.oal.DOFObjectID;
 import org.calrarex.oal.DOFOperation;
 import org.calrarex.oal.DOFQuery;
+import org.calrarex.oal.DOFRouteInfo;
 import org.calrarex.oal.DOFSystem;
 
 /** Manages all Query and related (such as the synchronous
@@ -126,7 +127,7 @@ public class OALQueryManager {
         if (oid.isUnicast()) {
             // A unicast ID with a known provider route gets its proxy at once, without starting a
             // query.
-            OALRoute.Provider route = oalSystem.getProviderRoute(oid, iid);
+            DOFRouteInfo route = oalSystem.getProviderRoute(oid, iid);
             if (route != null) {
                 DOFSystem dofSystem = oalSystem.getDOFSystem();
                 pProxy = dofSystem.createObject(oid);

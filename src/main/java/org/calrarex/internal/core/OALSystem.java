@@ -358,7 +358,7 @@ public final class OALSystem implements OperationProcessor, OperationSource, Uni
             return;
         }
 
-        OALOperation.Queue permOutbound = null;
+        OALOperation.Queue permOutbound = inboundOutbound.blockedOutboundOperations;
         OALSecurityScope outScope = getOutboundScope(opPerm);
         // A scope with IDs lets the operation run. A non-null scope without IDs always fails. A
         // null scope fails unless permissions may be extended, in which case the operation is

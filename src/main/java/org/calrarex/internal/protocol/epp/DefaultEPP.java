@@ -1837,7 +1837,11 @@ public final class DefaultEPP implements EPP {
 			} else
 			{
 				// If this is a response, get the source of the other side
-				peerSourceID = DOFObjectID.Source.create(pob.raw.getOID());
+				try {
+					peerSourceID = DOFObjectID.Source.create(pob.raw.getOID());
+				} catch (Exception e) {
+					throw new EPSException("failure to read query response.", e);
+				}
 			}
 			
 			break;

@@ -16,6 +16,7 @@ import org.calrarex.oal.DOFConnection;
 import org.calrarex.oal.DOFConnectionStack;
 import org.calrarex.oal.DOFErrorException;
 import org.calrarex.oal.DOFMarshalContext;
+import org.calrarex.oal.DOFMarshalException;
 import org.calrarex.oal.DOFPacket;
 import org.calrarex.oal.DOFRequest;
 import org.calrarex.oal.DOFUtil;
@@ -144,7 +145,7 @@ public final class DefaultOAP implements OAP {
         OALOperation operation = null;
         // The first byte is the flags byte, e.g. 0x86 & 0x1F = 6, which is a define. The upper
         // bits belong to the operation, such as the alias format in define.
-        byte flags = data.raw.readByte(0);
+        byte flags = (byte) data.raw.readByte(0);
         int opcode = flags & 0x1F; // low 5 bits
         
         DOFMarshalContext context;
@@ -154,6 +155,7 @@ public final class DefaultOAP implements OAP {
             context = DOFMarshalContext.RESPONSE;
         }
 
+        try {
         switch (opcode) {
 	        // Opcode 0 creates no operation; the packet is consumed with nothing processed.
 	        case 0:
@@ -222,6 +224,9 @@ public final class DefaultOAP implements OAP {
 	            if ((DOF.Log.isLogTrace())) DOF.Log.message(Resource.OAP, DOF.Log.Level.TRACE, "recv(): Invalid opcode "+opcode);
 	            throw new EPSException(Resource.OAP+": Invalid opcode "+opcode); 
 	        }
+        }
+        } catch (final DOFMarshalException mx) {
+            throw new EPSException(Resource.OAP + ": unable to read operation", mx);
         }
         
         if (DOF.Log.isLogTrace() && operation != null) DOF.Log.message(Resource.OAP, DOF.Log.Level.TRACE, "core="+operation.getState().getCore()+", "+"IN: " + operation);

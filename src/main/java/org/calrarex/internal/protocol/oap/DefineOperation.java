@@ -106,7 +106,7 @@ public final class DefineOperation extends OAPOperation implements DOFOperation.
         DOFInterfaceID tmpIID = null;
         DOFObjectID tmpOID = null;
         if (marshalContext == DOFMarshalContext.COMMAND) {
-        	byte flags = packet.getByte();
+        	byte flags = (byte) packet.getByte();
             // Example: flags 0x86 gives (0x86 & 0xC0) >> 6 = 2 as the alias format.
             int aliasFormat = (flags & 0xC0) >> 6; // bits 7-8
             OAPBinding binding = getAliasedBinding(this, packet, aliasFormat);

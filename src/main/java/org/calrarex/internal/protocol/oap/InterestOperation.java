@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.concurrent.ExecutorService;
+import org.calrarex.internal.util.ThreadPool;
 
 import org.calrarex.internal.core.CallbackHandling;
 import org.calrarex.internal.core.DirectedSharedConnection;
@@ -413,7 +413,7 @@ public final class InterestOperation extends OAPOperation implements DOFOperatio
      * exception from one provider is swallowed so the rest are still sent.
      */
     private void poolSendProvides(final OperationProcessor processor, final List<ProvideOperation> provideOps) {
-        ExecutorService threadExecutor = getThreadPool();
+        ThreadPool threadExecutor = getThreadPool();
         threadExecutor.submit(new AsyncRunnable() {
             @Override
             public void run() {
@@ -454,7 +454,7 @@ public final class InterestOperation extends OAPOperation implements DOFOperatio
             if (connection != null) {
                 SharedConnection sharedConnection = getState().getCore().resolve(connection);
                 if (sharedConnection != null) {
-                    ExecutorService threadExecutor = getThreadPool();
+                    ThreadPool threadExecutor = getThreadPool();
                     threadExecutor.submit(getAsyncProcessOperation(sharedConnection));
                 }
                 return;
@@ -467,7 +467,7 @@ public final class InterestOperation extends OAPOperation implements DOFOperatio
                     "core=" + getState().getCore() + ", " + this + ": forwarding on processor=" +
                         OALCore.getSimpleName(operationProcessor, false));
             }
-            ExecutorService threadExecutor = getThreadPool();
+            ThreadPool threadExecutor = getThreadPool();
             threadExecutor.submit(getAsyncProcessOperation(operationProcessor));
         }
     }
@@ -580,7 +580,7 @@ public final class InterestOperation extends OAPOperation implements DOFOperatio
     private void queueWatchInterestAdded
         (final DOF.InterestListener interestListener, final ProviderListener providerListener) {
         final OALCore core = getState().getCore();
-        ExecutorService threadExecutor = getThreadPool();
+        ThreadPool threadExecutor = getThreadPool();
         threadExecutor.submit(new CallbackHandling.CallbackRunnable(core, "DOFSystem.InterestListener.interestAdded") {
             @Override
             public void invoke() {
@@ -606,7 +606,7 @@ public final class InterestOperation extends OAPOperation implements DOFOperatio
     private void queueWatchInterestRemoved(final DOF.InterestListener interestListener,
                                            final ProviderListener providerListener) {
         final OALCore core = getState().getCore();
-        ExecutorService threadExecutor = getThreadPool();
+        ThreadPool threadExecutor = getThreadPool();
         threadExecutor.submit(new CallbackHandling.CallbackRunnable(core, "DOFSystem.InterestListener.interestRemoved") {
             @Override
             public void invoke() {
@@ -632,7 +632,7 @@ public final class InterestOperation extends OAPOperation implements DOFOperatio
     private void queueActivateInterestAdded(final DOFSystem.ActivateInterestListener interestListener,
                                             final OALSystem system, final ProviderListener providerListener) {
         final OALCore core = getState().getCore();
-        ExecutorService threadExecutor = getThreadPool();
+        ThreadPool threadExecutor = getThreadPool();
         threadExecutor
             .submit(new CallbackHandling.CallbackRunnable(core, "DOFSystem.ActivateInterestListener.activate") {
                 @Override
@@ -658,7 +658,7 @@ public final class InterestOperation extends OAPOperation implements DOFOperatio
     private void queueActivateInterestRemoved(final DOFSystem.ActivateInterestListener interestListener,
                                               final OALSystem system, final ProviderListener providerListener) {
         final OALCore core = getState().getCore();
-        ExecutorService threadExecutor = getThreadPool();
+        ThreadPool threadExecutor = getThreadPool();
         threadExecutor
             .submit(new CallbackHandling.CallbackRunnable(core, "DOFSystem.ActivateInterestListener.cancelActivate") {
                 @Override

@@ -295,7 +295,7 @@ public final class OpenOperation extends OALOperation.RelationshipOperation
 
          // This skips the marker byte that marshal writes as 1 before the session type.
          packet.getByte();
-         byte objid_size = packet.getByte();
+         byte objid_size = (byte) packet.getByte();
          // The length byte read here is the one marshal writes after the session ID bytes.
          setSessionID(DOFObjectID.create(128, packet.getByteArray(objid_size)));
 

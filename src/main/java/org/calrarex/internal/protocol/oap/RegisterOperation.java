@@ -354,6 +354,7 @@ public class RegisterOperation extends OALOperation.RelationshipOperation implem
 	 */
 	private void poolNotifyOperationListener(final DOFException exception) {
 		final RegisterOperation op = (RegisterOperation) getCommandOperation();
+		if (op == null) return;
 		
 		if (providerID == null && op.getObject().getObjectID() != null) {
 			providerID = op.getObject().getObjectID();

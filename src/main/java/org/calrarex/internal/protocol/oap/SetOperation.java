@@ -146,7 +146,7 @@ public final class SetOperation extends OAPOperation.Result implements DOFOperat
             }
 
             itemID = packet.getCompressedShort();
-            OAPBinding fullBinding = OAPOperation.getAliasedBinding(this, packet, bindingIndex);
+            OAPBinding fullBinding = getAliasedBinding(this, packet, bindingIndex);
             iid = fullBinding.getInterfaceID();
             oid = fullBinding.getObjectID();
 

@@ -78,7 +78,7 @@ public class SignalOperation extends OAPOperation {
         int bindingIndex = ((biByte & 0xC0) >> 6);
 
         itemID = packet.getCompressedShort();
-        OAPBinding fullBinding = OAPOperation.getAliasedBinding(this, packet, bindingIndex);
+        OAPBinding fullBinding = getAliasedBinding(this, packet, bindingIndex);
         iid = fullBinding.getInterfaceID();
         oid = fullBinding.getObjectID();
         // The sequence travels as a short and is written back with putShort.

@@ -138,7 +138,7 @@ public final class DefaultTransportMode extends SecurityModeBase implements Secu
         return null;
     }
 
-    public void waitReady(int seconds) throws DOFSecurityException {
+    public void waitReady(int seconds) {
     }
 
     public boolean isReady() {

@@ -44,7 +44,7 @@ public final class SharedKeyResolutionRequest implements ResolutionRequest
 		if (type != 1) {
 			throw new DOFMarshalException("SharedKeyResolutionRequest: credential type is not key.", null);
 		}
-		final byte stage = pb.getByte();
+		final byte stage = (byte) pb.getByte();
 		if (stage != 1) {
 			throw new DOFMarshalException("SharedKeyResolutionRequest: stage is not 1.", null);
 		}

@@ -40,7 +40,7 @@ public final class SharedKeyResolutionResponse implements ResolutionResponse
 		{
 			throw new DOFMarshalException("SharedKeyResolutionResponse: credential type is not key.", null);
 		}
-		final byte stage = pb.getByte();
+		final byte stage = (byte) pb.getByte();
 		if (stage != 1)
 		{
 			throw new DOFMarshalException("SharedKeyResolutionResponse: stage is not 1.", null);

@@ -37,7 +37,7 @@ public final class SRP6ResolutionResponseS2 implements ResolutionResponse {
         if (type != 2) {
             throw new DOFMarshalException("SRP6ResolutionResponseS2: credential type is not key.", null);
         }
-        final byte stage = bp.getByte();
+        final byte stage = (byte) bp.getByte();
         if (stage != 2) {
             throw new DOFMarshalException("SRP6ResolutionResponseS2: stage is not 1.", null);
         }

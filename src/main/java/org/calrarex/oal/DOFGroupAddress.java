@@ -1,0 +1,88 @@
+package org.calrarex.oal;
+
+import org.calrarex.transport.Transport;
+
+/**
+ * The address of a secure group: the transport's multicast address that the group's members
+ * share, together with the ID of the group.
+ */
+public class DOFGroupAddress extends DOFAddress
+{
+    private static final long serialVersionUID = 3361204717406526104L;
+
+    private final DOFAddress groupAddress;
+    private final DOFObjectID.Authentication groupID;
+
+    /**
+     * Creates a group address.
+     *
+     * @param groupAddress the transport's multicast address of the group. Must not be null.
+     * @param groupID the ID of the group. Must not be null.
+     */
+    public DOFGroupAddress(final DOFAddress groupAddress, final DOFObjectID.Authentication groupID)
+    {
+        if (groupAddress == null || groupID == null)
+            throw new IllegalArgumentException("DOFGroupAddress: groupAddress == null || groupID == null");
+        this.groupAddress = groupAddress;
+        this.groupID = groupID;
+    }
+
+    /**
+     * Get the ID of the group.
+     *
+     * @return the group ID
+     */
+    public DOFObjectID.Authentication getGroupID()
+    {
+        return groupID;
+    }
+
+    /**
+     * Get the transport's address of the group.
+     *
+     * @return the multicast address
+     */
+    public DOFAddress getGroupAddress()
+    {
+        return groupAddress;
+    }
+
+    @Override
+    public Type getAddressType()
+    {
+        return groupAddress.getAddressType();
+    }
+
+    @Override
+    public Class<? extends Transport> getTransport()
+    {
+        return groupAddress.getTransport();
+    }
+
+    @Override
+    public Object getAddress()
+    {
+        return groupAddress.getAddress();
+    }
+
+    @Override
+    public boolean equals(final Object obj)
+    {
+        if (!(obj instanceof DOFGroupAddress))
+            return false;
+        final DOFGroupAddress other = (DOFGroupAddress) obj;
+        return groupAddress.equals(other.groupAddress) && groupID.equals(other.groupID);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return 31 * groupAddress.hashCode() + groupID.hashCode();
+    }
+
+    @Override
+    public String toString()
+    {
+        return groupAddress + "/" + groupID;
+    }
+}

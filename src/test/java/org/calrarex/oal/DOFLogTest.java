@@ -1,0 +1,106 @@
+package org.calrarex.oal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job 2, logging: DOF.Log passes the messages at or above its level and drops those below.
+ */
+public class DOFLogTest {
+
+    private final List<LogRecord> records = new ArrayList<LogRecord>();
+    private final Handler handler = new Handler() {
+        @Override
+        public void publish(LogRecord record) {
+            synchronized (records) {
+                records.add(record);
+            }
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+        }
+    };
+    private Logger logger;
+    private boolean usedParentHandlers;
+    private DOF.Log.Level previousLevel;
+
+    @Before
+    public void captureTheLibraryLogger() {
+        logger = Logger.getLogger("org.calrarex");
+        handler.setLevel(Level.ALL);
+        logger.addHandler(handler);
+        // The records go to this handler only, not to the console.
+        usedParentHandlers = logger.getUseParentHandlers();
+        logger.setUseParentHandlers(false);
+        previousLevel = DOF.Log.getLevel();
+    }
+
+    @After
+    public void release() {
+        logger.removeHandler(handler);
+        logger.setUseParentHandlers(usedParentHandlers);
+        DOF.Log.setLevel(previousLevel);
+    }
+
+    @Test
+    public void messagesBelowTheLevelAreDropped() {
+        DOF.Log.setLevel(DOF.Log.Level.WARN);
+
+        DOF.Log.message("job2", DOF.Log.Level.TRACE, "trace text");
+        DOF.Log.message("job2", DOF.Log.Level.DEBUG, "debug text");
+        DOF.Log.message("job2", DOF.Log.Level.WARN, "warn text");
+        DOF.Log.message(DOF.Log.Level.ERROR, "error text", new IllegalStateException("cause"));
+
+        assertEquals(2, records.size());
+        assertTrue(records.get(0).getMessage().contains("job2"));
+        assertTrue(records.get(0).getMessage().contains("warn text"));
+        assertEquals(Level.WARNING, records.get(0).getLevel());
+        assertTrue(records.get(1).getMessage().contains("error text"));
+        assertEquals("cause", records.get(1).getThrown().getMessage());
+    }
+
+    @Test
+    public void theLowestLevelPassesEverything() {
+        DOF.Log.setLevel(DOF.Log.Level.TRACE);
+
+        assertTrue(DOF.Log.isLogTrace());
+        DOF.Log.message("job2", DOF.Log.Level.TRACE, "trace text");
+        DOF.Log.message("job2", DOF.Log.Level.FATAL, "fatal text");
+
+        assertEquals(2, records.size());
+    }
+
+    @Test
+    public void levelChecksFollowTheOrderOfSeverity() {
+        DOF.Log.setLevel(DOF.Log.Level.ERROR);
+
+        assertFalse(DOF.Log.isLogTrace());
+        assertFalse(DOF.Log.isLogDebug());
+        assertFalse(DOF.Log.isLogWarn());
+        assertTrue(DOF.Log.isLogError());
+        assertTrue(DOF.Log.isLogFatal());
+        assertTrue(DOF.Log.isLogLevel(DOF.Log.Level.FATAL));
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void aLevelIsRequired() {
+        DOF.Log.setLevel(null);
+    }
+}

@@ -1,0 +1,117 @@
+package org.calrarex.oal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Job 1: create a DOF instance from a config, read its state and destroy it.
+ */
+public class DOFTest {
+
+    private final List<DOF> created = new ArrayList<DOF>();
+
+    private DOF create(DOF.Config config) {
+        DOF dof = new DOF(config);
+        created.add(dof);
+        return dof;
+    }
+
+    @After
+    public void destroyAll() {
+        for (DOF dof : created)
+            dof.destroy();
+    }
+
+    @Test
+    public void stateReportsTheConfigAndDestroyEndsTheThreads() throws Exception {
+        DOF.Config config = new DOF.Config.Builder()
+                .setName("job1-node")
+                .setMaxConnections(5)
+                .setParameterValidation(false)
+                .setRank((short) 42)
+                .setRouter(true)
+                .setThreadPoolSize((short) 8)
+                .build();
+        DOF dof = create(config);
+
+        DOF.State state = dof.getState();
+        assertEquals("job1-node", state.getName());
+        assertEquals(5, state.getMaxConnections());
+        assertFalse(state.isParameterValidation());
+        assertEquals(42, state.getRank());
+        assertTrue(state.isRouter());
+        assertEquals(0, state.getTrafficStats().getSendPacketCount());
+
+        // The core runs its schedulers as soon as it is created.
+        assertFalse(threadsOf("job1-node").isEmpty());
+
+        dof.destroy();
+        assertTrue("threads left: " + threadsOf("job1-node"), waitForNoThreads("job1-node", 10000));
+    }
+
+    @Test
+    public void defaultsApplyWhenNothingIsSet() {
+        DOF.State state = create(new DOF.Config.Builder().build()).getState();
+        assertEquals(0, state.getMaxConnections());
+        assertTrue(state.isParameterValidation());
+        assertEquals(DOF.Config.DEFAULT_RANK, state.getRank());
+        assertFalse(state.isRouter());
+    }
+
+    @Test
+    public void unnamedInstancesGetDistinctNames() {
+        String first = create(new DOF.Config.Builder().build()).getState().getName();
+        String second = create(new DOF.Config.Builder().build()).getState().getName();
+        assertNotNull(first);
+        assertNotNull(second);
+        assertNotEquals(first, second);
+    }
+
+    @Test
+    public void aDestroyedInstanceCreatesNothing() {
+        DOF dof = create(new DOF.Config.Builder().setName("job1-destroyed").build());
+        dof.destroy();
+        // A second destroy does nothing.
+        dof.destroy();
+        assertNull(dof.createSystem(new DOFSystem.Config.Builder().build()));
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void aConfigIsRequired() {
+        new DOF(null);
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void threadPoolSizesMayNotBeNegative() {
+        new DOF.Config.Builder().setAppThreadPoolSize((short) -1);
+    }
+
+    private static List<Thread> threadsOf(String dofName) {
+        List<Thread> result = new ArrayList<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getName().startsWith(dofName + "-"))
+                result.add(thread);
+        }
+        return result;
+    }
+
+    private static boolean waitForNoThreads(String dofName, long timeout) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeout;
+        while (System.currentTimeMillis() < end) {
+            if (threadsOf(dofName).isEmpty())
+                return true;
+            Thread.sleep(50);
+        }
+        return threadsOf(dofName).isEmpty();
+    }
+}
