@@ -496,13 +496,21 @@ public class DefaultSGMP implements SGMP, OperationSource {
         }
     }
 
+    /**
+     * The stack looks a point up for each secured packet it exchanges with it, so a point found here was
+     * just heard from: its expiration starts again.
+     */
     @Override
     public OALPoint getPoint(final DOFAddress address) {
         final StackData data = stackData;
         if (data == null || data.pointMonitor == null) {
             return null;
         }
-        return data.pointMonitor.getPoint(address);
+        final OALPoint point = data.pointMonitor.getPoint(address);
+        if (point != null) {
+            point.resetExpiration();
+        }
+        return point;
     }
 
     @Override
