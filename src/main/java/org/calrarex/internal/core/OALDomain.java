@@ -103,6 +103,12 @@ public final class OALDomain
             credentials.resolve(core, processor, timeout);
 
         core.getDomainStore().registerDomain(this);
+        // A route validated while the domain was still being resolved was not reported to it.
+        synchronized (stateMonitor)
+        {
+            isValid = hasRoute();
+        }
+        core.getScheduler().updateTask(silenceCheck);
         checkState();
     }
 
