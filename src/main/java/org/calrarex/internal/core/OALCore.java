@@ -62,6 +62,10 @@ public final class OALCore implements TaskQueuer
      */
     private static final long GRANT_TIME_UNIT = 60 * 1000;
     /**
+     * The systems are checked this often for grants that are due to be renewed.
+     */
+    private static final long GRANT_CHECK_PERIOD = 1000;
+    /**
      * Time given to queued callbacks and pool threads to finish when the core is destroyed.
      */
     private static final int DESTROY_TIMEOUT = 1000;
@@ -172,6 +176,7 @@ public final class OALCore implements TaskQueuer
 
         this.transportManager = new DefaultTransportManager(name);
         this.transportManager.init(this);
+        scheduler.addTask(new GrantCheck());
     }
 
     // ======================================================================================
@@ -474,6 +479,34 @@ public final class OALCore implements TaskQueuer
         {
             isDone = true;
             threadPool.submit(task);
+        }
+    }
+
+    /**
+     * Has every secure system re-authorize before its grant runs out.
+     */
+    private final class GrantCheck implements ScheduledTask
+    {
+        private volatile long nextTime = currentTimeMillis() + GRANT_CHECK_PERIOD;
+
+        @Override
+        public boolean isComplete()
+        {
+            return isDestroying;
+        }
+
+        @Override
+        public long getNextTime()
+        {
+            return nextTime;
+        }
+
+        @Override
+        public void runTask(Object context)
+        {
+            nextTime = currentTimeMillis() + GRANT_CHECK_PERIOD;
+            for (OALSystem system : copy(systems))
+                system.checkGrantDuration();
         }
     }
 
