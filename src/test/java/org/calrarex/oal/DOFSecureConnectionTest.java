@@ -28,6 +28,7 @@ public class DOFSecureConnectionTest {
     static final DOFObjectID.Authentication SERVER = DOFObjectID.Authentication.create(3, DOFSecureSystemTest.bytes("server"));
     static final DOFObjectID.Authentication CLIENT = DOFObjectID.Authentication.create(3, DOFSecureSystemTest.bytes("client"));
     static final DOFObjectID.Authentication UNBOUND = DOFObjectID.Authentication.create(3, DOFSecureSystemTest.bytes("unbound"));
+    static final DOFObjectID.Authentication PASSWORD_CLIENT = DOFObjectID.Authentication.create(3, DOFSecureSystemTest.bytes("password-client"));
     static final DOFObjectID.Domain DOMAIN = DOFSecureSystemTest.DOMAIN;
     static final byte[] KEY = new byte[32];
 
@@ -49,6 +50,9 @@ public class DOFSecureConnectionTest {
         storage.add(DOFAuthenticator.AuthenticationNode.create(UNBOUND, 3, DOFCredentials.Key.create(DOMAIN, UNBOUND, KEY).getPrivateStorage(),
                 DOFSecureSystemTest.permissions(new DOFPermission.Requestor(), new DOFPermission.Provider(),
                         new DOFPermission.Binding.Builder(DOFPermission.Binding.ACTION_READ | DOFPermission.Binding.ACTION_PROVIDE).build()),
+                Collections.<DOFObjectID.Authentication>emptyList(), true));
+        storage.add(DOFAuthenticator.AuthenticationNode.create(PASSWORD_CLIENT, 4, DOFCredentials.Password.create(DOMAIN, PASSWORD_CLIENT, "pass phrase").getPrivateStorage(),
+                DOFSecureSystemTest.permissions(new DOFPermission.Provider(), new DOFPermission.Requestor(), all),
                 Collections.<DOFObjectID.Authentication>emptyList(), true));
         serverDOF = new DOF(new DOF.Config.Builder().setName("secure-server").build());
         clientDOF = new DOF(new DOF.Config.Builder().setName("secure-client").build());
@@ -138,5 +142,18 @@ public class DOFSecureConnectionTest {
                 .build()).connect(5000);
         DOFObject target = provideAndWatch();
         target.beginInvoke(DOFSecureSystemTest.IFACE.getMethod(1), Arrays.<DOFValue>asList(), null, 2000, null, null).waitResult(5000);
+    }
+
+    /**
+     * Job 31: password credentials without a domain are resolved over the connection itself, in
+     * both SRP-6 stages, by the authenticator of the server's DOF.
+     */
+    @Test
+    public void passwordCredentialsResolveOverTheConnection() throws Exception {
+        DOFConnection connection = clientDOF.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.STREAM, address)
+                .setSecurityDesire(DOF.SecurityDesire.SECURE).setCredentials(DOFCredentials.Password.create(PASSWORD_CLIENT, "pass phrase")).build());
+        connection.connect(5000);
+        assertEquals(DOMAIN, connection.getState().getCredentials().getDomainID());
+        assertEquals(DOFCredentials.PASSWORD, connection.getState().getCredentials().getType());
     }
 }
