@@ -483,7 +483,7 @@ public final class OALCore implements TaskQueuer
     }
 
     /**
-     * Has every secure system re-authorize before its grant runs out.
+     * Has every secure system and bridge re-authorize before its grant runs out.
      */
     private final class GrantCheck implements ScheduledTask
     {
@@ -507,6 +507,18 @@ public final class OALCore implements TaskQueuer
             nextTime = currentTimeMillis() + GRANT_CHECK_PERIOD;
             for (OALSystem system : copy(systems))
                 system.checkGrantDuration();
+            for (OALConnection connection : connectionManager.getConnections())
+            {
+                SharedConnection shared = resolve(connection);
+                if (shared != null && shared.getBridge() != null)
+                    shared.getBridge().checkGrantDuration();
+            }
+            for (OALServer server : serverManager.getServers())
+            {
+                SharedServer shared = resolve(server);
+                if (shared != null && shared.getBridge() != null)
+                    shared.getBridge().checkGrantDuration();
+            }
         }
     }
 
