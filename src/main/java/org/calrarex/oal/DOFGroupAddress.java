@@ -1,10 +1,12 @@
 package org.calrarex.oal;
 
 import org.calrarex.transport.Transport;
+import org.calrarex.transport.group.GroupTransport;
 
 /**
- * The address of a secure group: the transport's multicast address that the group's members
- * share, together with the ID of the group.
+ * The address of a secure group: the transport's address the group is reached at (the multicast
+ * address its members share, or for a POINT the unicast address of its hub), together with the ID
+ * of the group.
  */
 public class DOFGroupAddress extends DOFAddress
 {
@@ -16,7 +18,7 @@ public class DOFGroupAddress extends DOFAddress
     /**
      * Creates a group address.
      *
-     * @param groupAddress the transport's multicast address of the group. Must not be null.
+     * @param groupAddress the transport's address of the group (see the class). Must not be null.
      * @param groupID the ID of the group. Must not be null.
      */
     public DOFGroupAddress(final DOFAddress groupAddress, final DOFObjectID.Authentication groupID)
@@ -40,7 +42,7 @@ public class DOFGroupAddress extends DOFAddress
     /**
      * Get the transport's address of the group.
      *
-     * @return the multicast address
+     * @return the multicast address, or the hub's unicast address
      */
     public DOFAddress getGroupAddress()
     {
@@ -56,7 +58,9 @@ public class DOFGroupAddress extends DOFAddress
     @Override
     public Class<? extends Transport> getTransport()
     {
-        return groupAddress.getTransport();
+        // A group connection rides on its related server or connection: GroupTransport relays
+        // onto the transport of the wrapped address.
+        return GroupTransport.class;
     }
 
     @Override

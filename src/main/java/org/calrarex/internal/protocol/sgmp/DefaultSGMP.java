@@ -516,8 +516,9 @@ public class DefaultSGMP implements SGMP, OperationSource {
     @Override
     public void removePoint(final DOFAddress address) {
         final StackData data = stackData;
-        if (data != null && data.pointMonitor != null) {
-            data.pointMonitor.removePoint(address);
+        // The point that left must not read what follows: the remaining points get a new key.
+        if (data != null && data.pointMonitor != null && data.pointMonitor.removePoint(address)) {
+            stateMachine.scheduleImmediateRekey();
         }
     }
 

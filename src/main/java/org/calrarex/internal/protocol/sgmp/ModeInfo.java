@@ -131,7 +131,12 @@ final class ModeInfo {
             return;
         }
         try {
-            mode.setKey(key, keyState, !isReceivedMulticast);
+            mode.setKey(key, keyState, false);
+            if (!isReceivedMulticast) {
+                // As a unicast member's promotion does (PromotionState), the old key stays
+                // receivable: the manager sends with it until it promotes the new key itself.
+                mode.promoteKey(keyState, (short) -1);
+            }
         } catch (DOFSecurityException e) {
             this.keyState = null;
             if (DOF.Log.isLogError()) {

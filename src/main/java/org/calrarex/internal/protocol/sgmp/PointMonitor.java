@@ -7,6 +7,7 @@ import org.calrarex.internal.core.OALCore;
 import org.calrarex.internal.core.OALPoint;
 import org.calrarex.internal.core.OALPointList;
 import org.calrarex.internal.core.OALSecurityScope;
+import org.calrarex.internal.core.SharedConnection;
 import org.calrarex.internal.protocol.ConnectionStack;
 import org.calrarex.internal.protocol.SecurityModeLayer;
 import org.calrarex.internal.util.ScheduledTask;
@@ -86,19 +87,23 @@ final class PointMonitor implements ScheduledTask {
         }
     }
 
-    void removePoint(DOFAddress address) {
+    /**
+     * @return true when the point was known and is now dropped.
+     */
+    boolean removePoint(DOFAddress address) {
         if (address == null) {
-            return;
+            return false;
         }
         OALPoint point;
         synchronized (monitor) {
             point = points.remove(address);
             if (point == null) {
-                return;
+                return false;
             }
             pointList.remove(point);
         }
         dropState(point);
+        return true;
     }
 
     /**
@@ -167,6 +172,13 @@ final class PointMonitor implements ScheduledTask {
                 sgmp.logMessage(DOF.Log.Level.DEBUG, "Point expired: " + point.getAddress());
             }
             dropState(point);
+            // An expired point left without a word: its peer listeners hear of it as of a point
+            // that terminated, and the remaining points get a key it does not have.
+            SharedConnection connection = stack.getActualSharedConnection();
+            if (connection != null && connection.getDefaultConnection() != null) {
+                connection.getDefaultConnection().notifyPeerRemoved(point.getAddress());
+            }
+            sgmp.stateMachine.scheduleImmediateRekey();
         }
     }
 

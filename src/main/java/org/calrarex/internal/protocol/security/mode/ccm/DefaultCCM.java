@@ -16,6 +16,7 @@ import org.calrarex.internal.protocol.security.AESCipher;
 import org.calrarex.internal.util.BufferedPacket;
 import org.calrarex.oal.DOF;
 import org.calrarex.oal.DOFAddress;
+import org.calrarex.oal.DOFAuthenticator;
 import org.calrarex.oal.DOFConnection;
 import org.calrarex.oal.DOFConnectionStack;
 import org.calrarex.oal.DOFErrorException;
@@ -55,6 +56,8 @@ public final class DefaultCCM extends CCM {
     private static final int HEADER_LENGTH = 9;
     private static final int KEY_PERIODS = 8;
     private static final long MAX_SEQUENCE = 0xFFFFFFFFL;
+    /** How long a key stays in use before it is due for replacement: the default group T_min (minutes). */
+    private static final long KEY_LIFETIME = DOFAuthenticator.SecureGroupNode.GroupConfig.DEFAULT_TMIN * 60000L;
 
     private static final DOFCipher.Algorithm[] ALGORITHMS = { DOFCipher.Algorithm.AES };
     private static final DOFCipher.Strength[] STRENGTHS = { DOFCipher.Strength._128, DOFCipher.Strength._192, DOFCipher.Strength._256 };
@@ -409,10 +412,16 @@ public final class DefaultCCM extends CCM {
     }
 
     /**
-     * Keys do not expire by time.
+     * Milliseconds left before the key in use is due for replacement: a key lasts the default
+     * group T_min after it was put in use. Without a key in use it is due at once (0).
      */
     public int getStateTimeExpiration() {
-        return -1;
+        Key k = current;
+        if (k == null) {
+            return 0;
+        }
+        long left = k.promotedAt + KEY_LIFETIME - System.currentTimeMillis();
+        return (int) Math.max(0, Math.min(Integer.MAX_VALUE, left));
     }
 
     /**
@@ -491,9 +500,13 @@ public final class DefaultCCM extends CCM {
         Key old = current;
         if (old != next) {
             if (old != null) {
-                old.receiveUntil = System.currentTimeMillis() + Math.max(0, maxSecsDisableDelay) * 1000L;
+                // A negative delay (a unicast member's) keeps the old key for receiving until its
+                // period is reused: the manager may still send with it until it promotes too.
+                old.receiveUntil = maxSecsDisableDelay < 0 ? Long.MAX_VALUE
+                        : System.currentTimeMillis() + maxSecsDisableDelay * 1000L;
             }
             next.receiveUntil = Long.MAX_VALUE;
+            next.promotedAt = System.currentTimeMillis();
             current = next;
         }
         dropExpiredKeys();
@@ -751,6 +764,7 @@ public final class DefaultCCM extends CCM {
         final DOFCipher cipher;
         long sequence;
         volatile long receiveUntil = Long.MAX_VALUE;
+        volatile long promotedAt = System.currentTimeMillis();
 
         Key(byte period, byte[] key, DOFCipher cipher) {
             this.period = period;

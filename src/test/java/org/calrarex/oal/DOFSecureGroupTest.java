@@ -1,0 +1,242 @@
+package org.calrarex.oal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.calrarex.oal.security.DOFPermission;
+import org.calrarex.oal.security.DOFSecurityMode;
+import org.calrarex.oal.value.DOFInt32;
+import org.calrarex.stubs.transport.MemoryAddress;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job 28: three DOFs join one secure group. The hub's DOF runs the authenticator that grants the
+ * group key; the other two join as points of the hub (or, in one test, all three as members of a
+ * GROUP on a multicast address).
+ */
+public class DOFSecureGroupTest {
+
+    static final DOFObjectID.Domain DOMAIN = DOFSecureSystemTest.DOMAIN;
+    static final DOFObjectID.Authentication GROUP = DOFObjectID.Authentication.create(3, DOFSecureSystemTest.bytes("group"));
+    static final DOFObjectID.Authentication HUB = DOFObjectID.Authentication.create(3, DOFSecureSystemTest.bytes("hub-member"));
+    static final DOFObjectID.Authentication ALICE = DOFObjectID.Authentication.create(3, DOFSecureSystemTest.bytes("alice"));
+    static final DOFObjectID.Authentication BOB = DOFObjectID.Authentication.create(3, DOFSecureSystemTest.bytes("bob"));
+    static final DOFObjectID.Authentication OUTSIDER = DOFObjectID.Authentication.create(3, DOFSecureSystemTest.bytes("outsider"));
+    static final byte[] KEY = new byte[32];
+    /**
+     * A point the hub does not hear from for this long (ms) is dropped; points speak after 1 s of
+     * silence, at the next of their stack's 3 s checks.
+     */
+    static final int HUB_SILENCE = 5000;
+    static final DOFInterface IFACE = new DOFInterface.Builder(DOFInterfaceID.create((byte) 1, 0x2801L))
+            .addEvent(1, DOFInt32.TYPE).build();
+    static final DOFObjectID OID = DOFObjectID.create(1, new byte[] { 2, 8 });
+
+    private final List<DOF> dofs = new ArrayList<DOF>();
+    private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+    private MemoryAddress address;
+
+    private DOF dof(String name, boolean isRouter) {
+        DOF dof = new DOF(new DOF.Config.Builder().setName(name).setRouter(isRouter).build());
+        dofs.add(dof);
+        return dof;
+    }
+
+    private static DOFCredentials credentials(DOFObjectID.Authentication identity) {
+        return DOFCredentials.Key.create(DOMAIN, identity, KEY);
+    }
+
+    @Before
+    public void startHub() throws Exception {
+        MemoryAuthenticatorStorage storage = new MemoryAuthenticatorStorage(DOMAIN);
+        DOFPermission all = new DOFPermission.Binding.Builder(DOFPermission.Binding.ACTION_ALL).build();
+        int sourceID = 1;
+        for (DOFObjectID.Authentication identity : Arrays.asList(HUB, ALICE, BOB))
+            storage.add(DOFAuthenticator.AuthenticationNode.create(identity, sourceID++, credentials(identity).getPrivateStorage(),
+                    DOFSecureSystemTest.permissions(new DOFPermission.Provider(), new DOFPermission.Requestor(), all),
+                    Collections.singletonList(GROUP), true));
+        storage.add(DOFAuthenticator.AuthenticationNode.create(OUTSIDER, sourceID, credentials(OUTSIDER).getPrivateStorage(),
+                DOFSecureSystemTest.permissions(new DOFPermission.Requestor(), all), Collections.<DOFObjectID.Authentication>emptyList(), true));
+        storage.add(DOFAuthenticator.SecureGroupNode.create(GROUP, 9, 1, (short) 1, credentials(GROUP).getPrivateStorage(),
+                DOFSecureSystemTest.permissions(new DOFPermission.Provider(), new DOFPermission.Requestor(), all), true,
+                DOFAuthenticator.SecureGroupNode.GroupConfig.create((short) 5, (short) 64, (short) 2, null)));
+        DOF hubDOF = dof("group-hub", true);
+        hubDOF.createAuthenticator(new DOFAuthenticator.Config.Builder(DOMAIN, (byte) 1, storage).build());
+        address = MemoryAddress.unicast("DOFSecureGroupTest");
+        DOFServer server = hubDOF.createServer(new DOFServer.Config.Builder(DOFServer.Type.DATAGRAM, address).build());
+        server.start(5000);
+        // The hub reaches its points by unicast; its own group address is the group's multicast one.
+        DOFConnection hub = server.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.HUB,
+                new DOFGroupAddress(MemoryAddress.multicast("DOFSecureGroupTest"), GROUP))
+                .setCredentials(credentials(HUB)).setMaxReceiveSilence(HUB_SILENCE).build());
+        assertNotNull(hub);
+        hub.addPeerListener(new DOFConnection.PeerListener() {
+            public void peerAdded(DOFConnection connection, DOFAddress peer, DOFSecurityScope scope) {
+                heard.add("added " + peer);
+            }
+            public void peerRemoved(DOFConnection connection, DOFAddress peer) {
+                heard.add("removed " + peer);
+            }
+            public void removed(DOFConnection connection, DOFException exception) { }
+        });
+        hub.connect(5000);
+    }
+
+    private void waitFor(String entry, long timeout) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeout;
+        while (!heard.contains(entry) && System.currentTimeMillis() < deadline)
+            Thread.sleep(20);
+        assertTrue(heard + " lacks " + entry, heard.contains(entry));
+    }
+
+    @After
+    public void destroy() {
+        for (DOF dof : dofs)
+            dof.destroy();
+    }
+
+    private DOFConnection point(DOF dof, DOFObjectID.Authentication identity) throws DOFException {
+        return point(dof, identity, 1000);
+    }
+
+    private DOFConnection point(DOF dof, DOFObjectID.Authentication identity, int sendSilence) throws DOFException {
+        DOFConnection base = dof.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.DATAGRAM, address).build());
+        DOFConnection point = base.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.POINT, new DOFGroupAddress(address, GROUP))
+                .setCredentials(credentials(identity)).setMaxSendSilence(sendSilence).build());
+        assertNotNull(point);
+        point.connect(5000);
+        return point;
+    }
+
+    /**
+     * Provides the event in one member's DOF, registers for it from another's and signals it.
+     */
+    private void carryEvent(DOF provider, DOFCredentials providerCredentials, DOF requestor, DOFCredentials requestorCredentials,
+            int value) throws Exception {
+        DOFSystem providing = provider.createSystem(new DOFSystem.Config.Builder().setCredentials(providerCredentials).build());
+        DOFSystem requesting = requestor.createSystem(new DOFSystem.Config.Builder().setCredentials(requestorCredentials).build());
+        DOFObject provided = providing.createObject(OID);
+        final String registered = "registered " + value;
+        provided.beginProvide(IFACE, Integer.MAX_VALUE, new DOFSystemTest.ProviderAdapter() {
+            @Override
+            public void register(DOFOperation.Provide operation, DOFRequest.Register request, DOFInterface.Event event) {
+                request.respond();
+                heard.add(registered);
+            }
+        }, null);
+        requesting.beginInterest(OID, IFACE.getInterfaceID(), DOFInterestLevel.WATCH, Integer.MAX_VALUE, null, null);
+        DOFObject target = requesting.waitProvider(OID, IFACE.getInterfaceID(), 5000);
+        target.beginRegister(IFACE.getEvent(1), null, 60000, new DOFObject.EventOperationListener() {
+            public void eventSignaled(DOFOperation.Register operation, DOFProviderInfo providerInfo, List<DOFValue> values, DOFException exception) {
+                if (values != null)
+                    heard.add(values.toString());
+            }
+            public void complete(DOFOperation operation, DOFException exception) { }
+        }, null);
+        DOFServerTest.waitFor(heard, registered);
+        List<DOFValue> values = Arrays.<DOFValue>asList(new DOFInt32(value));
+        provided.signal(IFACE.getEvent(1), values);
+        DOFServerTest.waitFor(heard, values.toString());
+    }
+
+    @Test
+    public void membersJoinAndCarryAnEvent() throws Exception {
+        DOF aliceDOF = dof("group-alice", false);
+        DOF bobDOF = dof("group-bob", false);
+        DOFConnection alice = point(aliceDOF, ALICE);
+        DOFConnection bob = point(bobDOF, BOB);
+        assertEquals(2, heard.size());
+        DOFSecurityMode.CCM mode = (DOFSecurityMode.CCM) bob.getState().getSecurityMode();
+        assertTrue(mode.isEncrypt());
+        assertTrue(alice.getState().isConnected());
+        carryEvent(aliceDOF, credentials(ALICE), bobDOF, credentials(BOB), 28);
+    }
+
+    /**
+     * The hub drops a point that terminates and gives the others a new key it does not have.
+     */
+    @Test
+    public void leavingMemberIsRemovedAndTheOthersCarryOnAfterTheRekey() throws Exception {
+        DOF aliceDOF = dof("group-alice", false);
+        point(aliceDOF, ALICE);
+        DOFConnection bob = point(dof("group-bob", false), BOB);
+        String bobAdded = heard.get(heard.size() - 1);
+        bob.destroy();
+        DOFServerTest.waitFor(heard, bobAdded.replace("added", "removed"));
+        carryEvent(aliceDOF, credentials(ALICE), dofs.get(0), credentials(HUB), 29);
+    }
+
+    /**
+     * A point that falls silent for longer than the hub's receive silence is dropped as if it had
+     * left, while one that keeps speaking stays.
+     */
+    @Test
+    public void silentPointExpires() throws Exception {
+        DOF aliceDOF = dof("group-alice", false);
+        point(aliceDOF, ALICE);
+        point(dof("group-bob", false), BOB, Integer.MAX_VALUE);
+        String aliceAdded = heard.get(0);
+        String bobAdded = heard.get(1);
+        waitFor(bobAdded.replace("added", "removed"), 2 * HUB_SILENCE);
+        // Alice joined first: without her heartbeats she would have been dropped before Bob.
+        assertFalse(heard.toString(), heard.contains(aliceAdded.replace("added", "removed")));
+        carryEvent(aliceDOF, credentials(ALICE), dofs.get(0), credentials(HUB), 31);
+    }
+
+    /**
+     * Three DOFs join a GROUP on a multicast address: the first steps up as manager, the others
+     * join it. The members reach the authenticator through a plain connection to its DOF.
+     */
+    @Test
+    public void multicastGroupCarriesAnEvent() throws Exception {
+        MemoryAddress group = MemoryAddress.multicast("DOFSecureGroupTest-group");
+        DOFServer unicast = dofs.get(0).createServer(new DOFServer.Config.Builder(DOFServer.Type.STREAM, MemoryAddress.unicast("DOFSecureGroupTest-as")).build());
+        unicast.start(5000);
+        List<DOF> members = Arrays.asList(dofs.get(0), dof("group-alice", false), dof("group-bob", false));
+        List<DOFObjectID.Authentication> identities = Arrays.asList(HUB, ALICE, BOB);
+        for (int i = 0; i < members.size(); i++) {
+            DOF member = members.get(i);
+            if (i > 0)
+                member.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.STREAM, unicast.getState().getAddress()).build()).connect(5000);
+            DOFServer server = member.createServer(new DOFServer.Config.Builder(DOFServer.Type.DATAGRAM, group).build());
+            server.start(5000);
+            DOFConnection connection = server.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.GROUP,
+                    new DOFGroupAddress(group, GROUP)).setCredentials(credentials(identities.get(i))).build());
+            connection.connect(5000);
+        }
+        carryEvent(members.get(1), credentials(ALICE), members.get(2), credentials(BOB), 30);
+    }
+
+    /**
+     * A wrong key fails the validation; a node that is not a member of the group is refused the
+     * group's key.
+     */
+    @Test
+    public void refusedCredentialsDoNotJoin() throws Exception {
+        DOF bobDOF = dof("group-bob", false);
+        byte[] wrong = KEY.clone();
+        wrong[0] = 1;
+        for (DOFCredentials refused : Arrays.asList(DOFCredentials.Key.create(DOMAIN, BOB, wrong), credentials(OUTSIDER))) {
+            DOFConnection base = bobDOF.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.DATAGRAM, address).build());
+            DOFConnection point = base.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.POINT,
+                    new DOFGroupAddress(address, GROUP)).setCredentials(refused).build());
+            try {
+                point.connect(5000);
+                fail("joined with " + refused);
+            } catch (DOFException expected) {
+            }
+            assertFalse(point.isConnected());
+        }
+        assertTrue(heard.toString(), heard.isEmpty());
+    }
+}
