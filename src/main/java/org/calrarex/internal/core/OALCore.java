@@ -624,6 +624,9 @@ public final class OALCore implements TaskQueuer
             return;
         }
 
+        if (!isInboundAllowed(operation))
+            return;
+
         OALOperation target = null;
         boolean isNew = false;
         boolean isStored = false;
@@ -677,6 +680,39 @@ public final class OALCore implements TaskQueuer
             updateSelf(operation);
         else
             updateStored(target, operation);
+    }
+
+    /**
+     * A command that came in over a channel needs the permissions its peer holds there. One that
+     * lacks some is handed to the channel, which seeks them where it may extend its permissions and
+     * processes the command again; one that is denied fails.
+     *
+     * @return true when the command may be processed now.
+     */
+    private boolean isInboundAllowed(OALOperation operation)
+    {
+        final OperationSource source = operation.getSource();
+        final OperationProcessor processor = (source == null) ? null : source.getOperationProcessor();
+        if (operation.getState().isLocal() || processor == null)
+            return true;
+
+        final ArrayList<DOFPermission> missing = new ArrayList<DOFPermission>();
+        for (DOFPermission permission : operation.getRequiredInboundPermissions(processor, null))
+        {
+            final OALSecurityScope scope = source.getInboundScope(permission);
+            if (scope == null)
+                missing.add(permission);
+            else if (!scope.hasIDs())
+            {
+                operation.permissionFailure(false);
+                return false;
+            }
+        }
+        if (missing.isEmpty())
+            return true;
+
+        processor.obtainInboundPermissionAndProcess(operation, missing);
+        return false;
     }
 
     private boolean isStorable(OALOperation operation)
