@@ -17,7 +17,9 @@ import org.calrarex.oal.value.DOFInt32;
 import org.calrarex.stubs.transport.MemoryAddress;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 
 /**
  * Job 28: three DOFs join one secure group. The hub's DOF runs the authenticator that grants the
@@ -45,6 +47,9 @@ public class DOFSecureGroupTest {
     private final List<DOF> dofs = new ArrayList<DOF>();
     private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
     private MemoryAddress address;
+    private final MemoryAuthenticatorStorage storage = new MemoryAuthenticatorStorage(DOMAIN);
+    @Rule
+    public final TestName test = new TestName();
 
     private DOF dof(String name, boolean isRouter) {
         DOF dof = new DOF(new DOF.Config.Builder().setName(name).setRouter(isRouter).build());
@@ -58,18 +63,13 @@ public class DOFSecureGroupTest {
 
     @Before
     public void startHub() throws Exception {
-        MemoryAuthenticatorStorage storage = new MemoryAuthenticatorStorage(DOMAIN);
-        DOFPermission all = new DOFPermission.Binding.Builder(DOFPermission.Binding.ACTION_ALL).build();
         int sourceID = 1;
         for (DOFObjectID.Authentication identity : Arrays.asList(HUB, ALICE, BOB))
-            storage.add(DOFAuthenticator.AuthenticationNode.create(identity, sourceID++, credentials(identity).getPrivateStorage(),
-                    DOFSecureSystemTest.permissions(new DOFPermission.Provider(), new DOFPermission.Requestor(), all),
-                    Collections.singletonList(GROUP), true));
+            storage.add(member(identity, sourceID++, Collections.singletonList(GROUP)));
+        DOFPermission all = new DOFPermission.Binding.Builder(DOFPermission.Binding.ACTION_ALL).build();
         storage.add(DOFAuthenticator.AuthenticationNode.create(OUTSIDER, sourceID, credentials(OUTSIDER).getPrivateStorage(),
                 DOFSecureSystemTest.permissions(new DOFPermission.Requestor(), all), Collections.<DOFObjectID.Authentication>emptyList(), true));
-        storage.add(DOFAuthenticator.SecureGroupNode.create(GROUP, 9, 1, (short) 1, credentials(GROUP).getPrivateStorage(),
-                DOFSecureSystemTest.permissions(new DOFPermission.Provider(), new DOFPermission.Requestor(), all), true,
-                DOFAuthenticator.SecureGroupNode.GroupConfig.create((short) 5, (short) 64, (short) 2, null)));
+        storage.add(group((short) 1, test.getMethodName().contains("Epoch") ? 0 : 5));
         DOF hubDOF = dof("group-hub", true);
         hubDOF.createAuthenticator(new DOFAuthenticator.Config.Builder(DOMAIN, (byte) 1, storage).build());
         address = MemoryAddress.unicast("DOFSecureGroupTest");
@@ -90,6 +90,24 @@ public class DOFSecureGroupTest {
             public void removed(DOFConnection connection, DOFException exception) { }
         });
         hub.connect(5000);
+    }
+
+    private static DOFAuthenticator.AuthenticationNode member(DOFObjectID.Authentication identity, int sourceID,
+            List<DOFObjectID.Authentication> groups) {
+        DOFPermission all = new DOFPermission.Binding.Builder(DOFPermission.Binding.ACTION_ALL).build();
+        return DOFAuthenticator.AuthenticationNode.create(identity, sourceID, credentials(identity).getPrivateStorage(),
+                DOFSecureSystemTest.permissions(new DOFPermission.Provider(), new DOFPermission.Requestor(), all), groups, true);
+    }
+
+    /**
+     * The group in the given epoch; the manager refreshes its KEK every T_min/2 minutes less 5 s,
+     * so with T_min 0 it asks again at once and sees an epoch change without waiting minutes.
+     */
+    private static DOFAuthenticator.SecureGroupNode group(short epoch, int tMin) {
+        DOFPermission all = new DOFPermission.Binding.Builder(DOFPermission.Binding.ACTION_ALL).build();
+        return DOFAuthenticator.SecureGroupNode.create(GROUP, 9, 1, epoch, credentials(GROUP).getPrivateStorage(),
+                DOFSecureSystemTest.permissions(new DOFPermission.Provider(), new DOFPermission.Requestor(), all), true,
+                DOFAuthenticator.SecureGroupNode.GroupConfig.create((short) tMin, (short) 64, (short) 2, null));
     }
 
     private void waitFor(String entry, long timeout) throws InterruptedException {
@@ -174,6 +192,24 @@ public class DOFSecureGroupTest {
         bob.destroy();
         DOFServerTest.waitFor(heard, bobAdded.replace("added", "removed"));
         carryEvent(aliceDOF, credentials(ALICE), dofs.get(0), credentials(HUB), 29);
+    }
+
+    /**
+     * The caller's storage drops Bob from the group and moves it to a new epoch: the hub sees the
+     * epoch in its next KEK and tells its points; Bob is refused the KEK and is dropped, while Alice
+     * takes the new epoch's key and carries on with the hub.
+     */
+    @Test
+    public void memberRemovedAtTheAuthenticatorIsDroppedOnTheNewEpoch() throws Exception {
+        DOF aliceDOF = dof("group-alice", false);
+        point(aliceDOF, ALICE);
+        DOFConnection bob = point(dof("group-bob", false), BOB);
+        String bobAdded = heard.get(1);
+        storage.add(member(BOB, 3, Collections.<DOFObjectID.Authentication>emptyList()));
+        storage.add(group((short) 2, 0));
+        waitFor(bobAdded.replace("added", "removed"), 10000);
+        assertFalse(bob.isConnected());
+        carryEvent(aliceDOF, credentials(ALICE), dofs.get(0), credentials(HUB), 32);
     }
 
     /**
