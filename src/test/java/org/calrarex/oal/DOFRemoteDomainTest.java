@@ -116,8 +116,12 @@ public class DOFRemoteDomainTest {
         }
     }
 
-    /** Another DOF's system with remote credentials is tunnelled into B over a connection of A. */
-    @Test(timeout = 20000)
+    /**
+     * Another DOF's system with remote credentials is tunnelled into B over a connection of A. The
+     * connection extends its permissions by the tunnel permission it needs (job 34): one that may
+     * not extend them never reaches the provider.
+     */
+    @Test(timeout = 30000)
     public void remoteDomainIsTunnelledOverAConnection() throws Exception {
         linkBToA();
         provide();
@@ -127,15 +131,27 @@ public class DOFRemoteDomainTest {
         MemoryAddress address = MemoryAddress.unicast("DOFRemoteDomainTest");
         dof.createServer(new DOFServer.Config.Builder(DOFServer.Type.STREAM, address).setSecurityDesire(DOF.SecurityDesire.SECURE)
                 .addCredentials(key(SERVER)).setTunnelDomains(true).build()).start(5000);
-        DOF client = new DOF(new DOF.Config.Builder().setName("remote-domain-client").build());
-        try {
-            client.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.STREAM, address).setSecurityDesire(DOF.SecurityDesire.SECURE)
-                    .setCredentials(key(USER)).setTunnelDomains(true).setTrustedDomains(DOMAIN_B).build()).connect(5000);
-            DOFSystem visitor = system(client, remote());
-            visitor.beginInterest(OID, IFACE.getInterfaceID(), DOFInterestLevel.WATCH, Integer.MAX_VALUE, null, null);
-            invoke(visitor);
-        } finally {
-            client.destroy();
+        for (boolean isExtendAllowed : new boolean[] { false, true }) {
+            DOF client = new DOF(new DOF.Config.Builder().setName("remote-domain-client-" + isExtendAllowed).build());
+            try {
+                client.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.STREAM, address).setSecurityDesire(DOF.SecurityDesire.SECURE)
+                        .setCredentials(key(USER)).setTunnelDomains(true).setTrustedDomains(DOMAIN_B)
+                        .setPermissionsExtendAllowed(isExtendAllowed).build()).connect(5000);
+                DOFSystem visitor = system(client, remote());
+                visitor.beginInterest(OID, IFACE.getInterfaceID(), DOFInterestLevel.WATCH, Integer.MAX_VALUE, null, null);
+                if (isExtendAllowed) {
+                    invoke(visitor);
+                } else {
+                    try {
+                        visitor.waitProvider(OID, IFACE.getInterfaceID(), 1000);
+                        fail("a connection that may not extend its permissions tunnelled");
+                    } catch (DOFErrorException expected) {
+                        assertEquals(DOFErrorException.TIMEOUT, expected.getErrorCode());
+                    }
+                }
+            } finally {
+                client.destroy();
+            }
         }
     }
 

@@ -10,7 +10,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.calrarex.oal.security.DOFPermission;
-import org.calrarex.oal.security.DOFPermissionSet;
 import org.calrarex.oal.security.DOFSecurityException;
 import org.calrarex.oal.security.DOFSecurityMode;
 import org.calrarex.stubs.transport.MemoryAddress;
@@ -127,21 +126,6 @@ public class DOFSecureConnectionTest {
             assertEquals(400, e.getErrorCode());
         }
         assertFalse(connection.isConnected());
-    }
-
-    /**
-     * Job 34: a connection that asked for less than the operation needs has its permissions
-     * extended by the authenticator, which grants what the node holds.
-     */
-    @Test
-    public void permissionsExtendThroughTheAuthenticator() throws Exception {
-        clientDOF.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.STREAM, address)
-                .setSecurityDesire(DOF.SecurityDesire.SECURE).setCredentials(DOFCredentials.Key.create(DOMAIN, CLIENT, KEY))
-                .setPermissions(new DOFPermissionSet.Builder().addPermission(new DOFPermission.Requestor())
-                        .addPermission(new DOFPermission.Binding.Builder(DOFPermission.Binding.ACTION_READ | DOFPermission.Binding.ACTION_PROVIDE).build()).build())
-                .build()).connect(5000);
-        DOFObject target = provideAndWatch();
-        target.beginInvoke(DOFSecureSystemTest.IFACE.getMethod(1), Arrays.<DOFValue>asList(), null, 2000, null, null).waitResult(5000);
     }
 
     /**
