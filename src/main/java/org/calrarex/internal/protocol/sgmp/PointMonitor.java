@@ -155,30 +155,29 @@ final class PointMonitor implements ScheduledTask {
         if (isDestroyed) {
             return;
         }
-        java.util.List<OALPoint> expired = new java.util.ArrayList<OALPoint>();
+        java.util.List<DOFAddress> expired = new java.util.ArrayList<DOFAddress>();
         synchronized (monitor) {
-            java.util.Iterator<Map.Entry<DOFAddress, OALPoint>> it = points.entrySet().iterator();
-            while (it.hasNext()) {
-                OALPoint point = it.next().getValue();
-                if (point.isExpired()) {
-                    it.remove();
-                    pointList.remove(point);
-                    expired.add(point);
+            for (Map.Entry<DOFAddress, OALPoint> entry : points.entrySet()) {
+                if (entry.getValue().isExpired()) {
+                    expired.add(entry.getKey());
                 }
             }
         }
-        for (OALPoint point : expired) {
+        for (DOFAddress address : expired) {
             if (DOF.Log.isLogDebug()) {
-                sgmp.logMessage(DOF.Log.Level.DEBUG, "Point expired: " + point.getAddress());
+                sgmp.logMessage(DOF.Log.Level.DEBUG, "Point expired: " + address);
             }
-            dropState(point);
-            // An expired point left without a word: its peer listeners hear of it as of a point
-            // that terminated, and the remaining points get a key it does not have.
-            SharedConnection connection = stack.getActualSharedConnection();
-            if (connection != null && connection.getDefaultConnection() != null) {
-                connection.getDefaultConnection().notifyPeerRemoved(point.getAddress());
+            // An expired point left without a word: unless it went meanwhile, it goes as a point
+            // that terminated does (DefaultESP), dropped with a rekey, and its peer listeners
+            // hear of it.
+            if (!removePoint(address)) {
+                continue;
             }
             sgmp.stateMachine.scheduleImmediateRekey();
+            SharedConnection connection = stack.getActualSharedConnection();
+            if (connection != null && connection.getDefaultConnection() != null) {
+                connection.getDefaultConnection().notifyPeerRemoved(address);
+            }
         }
     }
 
