@@ -78,12 +78,7 @@ public class DOFSecureConnectionTest {
     private DOFObject provideAndWatch() throws DOFException {
         DOFSystem providing = serverDOF.createSystem(new DOFSystem.Config.Builder().setCredentials(DOFCredentials.Key.create(DOMAIN, SERVER, KEY)).build());
         DOFSystem requesting = clientDOF.createSystem(new DOFSystem.Config.Builder().setCredentials(DOFCredentials.Key.create(DOMAIN, CLIENT, KEY)).build());
-        providing.createObject(DOFSecureSystemTest.OID).beginProvide(DOFSecureSystemTest.IFACE, Integer.MAX_VALUE, new DOFSystemTest.ProviderAdapter() {
-            @Override
-            public void invoke(DOFOperation.Provide operation, DOFRequest.Invoke request, DOFInterface.Method method, List<DOFValue> parameters) {
-                request.respond();
-            }
-        }, null);
+        providing.createObject(DOFSecureSystemTest.OID).beginProvide(DOFSecureSystemTest.IFACE, Integer.MAX_VALUE, DOFSecureSystemTest.ANSWERING, null);
         requesting.beginInterest(DOFSecureSystemTest.OID, DOFSecureSystemTest.IFACE.getInterfaceID(), DOFInterestLevel.WATCH, Integer.MAX_VALUE, null, null);
         return requesting.waitProvider(DOFSecureSystemTest.OID, DOFSecureSystemTest.IFACE.getInterfaceID(), 5000);
     }

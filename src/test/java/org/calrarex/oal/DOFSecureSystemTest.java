@@ -35,6 +35,13 @@ public class DOFSecureSystemTest {
     static final DOFInterface IFACE = new DOFInterface.Builder(DOFInterfaceID.create((byte) 1, 0x7904L))
             .addMethod(1, new DOFType[] {}, new DOFType[] {}).build();
     static final DOFObjectID OID = DOFObjectID.create(1, new byte[] { 0, 4 });
+    /** Answers every invoke of IFACE's method with no values. */
+    static final DOFObject.Provider ANSWERING = new DOFSystemTest.ProviderAdapter() {
+        @Override
+        public void invoke(DOFOperation.Provide operation, DOFRequest.Invoke request, DOFInterface.Method method, List<DOFValue> parameters) {
+            request.respond();
+        }
+    };
 
     private DOF dof;
     private DOFAuthenticator authenticator;
@@ -129,12 +136,7 @@ public class DOFSecureSystemTest {
     @Test
     public void onlySystemsOfTheDomainReachASecureProvider() throws Exception {
         DOFSystem provider = secure(PROVIDER);
-        provider.createObject(OID).beginProvide(IFACE, Integer.MAX_VALUE, new DOFSystemTest.ProviderAdapter() {
-            @Override
-            public void invoke(DOFOperation.Provide operation, DOFRequest.Invoke request, DOFInterface.Method method, List<DOFValue> parameters) {
-                request.respond();
-            }
-        }, null);
+        provider.createObject(OID).beginProvide(IFACE, Integer.MAX_VALUE, ANSWERING, null);
         DOFSystem member = secure(BOUND_USER);
         DOFObject target = member.waitProvider(OID, IFACE.getInterfaceID(), 5000);
         target.beginInvoke(IFACE.getMethod(1), Arrays.<DOFValue>asList(), null, 5000, null, null).waitResult(5000);
