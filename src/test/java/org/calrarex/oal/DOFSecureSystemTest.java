@@ -16,6 +16,7 @@ import java.util.Map;
 import org.calrarex.oal.security.DOFPermission;
 import org.calrarex.oal.security.DOFPermissionSet;
 import org.calrarex.oal.security.DOFSecurityException;
+import org.calrarex.oal.value.DOFInt32;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,15 +32,21 @@ public class DOFSecureSystemTest {
     static final DOFObjectID.Authentication PASSWORD_USER = DOFObjectID.Authentication.create(3, bytes("password-user"));
     static final DOFObjectID.Authentication PROVIDER = DOFObjectID.Authentication.create(3, bytes("provider"));
     static final DOFObjectID.Authentication BOUND_USER = DOFObjectID.Authentication.create(3, bytes("bound-user"));
+    static final DOFObjectID.Authentication READER = DOFObjectID.Authentication.create(3, bytes("reader"));
     static final byte[] KEY = new byte[32];
     static final DOFInterface IFACE = new DOFInterface.Builder(DOFInterfaceID.create((byte) 1, 0x7904L))
-            .addMethod(1, new DOFType[] {}, new DOFType[] {}).build();
+            .addMethod(1, new DOFType[] {}, new DOFType[] {}).addProperty(2, false, true, DOFInt32.TYPE).build();
     static final DOFObjectID OID = DOFObjectID.create(1, new byte[] { 0, 4 });
-    /** Answers every invoke of IFACE's method with no values. */
+    /** Answers every invoke of IFACE's method with no values, and every get with 7. */
     static final DOFObject.Provider ANSWERING = new DOFSystemTest.ProviderAdapter() {
         @Override
         public void invoke(DOFOperation.Provide operation, DOFRequest.Invoke request, DOFInterface.Method method, List<DOFValue> parameters) {
             request.respond();
+        }
+
+        @Override
+        public void get(DOFOperation.Provide operation, DOFRequest.Get request, DOFInterface.Property property) {
+            request.respond(new DOFInt32(7));
         }
     };
 
@@ -78,6 +85,11 @@ public class DOFSecureSystemTest {
         storage.add(DOFAuthenticator.AuthenticationNode.create(BOUND_USER, 4,
                 DOFCredentials.Key.create(DOMAIN, BOUND_USER, KEY).getPrivateStorage(),
                 permissions(new DOFPermission.Requestor(), new DOFPermission.Binding.Builder(DOFPermission.Binding.ACTION_EXECUTE)
+                        .addInterfaceID(IFACE.getInterfaceID()).build()),
+                Collections.<DOFObjectID.Authentication>emptyList(), true));
+        storage.add(DOFAuthenticator.AuthenticationNode.create(READER, 5,
+                DOFCredentials.Key.create(DOMAIN, READER, KEY).getPrivateStorage(),
+                permissions(new DOFPermission.Requestor(), new DOFPermission.Binding.Builder(DOFPermission.Binding.ACTION_READ)
                         .addInterfaceID(IFACE.getInterfaceID()).build()),
                 Collections.<DOFObjectID.Authentication>emptyList(), true));
         dof = new DOF(new DOF.Config.Builder().setName("secure").build());
@@ -149,5 +161,32 @@ public class DOFSecureSystemTest {
         } catch (DOFErrorException e) {
             assertEquals(DOFErrorException.TIMEOUT, e.getErrorCode());
         }
+    }
+
+    /**
+     * A system's own operations are held to the permissions it was granted: a reader's get is
+     * answered, but its invoke is refused once the authenticator will not grant EXECUTE, and a
+     * system that may not extend is refused the provide it holds no PROVIDE for.
+     */
+    @Test
+    public void aSystemIsHeldToTheBindingsItWasGranted() throws Exception {
+        DOFSystem provider = secure(PROVIDER);
+        provider.createObject(OID).beginProvide(IFACE, Integer.MAX_VALUE, ANSWERING, null);
+        DOFSystem reader = secure(READER);
+        DOFObject target = reader.waitProvider(OID, IFACE.getInterfaceID(), 5000);
+        assertEquals(new DOFInt32(7), target.beginGet(IFACE.getProperty(2), null, 5000, null, null).waitResult(5000).get());
+        try {
+            target.beginInvoke(IFACE.getMethod(1), Arrays.<DOFValue>asList(), null, 5000, null, null).waitResult(5000);
+            fail("a reader invoked a method");
+        } catch (DOFSecurityException expected) {
+            assertEquals(1, expected.getErrorCode());
+        }
+
+        DOFSystem fixed = dof.createSystem(new DOFSystem.Config.Builder().setPermissionsExtendAllowed(false)
+                .setCredentials(DOFCredentials.Key.create(DOMAIN, READER, KEY)).build());
+        DOFOperation.Provide provide = fixed.createObject(DOFObjectID.create(1, new byte[] { 0, 5 }))
+                .beginProvide(IFACE, Integer.MAX_VALUE, ANSWERING, null);
+        provide.waitComplete();
+        assertEquals(1, ((DOFSecurityException) provide.getException()).getErrorCode());
     }
 }

@@ -683,9 +683,10 @@ public final class OALCore implements TaskQueuer
     }
 
     /**
-     * A command that came in over a channel needs the permissions its peer holds there. One that
-     * lacks some is handed to the channel, which seeks them where it may extend its permissions and
-     * processes the command again; one that is denied fails.
+     * A command needs the permissions its source holds: one that came in over a channel those its
+     * peer holds there, one that a system's object begins those the system was granted. One that
+     * lacks some is handed to the source's processor, which seeks them where it may extend its
+     * permissions and processes the command again; one that is denied fails.
      *
      * @return true when the command may be processed now.
      */
@@ -693,7 +694,7 @@ public final class OALCore implements TaskQueuer
     {
         final OperationSource source = operation.getSource();
         final OperationProcessor processor = (source == null) ? null : source.getOperationProcessor();
-        if (operation.getState().isLocal() || processor == null)
+        if (processor == null)
             return true;
 
         final ArrayList<DOFPermission> missing = new ArrayList<DOFPermission>();
