@@ -3,6 +3,7 @@ package org.calrarex.internal.core;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.calrarex.internal.protocol.security.Validator;
 import org.calrarex.internal.protocol.security.credentials.Credentials;
 import org.calrarex.internal.protocol.trp.TRPRouter;
 import org.calrarex.internal.util.ScheduledTask;
@@ -14,10 +15,11 @@ import org.calrarex.oal.DOFObjectID;
 import org.calrarex.oal.security.DOFSecurityException;
 
 /**
- * The engine of a {@link DOFDomain}. A domain is connected while the TRP router holds a valid route
- * to it that was validated no longer than the domain's max silence ago. The router marks the
- * domain valid or invalid; the domain checks the silence itself and tells its listeners whenever it
- * becomes connected or disconnected.
+ * The engine of a {@link DOFDomain}. A domain is connected once an authenticator of the domain
+ * validated its credentials, while the TRP router holds a valid route to it that was validated no
+ * longer than the domain's max silence ago. The router marks the domain valid or invalid; the
+ * domain checks the silence itself and tells its listeners whenever it becomes connected or
+ * disconnected.
  */
 public final class OALDomain
 {
@@ -31,8 +33,11 @@ public final class OALDomain
     private final Object stateMonitor = new Object();
 
     /**
-     * Guarded by stateMonitor. isConnected is the state last reported to the listeners.
+     * Guarded by stateMonitor. isValidated is set once the domain's own credentials were validated,
+     * isValid follows the router's route, and isConnected is the state last reported to the
+     * listeners.
      */
+    private boolean isValidated;
     private boolean isValid;
     private boolean isConnected;
     private volatile boolean isDestroyed = false;
@@ -91,11 +96,12 @@ public final class OALDomain
     }
 
     /**
-     * Resolves the credentials over the domain's processor, when they are not resolved yet, and
-     * registers the domain with the domain store.
+     * Resolves the credentials over the domain's processor, when they are not resolved yet,
+     * registers the domain with the domain store and has an authenticator of the domain validate
+     * the credentials over the domain's processor.
      *
-     * @param timeout the time allowed for resolving, in milliseconds.
-     * @throws DOFSecurityException if the credentials cannot be resolved or registered.
+     * @param timeout the time allowed for resolving and for validating, each, in milliseconds.
+     * @throws DOFSecurityException if the credentials cannot be resolved, registered or validated.
      */
     public void resolve(int timeout) throws DOFSecurityException
     {
@@ -103,9 +109,12 @@ public final class OALDomain
             credentials.resolve(core, processor, timeout);
 
         core.getDomainStore().registerDomain(this);
-        // A route validated while the domain was still being resolved was not reported to it.
+        // The validation reports the route it took to the router, which marks the domain valid; a
+        // route validated while the domain was still being resolved was not reported to it.
+        new Validator(core).validate(credentials, null, processor, timeout);
         synchronized (stateMonitor)
         {
+            isValidated = true;
             isValid = hasRoute();
         }
         core.getScheduler().updateTask(silenceCheck);
@@ -196,7 +205,7 @@ public final class OALDomain
      */
     private boolean computeConnected()
     {
-        if (isDestroyed || !isValid)
+        if (isDestroyed || !isValidated || !isValid)
             return false;
         long latest = getRouter().getLatestTimestamp(getDomainID());
         return OALCore.currentTimeMillis() - latest <= config.getMaxSilence();
@@ -293,7 +302,7 @@ public final class OALDomain
         {
             synchronized (stateMonitor)
             {
-                if (isDestroyed || !isValid)
+                if (isDestroyed || !isValidated || !isValid)
                     return Long.MAX_VALUE;
                 // Once silent, the domain waits for the router to validate it again.
                 long end = getRouter().getLatestTimestamp(getDomainID()) + config.getMaxSilence() + 1;
