@@ -64,12 +64,12 @@ public class DOF
     *
     * @param config the configuration of the instance.
     */
-   public DOF ( final Config config ) {
+   public DOF(final Config config) {
       if (config == null) {
-         throw new IllegalArgumentException ( "DOF: config == null" );
+         throw new IllegalArgumentException("DOF: config == null");
       }
       this.config = config;
-      this.core = new OALCore ( this, config );
+      this.core = new OALCore(this, config);
    }
 
    /**
@@ -78,7 +78,7 @@ public class DOF
     * @return the state.
     */
    public State getState() {
-      return new State ( core.getName(), config, new OALTrafficStats ( core.getTrafficStats() ) );
+      return new State(core.getName(), config, new OALTrafficStats(core.getTrafficStats()));
    }
 
    /**
@@ -87,20 +87,20 @@ public class DOF
     * @param systemConfig the configuration of the system.
     * @return the system, or null once this instance is destroyed.
     */
-   public DOFSystem createSystem ( final DOFSystem.Config systemConfig ) {
+   public DOFSystem createSystem(final DOFSystem.Config systemConfig) {
       if (systemConfig == null) {
-         throw new IllegalArgumentException ( "createSystem: config == null" );
+         throw new IllegalArgumentException("createSystem: config == null");
       }
       if (core.isDestroying()) {
          return null;
       }
       DOFSystem.Config named = systemConfig;
       if (named.getName() == null) {
-         named = new DOFSystem.Config.Builder ( systemConfig ).setName ( core.systemUniqueNaming.makeUniqueInternal ( OALSystem.DEFAULT_NAME ) ).build();
+         named = new DOFSystem.Config.Builder(systemConfig).setName(core.systemUniqueNaming.makeUniqueInternal(OALSystem.DEFAULT_NAME)).build();
       } else {
-         core.systemUniqueNaming.verifyIsUnique ( named.getName() );
+         core.systemUniqueNaming.verifyIsUnique(named.getName());
       }
-      return new DOFSystem ( core, named );
+      return new DOFSystem(core, named);
    }
 
    /**
@@ -110,15 +110,15 @@ public class DOF
     * @param connectionConfig the configuration of the connection.
     * @return the connection, or null once this instance is destroyed.
     */
-   public DOFConnection createConnection ( final DOFConnection.Config connectionConfig ) {
+   public DOFConnection createConnection(final DOFConnection.Config connectionConfig) {
       if (connectionConfig == null) {
-         throw new IllegalArgumentException ( "createConnection: config == null" );
+         throw new IllegalArgumentException("createConnection: config == null");
       }
       if (core.isDestroying()) {
          return null;
       }
-      final DOFConnection.Config named = core.getUniqueConnectionName ( connectionConfig );
-      return core.globalFactory.createConnection ( core, named ).getDofConnection();
+      final DOFConnection.Config named = core.getUniqueConnectionName(connectionConfig);
+      return core.globalFactory.createConnection(core, named).getDofConnection();
    }
 
    /**
@@ -127,15 +127,15 @@ public class DOF
     * @param serverConfig the configuration of the server.
     * @return the server, or null once this instance is destroyed.
     */
-   public DOFServer createServer ( final DOFServer.Config serverConfig ) {
+   public DOFServer createServer(final DOFServer.Config serverConfig) {
       if (serverConfig == null) {
-         throw new IllegalArgumentException ( "createServer: config == null" );
+         throw new IllegalArgumentException("createServer: config == null");
       }
       if (core.isDestroying()) {
          return null;
       }
-      final DOFServer.Config named = core.getUniqueServerName ( serverConfig );
-      return core.globalFactory.createServer ( core, named ).getDofServer();
+      final DOFServer.Config named = core.getUniqueServerName(serverConfig);
+      return core.globalFactory.createServer(core, named).getDofServer();
    }
 
    /**
@@ -145,23 +145,23 @@ public class DOF
     * @param domainConfig the configuration of the domain.
     * @return the domain, or null once this instance is destroyed.
     */
-   public DOFDomain createDomain ( final DOFDomain.Config domainConfig ) {
+   public DOFDomain createDomain(final DOFDomain.Config domainConfig) {
       if (domainConfig == null) {
-         throw new IllegalArgumentException ( "createDomain: config == null" );
+         throw new IllegalArgumentException("createDomain: config == null");
       }
       if (core.isDestroying()) {
          return null;
       }
-      final DOFDomain domain = new DOFDomain ( core, domainConfig );
+      final DOFDomain domain = new DOFDomain(core, domainConfig);
       final OALDomain oalDomain = domain.getOalDomain();
-      core.getAuthThreadPool().submit ( new AsyncRunnable() {
+      core.getAuthThreadPool().submit(new AsyncRunnable() {
          @Override
          public void run() {
             try {
-               oalDomain.resolve ( DOMAIN_RESOLVE_TIMEOUT );
+               oalDomain.resolve(DOMAIN_RESOLVE_TIMEOUT);
             } catch (final DOFSecurityException e) {
                if (Log.isLogWarn()) {
-                  Log.message ( "DOF", Log.Level.WARN, core.getName() + " - Could not resolve " + oalDomain, e );
+                  Log.message("DOF", Log.Level.WARN, core.getName() + " - Could not resolve " + oalDomain, e);
                }
             }
          }
@@ -170,7 +170,7 @@ public class DOF
          public String getName() {
             return core.getName() + "-resolveDomain";
          }
-      } );
+      });
       return domain;
    }
 
@@ -181,21 +181,21 @@ public class DOF
     * @param authenticatorConfig the configuration of the authenticator.
     * @return the authenticator, or null once this instance is destroyed.
     */
-   public DOFAuthenticator createAuthenticator ( final DOFAuthenticator.Config authenticatorConfig ) {
+   public DOFAuthenticator createAuthenticator(final DOFAuthenticator.Config authenticatorConfig) {
       if (authenticatorConfig == null) {
-         throw new IllegalArgumentException ( "createAuthenticator: config == null" );
+         throw new IllegalArgumentException("createAuthenticator: config == null");
       }
       if (core.isDestroying()) {
          return null;
       }
       DOFAuthenticator.Config named = authenticatorConfig;
       if (named.getName() == null) {
-         named = new DOFAuthenticator.Config.Builder ( authenticatorConfig ).setName ( core.authUniqueNaming.makeUniqueInternal ( OALAuthenticator.DEFAULT_NAME ) ).build();
+         named = new DOFAuthenticator.Config.Builder(authenticatorConfig).setName(core.authUniqueNaming.makeUniqueInternal(OALAuthenticator.DEFAULT_NAME)).build();
       } else {
-         core.authUniqueNaming.verifyIsUnique ( named.getName() );
+         core.authUniqueNaming.verifyIsUnique(named.getName());
       }
-      final DOFAuthenticator authenticator = new DOFAuthenticator ( core, named );
-      core.addAuthenticator ( authenticator.getOalAuthenticator() );
+      final DOFAuthenticator authenticator = new DOFAuthenticator(core, named);
+      core.addAuthenticator(authenticator.getOalAuthenticator());
       return authenticator;
    }
 
@@ -205,8 +205,8 @@ public class DOF
     *
     * @param listener the listener.
     */
-   public void addInterestListener ( final InterestListener listener ) {
-      core.interestManager.addWatchInterestListener ( listener );
+   public void addInterestListener(final InterestListener listener) {
+      core.interestManager.addWatchInterestListener(listener);
    }
 
    /**
@@ -214,8 +214,8 @@ public class DOF
     *
     * @param listener the listener.
     */
-   public void removeInterestListener ( final InterestListener listener ) {
-      core.interestManager.removeWatchInterestListener ( listener );
+   public void removeInterestListener(final InterestListener listener) {
+      core.interestManager.removeWatchInterestListener(listener);
    }
 
    /**
@@ -242,20 +242,20 @@ public class DOF
        */
       public enum Level
       {
-         TRACE ( java.util.logging.Level.FINEST ),
-         DEBUG ( java.util.logging.Level.FINE ),
-         WARN ( java.util.logging.Level.WARNING ),
-         ERROR ( java.util.logging.Level.SEVERE ),
-         FATAL ( java.util.logging.Level.SEVERE );
+         TRACE(java.util.logging.Level.FINEST),
+         DEBUG(java.util.logging.Level.FINE),
+         WARN(java.util.logging.Level.WARNING),
+         ERROR(java.util.logging.Level.SEVERE),
+         FATAL(java.util.logging.Level.SEVERE);
 
          private final java.util.logging.Level julLevel;
 
-         Level ( final java.util.logging.Level julLevel ) {
+         Level(final java.util.logging.Level julLevel) {
             this.julLevel = julLevel;
          }
       }
 
-      private static final Logger logger = Logger.getLogger ( "org.calrarex" );
+      private static final Logger logger = Logger.getLogger("org.calrarex");
 
       private static volatile Level level = Level.WARN;
 
@@ -267,52 +267,52 @@ public class DOF
        *
        * @param newLevel the level.
        */
-      public static void setLevel ( final Level newLevel ) {
+      public static void setLevel(final Level newLevel) {
          if (newLevel == null) {
-            throw new IllegalArgumentException ( "setLevel: level == null" );
+            throw new IllegalArgumentException("setLevel: level == null");
          }
          level = newLevel;
-         logger.setLevel ( newLevel.julLevel );
+         logger.setLevel(newLevel.julLevel);
       }
 
       public static Level getLevel() {
          return level;
       }
 
-      public static boolean isLogLevel ( final Level test ) {
+      public static boolean isLogLevel(final Level test) {
          return test.ordinal() >= level.ordinal();
       }
 
       public static boolean isLogTrace() {
-         return isLogLevel ( Level.TRACE );
+         return isLogLevel(Level.TRACE);
       }
 
       public static boolean isLogDebug() {
-         return isLogLevel ( Level.DEBUG );
+         return isLogLevel(Level.DEBUG);
       }
 
       public static boolean isLogWarn() {
-         return isLogLevel ( Level.WARN );
+         return isLogLevel(Level.WARN);
       }
 
       public static boolean isLogError() {
-         return isLogLevel ( Level.ERROR );
+         return isLogLevel(Level.ERROR);
       }
 
       public static boolean isLogFatal() {
-         return isLogLevel ( Level.FATAL );
+         return isLogLevel(Level.FATAL);
       }
 
-      public static void message ( final Level messageLevel, final String text ) {
-         message ( null, messageLevel, text, null );
+      public static void message(final Level messageLevel, final String text) {
+         message(null, messageLevel, text, null);
       }
 
-      public static void message ( final Level messageLevel, final String text, final Throwable exception ) {
-         message ( null, messageLevel, text, exception );
+      public static void message(final Level messageLevel, final String text, final Throwable exception) {
+         message(null, messageLevel, text, exception);
       }
 
-      public static void message ( final String module, final Level messageLevel, final String text ) {
-         message ( module, messageLevel, text, null );
+      public static void message(final String module, final Level messageLevel, final String text) {
+         message(module, messageLevel, text, null);
       }
 
       /**
@@ -323,12 +323,12 @@ public class DOF
        * @param text the message.
        * @param exception the exception to report with it, or null.
        */
-      public static void message ( final String module, final Level messageLevel, final String text, final Throwable exception ) {
-         if (!isLogLevel ( messageLevel )) {
+      public static void message(final String module, final Level messageLevel, final String text, final Throwable exception) {
+         if (!isLogLevel(messageLevel)) {
             return;
          }
          final String line = (module == null ? "" : module + ": ") + messageLevel + " " + text;
-         logger.log ( messageLevel.julLevel, line, exception );
+         logger.log(messageLevel.julLevel, line, exception);
       }
    }
 
@@ -387,7 +387,7 @@ public class DOF
        * @param interfaceID the interface of interest.
        * @param level the level of interest.
        */
-      void interestAdded ( DOF dof, DOFRequest request, DOFObjectID objectID, DOFInterfaceID interfaceID, DOFInterestLevel level );
+      void interestAdded(DOF dof, DOFRequest request, DOFObjectID objectID, DOFInterfaceID interfaceID, DOFInterestLevel level);
 
       /**
        * Interest was withdrawn.
@@ -398,7 +398,7 @@ public class DOF
        * @param interfaceID the interface of interest.
        * @param level the level of interest.
        */
-      void interestRemoved ( DOF dof, DOFRequest request, DOFObjectID objectID, DOFInterfaceID interfaceID, DOFInterestLevel level );
+      void interestRemoved(DOF dof, DOFRequest request, DOFObjectID objectID, DOFInterfaceID interfaceID, DOFInterestLevel level);
 
       /**
        * The listener was removed, or the instance destroyed.
@@ -406,7 +406,7 @@ public class DOF
        * @param dof the instance.
        * @param exception the reason, or null.
        */
-      void removed ( DOF dof, DOFException exception );
+      void removed(DOF dof, DOFException exception);
    }
 
    /**
@@ -430,7 +430,7 @@ public class DOF
       private final short appThreadPoolSize;
       private final short authThreadPoolSize;
 
-      private Config ( final Builder builder ) {
+      private Config(final Builder builder) {
          this.name = builder.name;
          this.maxConnections = builder.maxConnections;
          this.isParameterValidation = builder.isParameterValidation;
@@ -465,7 +465,7 @@ public class DOF
           * @param name the name, or null.
           * @return this builder.
           */
-         public Builder setName ( final String name ) {
+         public Builder setName(final String name) {
             this.name = name;
             return this;
          }
@@ -477,7 +477,7 @@ public class DOF
           * @param maxConnections the limit.
           * @return this builder.
           */
-         public Builder setMaxConnections ( final int maxConnections ) {
+         public Builder setMaxConnections(final int maxConnections) {
             this.maxConnections = maxConnections;
             return this;
          }
@@ -489,7 +489,7 @@ public class DOF
           * @param isParameterValidation true to check.
           * @return this builder.
           */
-         public Builder setParameterValidation ( final boolean isParameterValidation ) {
+         public Builder setParameterValidation(final boolean isParameterValidation) {
             this.isParameterValidation = isParameterValidation;
             return this;
          }
@@ -501,7 +501,7 @@ public class DOF
           * @param rank the rank.
           * @return this builder.
           */
-         public Builder setRank ( final short rank ) {
+         public Builder setRank(final short rank) {
             this.rank = rank;
             return this;
          }
@@ -513,7 +513,7 @@ public class DOF
           * @param isRouter true to route.
           * @return this builder.
           */
-         public Builder setRouter ( final boolean isRouter ) {
+         public Builder setRouter(final boolean isRouter) {
             this.isRouter = isRouter;
             return this;
          }
@@ -525,9 +525,9 @@ public class DOF
           * @param size the size, not negative.
           * @return this builder.
           */
-         public Builder setThreadPoolSize ( final short size ) {
+         public Builder setThreadPoolSize(final short size) {
             if (size < 0) {
-               throw new IllegalArgumentException ( "setThreadPoolSize: size < 0" );
+               throw new IllegalArgumentException("setThreadPoolSize: size < 0");
             }
             this.threadPoolSize = size;
             return this;
@@ -540,9 +540,9 @@ public class DOF
           * @param size the size, not negative.
           * @return this builder.
           */
-         public Builder setAppThreadPoolSize ( final short size ) {
+         public Builder setAppThreadPoolSize(final short size) {
             if (size < 0) {
-               throw new IllegalArgumentException ( "setAppThreadPoolSize: size < 0" );
+               throw new IllegalArgumentException("setAppThreadPoolSize: size < 0");
             }
             this.appThreadPoolSize = size;
             return this;
@@ -555,9 +555,9 @@ public class DOF
           * @param size the size, not negative.
           * @return this builder.
           */
-         public Builder setAuthThreadPoolSize ( final short size ) {
+         public Builder setAuthThreadPoolSize(final short size) {
             if (size < 0) {
-               throw new IllegalArgumentException ( "setAuthThreadPoolSize: size < 0" );
+               throw new IllegalArgumentException("setAuthThreadPoolSize: size < 0");
             }
             this.authThreadPoolSize = size;
             return this;
@@ -569,7 +569,7 @@ public class DOF
           * @return the configuration.
           */
          public Config build() {
-            return new Config ( this );
+            return new Config(this);
          }
       }
 
@@ -605,11 +605,11 @@ public class DOF
          return authThreadPoolSize;
       }
 
-      private void writeObject ( final ObjectOutputStream out ) throws IOException {
+      private void writeObject(final ObjectOutputStream out) throws IOException {
          out.defaultWriteObject();
       }
 
-      private void readObject ( final ObjectInputStream in ) throws IOException, ClassNotFoundException {
+      private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
          in.defaultReadObject();
       }
 
@@ -618,11 +618,11 @@ public class DOF
        */
       private Object readResolve() throws ObjectStreamException {
          try {
-            return new Builder().setName ( name ).setMaxConnections ( maxConnections ).setParameterValidation ( isParameterValidation )
-               .setRank ( rank ).setRouter ( isRouter ).setThreadPoolSize ( threadPoolSize ).setAppThreadPoolSize ( appThreadPoolSize )
-               .setAuthThreadPoolSize ( authThreadPoolSize ).build();
+            return new Builder().setName(name).setMaxConnections(maxConnections).setParameterValidation(isParameterValidation)
+               .setRank(rank).setRouter(isRouter).setThreadPoolSize(threadPoolSize).setAppThreadPoolSize(appThreadPoolSize)
+               .setAuthThreadPoolSize(authThreadPoolSize).build();
          } catch (final Exception e) {
-            throw new InvalidObjectException ( e.getMessage() );
+            throw new InvalidObjectException(e.getMessage());
          }
       }
    }
@@ -636,7 +636,7 @@ public class DOF
       private final Config config;
       private final TrafficStats trafficStats;
 
-      State ( final String name, final Config config, final TrafficStats trafficStats ) {
+      State(final String name, final Config config, final TrafficStats trafficStats) {
          this.name = name;
          this.config = config;
          this.trafficStats = trafficStats;
@@ -705,7 +705,7 @@ public class DOF
        * @return a new instance of the application protocol, or null when the version is unknown.
        */
       @Override
-      public ApplicationLayer getApplication ( final short version ) {
+      public ApplicationLayer getApplication(final short version) {
          switch (version) {
             case DefaultOAP.APPID_V1:
                return new DefaultOAP();
@@ -725,7 +725,7 @@ public class DOF
       }
 
       @Override
-      public DOFSecurityMode getSecurityMode ( final short appVersion ) {
+      public DOFSecurityMode getSecurityMode(final short appVersion) {
          if (appVersion == CCM_APPID) {
             return createDefaultCCM();
          }
@@ -736,22 +736,22 @@ public class DOF
       }
 
       @Override
-      public DOFSecurityMode getSecurityMode ( final short appVersion, final DOFMarshalContext ctx, final Object obj, final DOFPacket packet ) throws DOFMarshalException {
+      public DOFSecurityMode getSecurityMode(final short appVersion, final DOFMarshalContext ctx, final Object obj, final DOFPacket packet) throws DOFMarshalException {
          if (appVersion == CCM_APPID) {
             final DefaultCCM mode = createDefaultCCM();
-            mode.unmarshal ( ctx, obj, packet );
+            mode.unmarshal(ctx, obj, packet);
             return mode;
          }
          if (appVersion == DefaultTransportMode.APPID_V1) {
             final DefaultTransportMode mode = new DefaultTransportMode();
-            mode.unmarshal ( ctx, obj, packet );
+            mode.unmarshal(ctx, obj, packet);
             return mode;
          }
-         throw new DOFMarshalException ( "Unknown security mode " + appVersion, null );
+         throw new DOFMarshalException("Unknown security mode " + appVersion, null);
       }
 
       private static DefaultCCM createDefaultCCM() {
-         return new DefaultCCM ( DOFCipher.Algorithm.AES, DOFCipher.Strength._256, 4, true );
+         return new DefaultCCM(DOFCipher.Algorithm.AES, DOFCipher.Strength._256, 4, true);
       }
 
       @Override
@@ -765,7 +765,7 @@ public class DOF
       }
 
       @Override
-      public ENP getENPInstance ( final byte version ) {
+      public ENP getENPInstance(final byte version) {
          return (version == (byte) DefaultENP.VERSION_1) ? new DefaultENP() : null;
       }
 
@@ -780,7 +780,7 @@ public class DOF
       }
 
       @Override
-      public EPP getEPPInstance ( final byte version ) {
+      public EPP getEPPInstance(final byte version) {
          return (version == DefaultEPP.VERSION_2) ? new DefaultEPP() : null;
       }
 
@@ -794,30 +794,30 @@ public class DOF
        */
       @Override
       public List<Short> getAppVersions() {
-         final List<Short> versions = new ArrayList<Short> ( APP_VERSIONS.length );
+         final List<Short> versions = new ArrayList<Short>(APP_VERSIONS.length);
          for (final short version : APP_VERSIONS) {
-            versions.add ( version );
+            versions.add(version);
          }
          return versions;
       }
 
       // ---- Conversions for the internal code ----
 
-      public OALSecurityScope createSecurityScope ( final OALCore core, final DomainStore.DomainAlias alias, final List<Integer> ids,
-            final boolean isAllScopes, final boolean isMasking ) {
-         return new DOFSecurityScope ( core, alias, ids, isAllScopes, isMasking ).getOalSecurityScope();
+      public OALSecurityScope createSecurityScope(final OALCore core, final DomainStore.DomainAlias alias, final List<Integer> ids,
+            final boolean isAllScopes, final boolean isMasking) {
+         return new DOFSecurityScope(core, alias, ids, isAllScopes, isMasking).getOalSecurityScope();
       }
 
-      public OALSecurityScope createSecurityScope ( final OALCore core, final DomainStore.DomainAlias alias, final DOFMarshalContext ctx,
-            final Object args, final DOFPacket packet ) throws DOFMarshalException {
-         return new DOFSecurityScope ( core, alias, ctx, args, packet ).getOalSecurityScope();
+      public OALSecurityScope createSecurityScope(final OALCore core, final DomainStore.DomainAlias alias, final DOFMarshalContext ctx,
+            final Object args, final DOFPacket packet) throws DOFMarshalException {
+         return new DOFSecurityScope(core, alias, ctx, args, packet).getOalSecurityScope();
       }
 
-      public OALSecurityScope getOalSecurityScope ( final DOFSecurityScope scope ) {
+      public OALSecurityScope getOalSecurityScope(final DOFSecurityScope scope) {
          return (scope == null) ? null : scope.getOalSecurityScope();
       }
 
-      public OALProtocolNegotiator getOALProtocolNegotiator ( final DOFProtocolNegotiator negotiator ) {
+      public OALProtocolNegotiator getOALProtocolNegotiator(final DOFProtocolNegotiator negotiator) {
          return negotiator.getOALProtocolNegotiator();
       }
 
@@ -825,89 +825,89 @@ public class DOF
          return DOFProtocolNegotiator.createPointBase();
       }
 
-      public OALConnection.ImmutableData getConnectionData ( final DOFConnection.Config config ) {
+      public OALConnection.ImmutableData getConnectionData(final DOFConnection.Config config) {
          return config.connData;
       }
 
-      public List<QueryFilter> getFilterList ( final DOFQuery query ) {
+      public List<QueryFilter> getFilterList(final DOFQuery query) {
          return query.getFilterList();
       }
 
-      public DOFQuery.MatchStyle getStyle ( final DOFQuery query ) {
+      public DOFQuery.MatchStyle getStyle(final DOFQuery query) {
          return query.getStyle();
       }
 
-      public DOFProviderException createProviderException ( final DOFMarshalContext ctx, final DOFInterface iface, final DOFPacket packet,
-            final DOFProviderInfo providerInfo ) throws DOFMarshalException {
-         return new DOFProviderException ( ctx, iface, packet, providerInfo );
+      public DOFProviderException createProviderException(final DOFMarshalContext ctx, final DOFInterface iface, final DOFPacket packet,
+            final DOFProviderInfo providerInfo) throws DOFMarshalException {
+         return new DOFProviderException(ctx, iface, packet, providerInfo);
       }
 
-      public OALValueList getProviderExceptionValueList ( final DOFProviderException exception ) {
+      public OALValueList getProviderExceptionValueList(final DOFProviderException exception) {
          return exception.getValueList();
       }
 
-      public Credentials getInternalCredentials ( final DOFCredentials credentials ) {
+      public Credentials getInternalCredentials(final DOFCredentials credentials) {
          return credentials.getInternalCredentials();
       }
 
-      public DOFCredentials createCredentialsFromInternal ( final Credentials credentials ) {
-         return DOFCredentials.createFromInternal ( credentials );
+      public DOFCredentials createCredentialsFromInternal(final Credentials credentials) {
+         return DOFCredentials.createFromInternal(credentials);
       }
 
       /**
        * @return credentials that carry only the domain, identity and type, or null for null.
        */
-      public DOFCredentials createNeuteredCredentials ( final Credentials credentials ) {
-         return DOFCredentials.createNeuteredCopy ( credentials );
+      public DOFCredentials createNeuteredCredentials(final Credentials credentials) {
+         return DOFCredentials.createNeuteredCopy(credentials);
       }
 
-      public OALConnection getOalConnection ( final DOFConnection connection ) {
+      public OALConnection getOalConnection(final DOFConnection connection) {
          return (connection == null) ? null : connection.getOalConnection();
       }
 
       /**
        * @return the default connection of a shared connection, with its own public connection.
        */
-      public OALConnection createConnection ( final SharedConnection connection ) {
-         return new DOFConnection ( connection ).getOalConnection();
+      public OALConnection createConnection(final SharedConnection connection) {
+         return new DOFConnection(connection).getOalConnection();
       }
 
-      public OALConnection createConnection ( final OALCore core, final DOFConnection.Config config ) {
-         return new DOFConnection ( core, config ).getOalConnection();
+      public OALConnection createConnection(final OALCore core, final DOFConnection.Config config) {
+         return new DOFConnection(core, config).getOalConnection();
       }
 
-      public OALConnection createConnection ( final OALCore core, final DOFConnection.Config config, final OALServer relatedServer ) {
-         return new DOFConnection ( core, config, relatedServer ).getOalConnection();
+      public OALConnection createConnection(final OALCore core, final DOFConnection.Config config, final OALServer relatedServer) {
+         return new DOFConnection(core, config, relatedServer).getOalConnection();
       }
 
-      public OALConnection createConnection ( final OALCore core, final DOFConnection.Config config, final OALConnection relatedConnection ) {
-         return new DOFConnection ( core, config, relatedConnection ).getOalConnection();
+      public OALConnection createConnection(final OALCore core, final DOFConnection.Config config, final OALConnection relatedConnection) {
+         return new DOFConnection(core, config, relatedConnection).getOalConnection();
       }
 
-      public DOFConnection.StreamRequest createStreamRequest ( final DOFAddress targetAddress, final DOFConnection connection ) {
-         return new DOFConnection.StreamRequest ( targetAddress, connection );
+      public DOFConnection.StreamRequest createStreamRequest(final DOFAddress targetAddress, final DOFConnection connection) {
+         return new DOFConnection.StreamRequest(targetAddress, connection);
       }
 
-      public OALServer getOalServer ( final DOFServer server ) {
+      public OALServer getOalServer(final DOFServer server) {
          return (server == null) ? null : server.getOalServer();
       }
 
       /**
        * @return the default server of a shared server, with its own public server.
        */
-      public OALServer createServer ( final SharedServer server ) {
-         return new DOFServer ( server ).getOalServer();
+      public OALServer createServer(final SharedServer server) {
+         return new DOFServer(server).getOalServer();
       }
 
-      public OALServer createServer ( final OALCore core, final DOFServer.Config config ) {
-         return new DOFServer ( core, config ).getOalServer();
+      public OALServer createServer(final OALCore core, final DOFServer.Config config) {
+         return new DOFServer(core, config).getOalServer();
       }
 
       /**
        * @return the engine of a new domain resolved over the processor.
        */
-      public OALDomain createDomain ( final OALCore core, final DOFDomain.Config config, final OperationProcessor processor ) {
-         return new DOFDomain ( core, config, processor ).getOalDomain();
+      public OALDomain createDomain(final OALCore core, final DOFDomain.Config config, final OperationProcessor processor) {
+         return new DOFDomain(core, config, processor).getOalDomain();
       }
    }
 }
