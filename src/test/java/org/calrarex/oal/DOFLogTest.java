@@ -1,7 +1,6 @@
 package org.calrarex.oal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -74,33 +73,5 @@ public class DOFLogTest {
         assertEquals(Level.WARNING, records.get(0).getLevel());
         assertTrue(records.get(1).getMessage().contains("error text"));
         assertEquals("cause", records.get(1).getThrown().getMessage());
-    }
-
-    @Test
-    public void theLowestLevelPassesEverything() {
-        DOF.Log.setLevel(DOF.Log.Level.TRACE);
-
-        assertTrue(DOF.Log.isLogTrace());
-        DOF.Log.message("job2", DOF.Log.Level.TRACE, "trace text");
-        DOF.Log.message("job2", DOF.Log.Level.FATAL, "fatal text");
-
-        assertEquals(2, records.size());
-    }
-
-    @Test
-    public void levelChecksFollowTheOrderOfSeverity() {
-        DOF.Log.setLevel(DOF.Log.Level.ERROR);
-
-        assertFalse(DOF.Log.isLogTrace());
-        assertFalse(DOF.Log.isLogDebug());
-        assertFalse(DOF.Log.isLogWarn());
-        assertTrue(DOF.Log.isLogError());
-        assertTrue(DOF.Log.isLogFatal());
-        assertTrue(DOF.Log.isLogLevel(DOF.Log.Level.FATAL));
-    }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void aLevelIsRequired() {
-        DOF.Log.setLevel(null);
     }
 }

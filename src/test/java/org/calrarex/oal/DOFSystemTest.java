@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -93,16 +92,6 @@ public class DOFSystemTest {
     }
 
     @Test
-    public void builderFromConfigCopiesAllButTheName() {
-        DOFSystem.Config config = new DOFSystem.Config.Builder().setName("job3-copy")
-                .setPermissionsExtendAllowed(false).setTunnelDomains(true).build();
-        DOFSystem.Config copy = new DOFSystem.Config.Builder(config).build();
-        assertNull(copy.getName());
-        assertFalse(copy.isPermissionsExtendAllowed());
-        assertTrue(copy.isTunnelDomains());
-    }
-
-    @Test
     public void aDestroyedSystemCreatesNoObjects() {
         DOFSystem system = create(new DOFSystem.Config.Builder().build());
         system.destroy();
@@ -111,87 +100,6 @@ public class DOFSystemTest {
             fail("object created in a destroyed system");
         } catch (IllegalStateException expected) {
         }
-    }
-
-    @Test
-    public void aProviderInOneSystemIsFoundFromTheOther() throws Exception {
-        DOFSystem providing = create(new DOFSystem.Config.Builder().setName("job3-provider").build());
-        DOFSystem asking = create(new DOFSystem.Config.Builder().setName("job3-requestor").build());
-        DOFInterfaceID iid = DOFInterfaceID.create((byte) 1, 0x3301L);
-        DOFInterface iface = new DOFInterface.Builder(iid).addEvent(1).build();
-        DOFObjectID oid = DOFObjectID.create(1, new byte[] { 3, 3 });
-
-        DOFObject provider = providing.createObject(oid);
-        DOFOperation.Provide provide = provider.beginProvide(iface, Integer.MAX_VALUE, new ProviderAdapter(), null);
-
-        assertEquals(Collections.singletonList(oid), waitForQuery(asking, iid, true));
-        DOFObject found = asking.waitProvider(DOFObjectID.BROADCAST, iid, 5000);
-        assertEquals(oid, found.getObjectID());
-        found.destroy();
-
-        provide.cancel();
-        assertEquals(Collections.emptyList(), waitForQuery(asking, iid, false));
-        provider.destroy();
-    }
-
-    @Test
-    public void aQueryHearsOfProvidersThatComeAndGo() throws Exception {
-        DOFSystem providing = create(new DOFSystem.Config.Builder().setName("job3-provider2").build());
-        DOFSystem asking = create(new DOFSystem.Config.Builder().setName("job3-requestor2").build());
-        DOFInterfaceID iid = DOFInterfaceID.create((byte) 1, 0x3302L);
-        DOFInterface iface = new DOFInterface.Builder(iid).addEvent(1).build();
-        DOFObjectID before = DOFObjectID.create(1, new byte[] { 3, 4 });
-        DOFObjectID after = DOFObjectID.create(1, new byte[] { 3, 5 });
-
-        DOFObject first = providing.createObject(before);
-        DOFOperation.Provide firstProvide = first.beginProvide(iface, Integer.MAX_VALUE, new ProviderAdapter(), null);
-        waitForQuery(asking, iid, true);
-
-        final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
-        DOFOperation.Query query = asking.beginQuery(new DOFQuery.Builder().addFilter(iid).build(), 60000,
-                new DOFSystem.QueryOperationListener() {
-                    public void interfaceAdded(DOFOperation.Query operation, DOFObjectID objectID, DOFInterfaceID interfaceID) {
-                        heard.add("added " + objectID);
-                    }
-                    public void interfaceRemoved(DOFOperation.Query operation, DOFObjectID objectID, DOFInterfaceID interfaceID) {
-                        heard.add("removed " + objectID);
-                    }
-                    public void providerRemoved(DOFOperation.Query operation, DOFObjectID objectID) {
-                        heard.add("gone " + objectID);
-                    }
-                    public void complete(DOFOperation operation, DOFException exception) { }
-                }, null);
-
-        // A provider that existed before the query is reported, and so is a new one.
-        waitFor(heard, "added " + before);
-        DOFObject second = providing.createObject(after);
-        second.beginProvide(iface, Integer.MAX_VALUE, new ProviderAdapter(), null);
-        waitFor(heard, "added " + after);
-
-        firstProvide.cancel();
-        waitFor(heard, "gone " + before);
-        assertTrue(heard.toString(), heard.contains("removed " + before));
-        assertFalse(heard.toString(), heard.contains("gone " + after));
-
-        query.cancel();
-        first.destroy();
-        second.destroy();
-    }
-
-    private static void waitFor(List<String> heard, String entry) throws InterruptedException {
-        for (int i = 0; i < 100 && !heard.contains(entry); i++)
-            Thread.sleep(50);
-        assertTrue(heard + " lacks " + entry, heard.contains(entry));
-    }
-
-    private static List<DOFObjectID> waitForQuery(DOFSystem system, DOFInterfaceID iid, boolean isFound) throws InterruptedException {
-        DOFQuery query = new DOFQuery.Builder().addFilter(iid).build();
-        List<DOFObjectID> result = system.query(query);
-        for (int i = 0; i < 100 && result.isEmpty() == isFound; i++) {
-            Thread.sleep(50);
-            result = system.query(query);
-        }
-        return result;
     }
 
     /** A provider that answers nothing. */

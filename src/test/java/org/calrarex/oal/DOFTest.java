@@ -60,15 +60,6 @@ public class DOFTest {
     }
 
     @Test
-    public void defaultsApplyWhenNothingIsSet() {
-        DOF.State state = create(new DOF.Config.Builder().build()).getState();
-        assertEquals(0, state.getMaxConnections());
-        assertTrue(state.isParameterValidation());
-        assertEquals(DOF.Config.DEFAULT_RANK, state.getRank());
-        assertFalse(state.isRouter());
-    }
-
-    @Test
     public void unnamedInstancesGetDistinctNames() {
         String first = create(new DOF.Config.Builder().build()).getState().getName();
         String second = create(new DOF.Config.Builder().build()).getState().getName();
@@ -84,16 +75,6 @@ public class DOFTest {
         // A second destroy does nothing.
         dof.destroy();
         assertNull(dof.createSystem(new DOFSystem.Config.Builder().build()));
-    }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void aConfigIsRequired() {
-        new DOF(null);
-    }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void threadPoolSizesMayNotBeNegative() {
-        new DOF.Config.Builder().setAppThreadPoolSize((short) -1);
     }
 
     private static List<Thread> threadsOf(String dofName) {

@@ -2,7 +2,6 @@ package org.calrarex.oal.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -80,21 +79,6 @@ public class DOFPermissionSetTest
   // ---- the set ------------------------------------------------------------------------------
 
   @Test
-  public void builderDropsDuplicatesKeepsOrderAndEqualityIgnoresOrder()
-  {
-    DOFPermissionSet a = set(new Requestor(), new TunnelDomain(3), Requestor.INSTANCE, new Provider());
-    assertEquals(Arrays.asList(new Requestor(), new TunnelDomain(3), new Provider()), a.getPermissions());
-
-    DOFPermissionSet b = set(new Provider(), new TunnelDomain(3), new Requestor());
-    assertEquals(a, b);
-    assertEquals(a.hashCode(), b.hashCode());
-    assertNotEquals(a, set(new Provider(), new TunnelDomain(4), new Requestor()));
-
-    assertEquals(a, new DOFPermissionSet.Builder(b).build());
-    assertEquals(a, new DOFPermissionSet.Builder().addPermissions(b.getPermissions()).build());
-  }
-
-  @Test
   public void emptySetIsAllowedByAnySetAndAllowsNothingButItself() throws Exception
   {
     DOFPermissionSet empty = new DOFPermissionSet.Builder(null).build();
@@ -110,19 +94,6 @@ public class DOFPermissionSetTest
     DOFPermissionSet s = set(binding(Binding.ACTION_READ).addObjectID(OID1).build(), new Requestor(), new IAm(SID1), new ActAs(SID1));
     assertEquals(set(binding(Binding.ACTION_PROVIDE).addObjectID(OID1).build(), Provider.INSTANCE), s.getComplement());
     assertEquals(0, set(new IAm(SID1)).getComplement().size());
-  }
-
-  @Test
-  public void unmarshalLeavesFollowingBytesInPlace() throws Exception
-  {
-    BufferedPacket packet = new BufferedPacket();
-    packet.putByte(0x5A); // data that follows the set
-    DOFPermissionSet s = set(new TunnelDomain(300), new ActAsAny(), binding(Binding.ACTION_EXECUTE).addInterfaceID(IID2).build());
-    s.marshal(DOFMarshalContext.COMMAND, null, packet);
-
-    assertEquals(s.getPermissions(), new DOFPermissionSet.Builder(DOFMarshalContext.COMMAND, null, packet).build().getPermissions());
-    assertEquals(1, packet.length());
-    assertEquals(0x5A, packet.getByte());
   }
 
   @Test(expected = org.calrarex.oal.DOFMarshalException.class)

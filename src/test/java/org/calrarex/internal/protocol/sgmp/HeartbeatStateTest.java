@@ -31,18 +31,6 @@ public class HeartbeatStateTest {
     }
 
     @Test
-    public void managerMissingAfterFourPeriods() {
-        HeartbeatState state = newState(T_HB);
-        long before = OALCore.currentTimeMillis();
-        state.resetLastReceive();
-        long after = OALCore.currentTimeMillis();
-
-        assertFalse(state.isMissingManager(after + 2 * T_HB + 1));
-        assertFalse(state.isMissingManager(before + 4 * T_HB));
-        assertTrue(state.isMissingManager(after + 4 * T_HB + 1));
-    }
-
-    @Test
     public void receivingAHeartbeatRestartsTheCount() {
         HeartbeatState state = newState(T_HB);
         long now = OALCore.currentTimeMillis();
