@@ -275,10 +275,6 @@ public class DOF
          logger.setLevel(newLevel.julLevel);
       }
 
-      public static Level getLevel() {
-         return level;
-      }
-
       public static boolean isLogLevel(final Level test) {
          return test.ordinal() >= level.ordinal();
       }
@@ -662,10 +658,6 @@ public class DOF
 
       public short getRank() {
          return config.getRank();
-      }
-
-      public boolean isRouter() {
-         return config.isRouter();
       }
 
       /**

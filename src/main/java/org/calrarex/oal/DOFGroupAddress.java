@@ -39,16 +39,6 @@ public class DOFGroupAddress extends DOFAddress
         return groupID;
     }
 
-    /**
-     * Get the transport's address of the group.
-     *
-     * @return the multicast address, or the hub's unicast address
-     */
-    public DOFAddress getGroupAddress()
-    {
-        return groupAddress;
-    }
-
     @Override
     public Type getAddressType()
     {

@@ -185,13 +185,6 @@ public final class DOFServer {
 				return this;
 			}
 
-			public Builder setAddress(final DOFAddress address) {
-				if (address == null)
-					throw new IllegalArgumentException("setAddress: address == null");
-				serverData.target = address;
-				return this;
-			}
-
 			/**
 			 * @param maxConnections the most connections the server accepts; 0 or less, the
 			 *        default, means no limit.

@@ -38,7 +38,6 @@ public class DOFLogTest {
     };
     private Logger logger;
     private boolean usedParentHandlers;
-    private DOF.Log.Level previousLevel;
 
     @Before
     public void captureTheLibraryLogger() {
@@ -48,14 +47,12 @@ public class DOFLogTest {
         // The records go to this handler only, not to the console.
         usedParentHandlers = logger.getUseParentHandlers();
         logger.setUseParentHandlers(false);
-        previousLevel = DOF.Log.getLevel();
     }
 
     @After
     public void release() {
         logger.removeHandler(handler);
         logger.setUseParentHandlers(usedParentHandlers);
-        DOF.Log.setLevel(previousLevel);
     }
 
     @Test

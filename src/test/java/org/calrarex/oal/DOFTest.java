@@ -49,7 +49,6 @@ public class DOFTest {
         assertEquals(5, state.getMaxConnections());
         assertFalse(state.isParameterValidation());
         assertEquals(42, state.getRank());
-        assertTrue(state.isRouter());
         assertEquals(0, state.getTrafficStats().getSendPacketCount());
 
         // The core runs its schedulers as soon as it is created.
