@@ -1,3 +1,4 @@
+// Example for the caller: a method provided in one DOF instance, invoked from another over the in-memory stand-in transport (MemoryTransport).
 package org.calrarex.stubs.example;
 
 import java.util.Arrays;
