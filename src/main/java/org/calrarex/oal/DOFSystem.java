@@ -1,5 +1,6 @@
 package org.calrarex.oal;
 
+import java.util.Collection;
 import java.util.List;
 
 import org.calrarex.internal.core.OALCore;
@@ -149,6 +150,29 @@ public final class DOFSystem
     public void removeRouteListener(final RouteListener listener)
     {
         oalSystem.routeListenerAdapter.removeRouteListener(listener);
+    }
+
+    /**
+     * Gets the interfaces a provider is known to provide to this system.
+     *
+     * @param objectID the provider.
+     * @return the interfaces, or null when none is known.
+     */
+    public Collection<DOFInterfaceID> getProviderInterfaces(final DOFObjectID objectID)
+    {
+        return oalSystem.getProviderInterfaces(objectID);
+    }
+
+    /**
+     * Gets the route to the provider of an interface of an object.
+     *
+     * @param objectID the provider.
+     * @param interfaceID the interface.
+     * @return the route, or null when none is known.
+     */
+    public DOFRouteInfo getProviderRoute(final DOFObjectID objectID, final DOFInterfaceID interfaceID)
+    {
+        return oalSystem.getProviderRoute(objectID, interfaceID);
     }
 
     /**

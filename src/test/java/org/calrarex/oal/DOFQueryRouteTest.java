@@ -1,10 +1,12 @@
 package org.calrarex.oal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -106,5 +108,22 @@ public class DOFQueryRouteTest extends OneDOFFixture {
         requesting.removeRouteListener(listener);
         waitFor("listener removed null");
         assertEquals(3, heard.size());
+    }
+
+    @Test
+    public void systemLooksUpTheInterfacesAndRouteOfAProvider() throws Exception {
+        provide(OID, IFACE_A, new DOFSystemTest.ProviderAdapter());
+        provide(OID, IFACE_B, new DOFSystemTest.ProviderAdapter());
+        assertEquals(new HashSet<DOFInterfaceID>(Arrays.asList(IID_A, IID_B)), new HashSet<DOFInterfaceID>(requesting.getProviderInterfaces(OID)));
+        DOFRouteInfo route = requesting.getProviderRoute(OID, IID_B);
+        assertEquals(OID, route.getProviderID());
+        assertEquals(IID_B, route.getInterfaceID());
+        // The provider is in the same DOF: no hops and no connection.
+        assertEquals(0, route.getStreamDistance() + route.getDatagramDistance());
+        assertNull(route.getConnectionState());
+
+        DOFObjectID nobody = DOFObjectID.create(1, new byte[] { 17 });
+        assertNull(requesting.getProviderInterfaces(nobody));
+        assertNull(requesting.getProviderRoute(nobody, IID_A));
     }
 }
