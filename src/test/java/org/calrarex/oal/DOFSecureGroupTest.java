@@ -123,16 +123,21 @@ public class DOFSecureGroupTest {
             dof.destroy();
     }
 
-    private DOFConnection point(DOF dof, DOFObjectID.Authentication identity) throws DOFException {
+    private DOFConnection point(DOF dof, DOFObjectID.Authentication identity) throws Exception {
         return point(dof, identity, 1000);
     }
 
-    private DOFConnection point(DOF dof, DOFObjectID.Authentication identity, int sendSilence) throws DOFException {
+    private DOFConnection point(DOF dof, DOFObjectID.Authentication identity, int sendSilence) throws Exception {
         DOFConnection base = dof.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.DATAGRAM, address).build());
         DOFConnection point = base.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.POINT, new DOFGroupAddress(address, GROUP))
                 .setCredentials(credentials(identity)).setMaxSendSilence(sendSilence).build());
         assertNotNull(point);
+        int heardBefore = heard.size();
         point.connect(5000);
+        // The hub's listener hears of the point on its own thread.
+        long deadline = System.currentTimeMillis() + 5000;
+        while (heard.size() == heardBefore && System.currentTimeMillis() < deadline)
+            Thread.sleep(20);
         return point;
     }
 

@@ -378,8 +378,8 @@ public class DefaultSGMP implements SGMP, OperationSource {
     }
 
     /**
-     * The node left the group it was a member or manager of: the group mode is taken off the stack and the key
-     * material is forgotten.
+     * The node left the group it was a member or manager of: the group mode is taken off the stack and the group
+     * key is forgotten. The mode itself stays, for the role change that follows and a later join.
      */
     void leaveGroup() {
         if (DOF.Log.isLogDebug()) {
@@ -387,7 +387,10 @@ public class DefaultSGMP implements SGMP, OperationSource {
         }
         synchronized (monitor) {
             stackData.leave(modeState);
-            modeState = new ModeInfo(this);
+            final ModeInfo left = new ModeInfo(this);
+            left.setMode(modeState.getMode());
+            left.setModeAppID(modeState.getModeAppID());
+            modeState = left;
             pointModeInfo.setMode(null);
             sgmpPermissions.setMode(null);
             myManagerAddress = null;

@@ -3,6 +3,7 @@ package org.calrarex.internal.protocol.sgmp;
 import org.calrarex.internal.protocol.security.EncryptionUtil;
 import org.calrarex.internal.protocol.SecurityModeLayer;
 import org.calrarex.internal.protocol.security.mode.ccm.CCM;
+import org.calrarex.internal.protocol.security.mode.ccm.DefaultCCM;
 import org.calrarex.oal.DOF;
 import org.calrarex.oal.security.DOFSecurityException;
 
@@ -101,13 +102,16 @@ final class ModeInfo {
 
     /**
      * The manager installs the key in the mode's next key period; the key state of that period is
-     * kept for the rekey that announces it and for the promotion. Without a mode nothing is
-     * installed.
+     * kept for the rekey that announces it and for the promotion. The key lasts the group's
+     * T_min. Without a mode nothing is installed.
      */
     void saveGroupKey(byte[] key) {
         this.groupKey = key;
         if (mode == null || key == null) {
             return;
+        }
+        if (mode instanceof DefaultCCM) {
+            ((DefaultCCM) mode).setKeyLifetime(sgmp.timing.getTMin());
         }
         try {
             this.keyState = mode.setKey(key);

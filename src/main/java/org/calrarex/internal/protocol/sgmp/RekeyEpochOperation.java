@@ -160,9 +160,6 @@ public class RekeyEpochOperation extends RekeyOperation implements Marshallable 
         // regenerated.
         if (!transferMode) {
             sgmp.getModeState().setGroupKey();
-            // The group mode takes the key first: the points' copy installs it in the same key
-            // period, so the key state the rekey carries names the key in both.
-            sgmp.getModeState().saveGroupKey(sgmp.getModeState().getGroupKey());
             if (sgmp.stackData.isUnicastManager()) {
                 synchronized (sgmp.monitor) {
                     try {
@@ -178,13 +175,13 @@ public class RekeyEpochOperation extends RekeyOperation implements Marshallable 
                         return true;
                     }
                     sgmp.pointModeInfo.getMode().setOwnKeyState(true);
-                    sgmp.pointModeInfo.saveGroupKey(sgmp.getModeState().getGroupKey(),
-                            sgmp.getModeState().getKeyState(), false);
+                    sgmp.pointModeInfo.saveGroupKey(sgmp.getModeState().getGroupKey());
                     // The copied point mode promotes its key at once, with a drop delay of 0.
                     sgmp.pointModeInfo.getMode().promoteKey(sgmp.pointModeInfo.getKeyState(),
                             (short)0);
                 }
             }
+            sgmp.getModeState().saveGroupKey(sgmp.getModeState().getGroupKey());
         }
 
         // When inactive, the new key is already saved but nothing is sent.

@@ -189,9 +189,6 @@ public class RekeyOperation extends SGMPOperation implements Marshallable {
         }
         if (!commit) {
             sgmp.getModeState().setGroupKey();
-            // The group mode takes the key first: the points' copy installs it in the same key
-            // period, so the key state the rekey carries names the key in both.
-            sgmp.getModeState().saveGroupKey(sgmp.getModeState().getGroupKey());
             if (sgmp.stackData.isUnicastManager()) {
                 synchronized (sgmp.monitor) {
                     try {
@@ -209,11 +206,11 @@ public class RekeyOperation extends SGMPOperation implements Marshallable {
                         return true;
                     }
                     sgmp.pointModeInfo.getMode().setOwnKeyState(true);
-                    sgmp.pointModeInfo.saveGroupKey(sgmp.getModeState().getGroupKey(),
-                            sgmp.getModeState().getKeyState(), false);
+                    sgmp.pointModeInfo.saveGroupKey(sgmp.getModeState().getGroupKey());
                     sgmp.pointModeInfo.getMode().promoteKey(sgmp.pointModeInfo.getKeyState(), (short) 0);
                 }
             }
+            sgmp.getModeState().saveGroupKey(sgmp.getModeState().getGroupKey());
         }
 
         // When inactive, the new key is already stored but nothing is sent.

@@ -92,11 +92,7 @@ class RequestKEKState implements ActionScheduler {
 				case OBTAIN:
 					requestCount = 0;
 					state = State.OBTAINING;
-					if (isTmaxDefined) {
-						schedule();
-					} else {
-						schedule(t_interval);
-					}
+					schedule(t_interval);
 					SGMPKEKOperation.send(sgmp, sgmp.sgmpPermissions.getInitialPermissions());
 					return true;
 				case OBTAINING:

@@ -3,7 +3,6 @@ package org.calrarex.internal.protocol.sgmp;
 import org.calrarex.internal.core.IndependentThread;
 import org.calrarex.internal.core.OALCore;
 import org.calrarex.internal.core.PointPacketSender;
-import org.calrarex.internal.protocol.SecurityModeLayer;
 import org.calrarex.internal.protocol.security.EncryptionUtil;
 import org.calrarex.internal.protocol.security.Validator;
 import org.calrarex.internal.protocol.security.credentials.Credentials;
@@ -366,17 +365,17 @@ final class StateMachine extends IndependentThread {
                     && groupRole == DefaultSGMP.GroupRole.JOINING) {
                 this.sgmp.leaveGroup();
             }
-            // No mode yet (before the KEK), or none any more (leaveGroup above drops it): nothing
-            // to tell it.
-            final SecurityModeLayer mode = this.sgmp.getModeState().getMode();
             if (this.getGroupRole() != DefaultSGMP.GroupRole.MANAGING
-                    && groupRole == DefaultSGMP.GroupRole.MANAGING && mode != null) {
-                mode.setOwnKeyState(true);
+                    && groupRole == DefaultSGMP.GroupRole.MANAGING) {
+                this.sgmp.getModeState().getMode()
+                        .setOwnKeyState(true);
             }
             if (this.getGroupRole() == DefaultSGMP.GroupRole.MANAGING
-                    && groupRole != DefaultSGMP.GroupRole.MANAGING && mode != null) {
-                mode.setOwnKeyState(false);
-                mode.setManagerReady(false);
+                    && groupRole != DefaultSGMP.GroupRole.MANAGING) {
+                this.sgmp.getModeState().getMode()
+                        .setOwnKeyState(false);
+                this.sgmp.getModeState().getMode()
+                        .setManagerReady(false);
             }
             // A role that is already MEMBER does not reach this reset, which is why ENTER_GROUP
             // resets the heartbeat clock itself.

@@ -12,7 +12,8 @@ import org.junit.Test;
 /**
  * A group key received point-to-point is put in use at once while the previous one stays
  * receivable (the hub still sends with it until it promotes); one received over multicast waits
- * for the promotion. A key the manager put in use is not due for replacement at once.
+ * for the promotion. A manager's key is due at once until it uses a key of its own, which lasts the
+ * group's T_min.
  */
 public class ModeInfoTest {
 
@@ -52,13 +53,20 @@ public class ModeInfoTest {
     }
 
     @Test
-    public void managerKeyIsNotDueAtOnce() throws Exception {
+    public void managerKeyLastsTheGroupTMinOnceTheManagerUsesItsOwn() throws Exception {
         DefaultCCM mode = new DefaultCCM(DOFCipher.Algorithm.AES, DOFCipher.Strength._256, 4, true);
-        ModeInfo info = withMode(mode);
+        DefaultSGMP sgmp = new DefaultSGMP();
+        sgmp.timing = new Timing(60000, 120000, 1000);
+        ModeInfo info = new ModeInfo(sgmp);
+        info.setMode(mode);
+        info.saveGroupKey(key(1), new byte[] { 0 }, false);
+        mode.setOwnKeyState(true);
         assertEquals(0, mode.getStateTimeExpiration());
 
         info.saveGroupKey(key(3));
         mode.promoteKey(info.getKeyState(), (short) 0);
-        assertTrue(mode.getStateTimeExpiration() > RekeyState.T_EARLY_REKEY_PERIODIC_DELAY + 1000);
+        mode.setManagerReady(true);
+        assertTrue(mode.getStateTimeExpiration() > 50000);
+        assertTrue(mode.getStateTimeExpiration() <= 60000);
     }
 }

@@ -56,8 +56,8 @@ public final class DefaultCCM extends CCM {
     private static final int HEADER_LENGTH = 9;
     private static final int KEY_PERIODS = 8;
     private static final long MAX_SEQUENCE = 0xFFFFFFFFL;
-    /** How long a key stays in use before it is due for replacement: the default group T_min (minutes). */
-    private static final long KEY_LIFETIME = DOFAuthenticator.SecureGroupNode.GroupConfig.DEFAULT_TMIN * 60000L;
+    /** How long a key stays in use before it is due for replacement, until the group's T_min is set. */
+    private static final long DEFAULT_KEY_LIFETIME = DOFAuthenticator.SecureGroupNode.GroupConfig.DEFAULT_TMIN * 60000L;
 
     private static final DOFCipher.Algorithm[] ALGORITHMS = { DOFCipher.Algorithm.AES };
     private static final DOFCipher.Strength[] STRENGTHS = { DOFCipher.Strength._128, DOFCipher.Strength._192, DOFCipher.Strength._256 };
@@ -73,6 +73,14 @@ public final class DefaultCCM extends CCM {
     /** The key installed last. */
     private volatile Key newest;
     private final int senderSeed = random.nextInt();
+    /** Milliseconds a key stays in use before it is due for replacement: the group's T_min. */
+    private volatile long keyLifetime = DEFAULT_KEY_LIFETIME;
+    /** The period that the first key setKey(byte[]) numbers follows. Guarded by keys. */
+    private byte periodBefore = KEY_PERIODS - 1;
+    /** True while this node makes the key states of the mode: the group manager. */
+    private volatile boolean ownKeyState;
+    /** True once the manager put a key of its own in use. */
+    private volatile boolean managerReady;
 
     /**
      * @param algorithm Block cipher algorithm.
@@ -86,10 +94,16 @@ public final class DefaultCCM extends CCM {
     }
 
     /**
-     * A new mode with the same configuration and no keys.
+     * A new mode with the same configuration and no keys. Its first key takes the period that the
+     * next key of this mode takes, so the two name the same key with the same key state.
      */
     public SecurityModeLayer create() throws DOFSecurityException {
         DefaultCCM copy = new DefaultCCM(algorithm, strength, macSize, encrypt);
+        synchronized (keys) {
+            Key c = current;
+            copy.periodBefore = c == null ? periodBefore : c.period;
+        }
+        copy.keyLifetime = keyLifetime;
         copy.isStreamConnection = isStreamConnection;
         copy.isMultipointConnection = isMultipointConnection;
         copy.isHub = isHub;
@@ -273,7 +287,7 @@ public final class DefaultCCM extends CCM {
     public byte[] setKey(byte[] key) throws DOFSecurityException {
         synchronized (keys) {
             Key c = current;
-            byte period = c == null ? 0 : (byte) ((c.period + 1) % KEY_PERIODS);
+            byte period = (byte) (((c == null ? periodBefore : c.period) + 1) % KEY_PERIODS);
             install(period, key);
             return new byte[] { period };
         }
@@ -384,16 +398,26 @@ public final class DefaultCCM extends CCM {
     }
 
     /**
-     * CCM keeps no key-owner state: key states come from setKey(byte[]) and are adopted with
-     * setKey(byte[], byte[], boolean) whatever the node's role.
+     * Whether this node makes the key states of this mode (the group manager, or the copy of its
+     * mode that its points use) or takes them from its manager.
      */
     public void setOwnKeyState(boolean isMe) {
+        this.ownKeyState = isMe;
     }
 
     /**
-     * CCM keeps no manager state; readiness depends only on a key being in use.
+     * Set once the manager put a key of its own in use; until then the key in use is one it took
+     * from a former manager.
      */
     public void setManagerReady(boolean ready) {
+        this.managerReady = ready;
+    }
+
+    /**
+     * Sets how long a key stays in use before it is due for replacement: the group's T_min.
+     */
+    public void setKeyLifetime(int milliseconds) {
+        this.keyLifetime = milliseconds;
     }
 
     public byte getCurrentKeyPeriod() {
@@ -412,15 +436,16 @@ public final class DefaultCCM extends CCM {
     }
 
     /**
-     * Milliseconds left before the key in use is due for replacement: a key lasts the default
-     * group T_min after it was put in use. Without a key in use it is due at once (0).
+     * Milliseconds left before the key in use is due for replacement: a key lasts the group's
+     * T_min after it was put in use. It is due at once (0) without a key in use, and for a manager
+     * that does not use a key of its own yet.
      */
     public int getStateTimeExpiration() {
         Key k = current;
-        if (k == null) {
+        if (k == null || (ownKeyState && !managerReady)) {
             return 0;
         }
-        long left = k.promotedAt + KEY_LIFETIME - System.currentTimeMillis();
+        long left = k.promotedAt + keyLifetime - System.currentTimeMillis();
         return (int) Math.max(0, Math.min(Integer.MAX_VALUE, left));
     }
 
