@@ -3,6 +3,7 @@ package org.calrarex.oal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.calrarex.oal.security.DOFPermission;
 import org.calrarex.oal.security.DOFSecurityMode;
@@ -256,6 +258,38 @@ public class DOFSecureGroupTest {
             connection.connect(5000);
         }
         carryEvent(members.get(1), credentials(ALICE), members.get(2), credentials(BOB), 30);
+    }
+
+    /**
+     * A POINT asked for without credentials is not made; the same DOF then joins with them. The
+     * collector runs throughout the join, so anything the refused call left behind is finalized
+     * while the new POINT's companion is being established, and must not take it down.
+     */
+    @Test
+    public void pointWithoutCredentialsThenWithThemJoins() throws Exception {
+        DOF aliceDOF = dof("group-alice", false);
+        DOFConnection base = aliceDOF.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.DATAGRAM, address).build());
+        DOFConnection.Config.Builder config = new DOFConnection.Config.Builder(DOFConnection.Type.POINT, new DOFGroupAddress(address, GROUP));
+        assertNull(base.createConnection(config.build()));
+        DOFConnection point = base.createConnection(config.setCredentials(credentials(ALICE)).build());
+        final AtomicBoolean joined = new AtomicBoolean();
+        Thread collector = new Thread() {
+            public void run() {
+                while (!joined.get()) {
+                    System.gc();
+                    System.runFinalization();
+                }
+            }
+        };
+        collector.start();
+        try {
+            point.connect(5000);
+        } finally {
+            joined.set(true);
+            collector.join();
+        }
+        carryEvent(aliceDOF, credentials(ALICE), dofs.get(0), credentials(HUB), 33);
+        assertFalse(heard.toString(), heard.toString().contains("removed"));
     }
 
     /**

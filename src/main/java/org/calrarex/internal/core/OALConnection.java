@@ -822,7 +822,8 @@ public final class OALConnection implements UniqueNaming.Nameable {
      * Builds a stateless datagram connection to the same address as this one and uses it as the
      * related connection of a new POINT connection. Only POINT configs are accepted. Returns null
      * when the factory yields an instance without a config, e.g. a POINT config without
-     * credentials.
+     * credentials; the companion built for it is destroyed then, so that its finalization cannot
+     * later detach the companion of a POINT made with an equal config.
      */
     public OALConnection createConnection( DOFConnection.Config config ) {
         OALConnection outerCon = null;
@@ -853,8 +854,10 @@ public final class OALConnection implements UniqueNaming.Nameable {
         DOFConnection.Config resolvedConfig = core.getUniqueConnectionName(config);
 
         outerCon = this.core.globalFactory.createConnection(this.core, resolvedConfig, innerConn);
-        if (outerCon.getConfig() == null)
+        if (outerCon.getConfig() == null) {
+            innerConn.destroy();
             return null;
+        }
 
         return outerCon;
     }
