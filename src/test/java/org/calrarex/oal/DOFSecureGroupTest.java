@@ -10,7 +10,9 @@ import static org.junit.Assert.fail;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.calrarex.oal.security.DOFPermission;
@@ -238,10 +240,12 @@ public class DOFSecureGroupTest {
 
     /**
      * Three DOFs join a GROUP on a multicast address: the first steps up as manager, the others
-     * join it. The members reach the authenticator through a plain connection to its DOF.
+     * join it, and the manager's peer listener hears the two join. The members reach the
+     * authenticator through a plain connection to its DOF.
      */
     @Test
     public void multicastGroupCarriesAnEvent() throws Exception {
+        final Set<DOFAddress> joined = Collections.synchronizedSet(new HashSet<DOFAddress>());
         MemoryAddress group = MemoryAddress.multicast("DOFSecureGroupTest-group");
         DOFServer unicast = dofs.get(0).createServer(new DOFServer.Config.Builder(DOFServer.Type.STREAM, MemoryAddress.unicast("DOFSecureGroupTest-as")).build());
         unicast.start(5000);
@@ -255,9 +259,20 @@ public class DOFSecureGroupTest {
             server.start(5000);
             DOFConnection connection = server.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.GROUP,
                     new DOFGroupAddress(group, GROUP)).setCredentials(credentials(identities.get(i))).build());
+            if (i == 0)
+                connection.addPeerListener(new DOFConnection.PeerListener() {
+                    public void peerAdded(DOFConnection connection, DOFAddress peer, DOFSecurityScope scope) {
+                        joined.add(peer);
+                    }
+                    public void peerRemoved(DOFConnection connection, DOFAddress peer) { }
+                    public void removed(DOFConnection connection, DOFException exception) { }
+                });
             connection.connect(5000);
         }
         carryEvent(members.get(1), credentials(ALICE), members.get(2), credentials(BOB), 30);
+        for (long deadline = System.currentTimeMillis() + 5000; joined.size() < 2 && System.currentTimeMillis() < deadline; )
+            Thread.sleep(20);
+        assertEquals(joined.toString(), 2, joined.size());
     }
 
     /**

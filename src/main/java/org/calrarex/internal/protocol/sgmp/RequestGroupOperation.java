@@ -275,7 +275,11 @@ public class RequestGroupOperation extends SGMPOperation implements Marshallable
         respond(response);
         asyncSetComplete();
 
-        if (isNewPoint && sgmp.stackData.sharedConnection.getDefaultConnection() != null) {
+        // A GROUP's manager hears each node it answers join its group, as a hub hears a new point. It keeps no
+        // list of them: once joined, a member of a multicast group sends nothing the manager could track, and
+        // nothing when it leaves.
+        final boolean isNewPeer = isNewPoint || (sgmp.stackData.isMulticastGroup() && requester != null);
+        if (isNewPeer && sgmp.stackData.sharedConnection.getDefaultConnection() != null) {
             sgmp.stackData.sharedConnection.getDefaultConnection().notifyPeerAdded(requester,
                     sgmp.sgmpPermissions.getConnectionScope());
         }
