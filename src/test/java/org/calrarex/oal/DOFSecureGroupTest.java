@@ -240,12 +240,12 @@ public class DOFSecureGroupTest {
 
     /**
      * Three DOFs join a GROUP on a multicast address: the first steps up as manager, the others
-     * join it, and the manager's peer listener hears the two join. The members reach the
+     * join it; the manager's peer listener hears the two join, and each member's the manager. The members reach the
      * authenticator through a plain connection to its DOF.
      */
     @Test
     public void multicastGroupCarriesAnEvent() throws Exception {
-        final Set<DOFAddress> joined = Collections.synchronizedSet(new HashSet<DOFAddress>());
+        List<Set<DOFAddress>> joined = new ArrayList<Set<DOFAddress>>();
         MemoryAddress group = MemoryAddress.multicast("DOFSecureGroupTest-group");
         DOFServer unicast = dofs.get(0).createServer(new DOFServer.Config.Builder(DOFServer.Type.STREAM, MemoryAddress.unicast("DOFSecureGroupTest-as")).build());
         unicast.start(5000);
@@ -259,20 +259,27 @@ public class DOFSecureGroupTest {
             server.start(5000);
             DOFConnection connection = server.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.GROUP,
                     new DOFGroupAddress(group, GROUP)).setCredentials(credentials(identities.get(i))).build());
-            if (i == 0)
-                connection.addPeerListener(new DOFConnection.PeerListener() {
-                    public void peerAdded(DOFConnection connection, DOFAddress peer, DOFSecurityScope scope) {
-                        joined.add(peer);
-                    }
-                    public void peerRemoved(DOFConnection connection, DOFAddress peer) { }
-                    public void removed(DOFConnection connection, DOFException exception) { }
-                });
+            final Set<DOFAddress> heardHere = Collections.synchronizedSet(new HashSet<DOFAddress>());
+            joined.add(heardHere);
+            connection.addPeerListener(new DOFConnection.PeerListener() {
+                public void peerAdded(DOFConnection connection, DOFAddress peer, DOFSecurityScope scope) {
+                    heardHere.add(peer);
+                }
+                public void peerRemoved(DOFConnection connection, DOFAddress peer) {
+                    heardHere.remove(peer);
+                }
+                public void removed(DOFConnection connection, DOFException exception) { }
+            });
             connection.connect(5000);
         }
         carryEvent(members.get(1), credentials(ALICE), members.get(2), credentials(BOB), 30);
-        for (long deadline = System.currentTimeMillis() + 5000; joined.size() < 2 && System.currentTimeMillis() < deadline; )
+        // The manager hears its two members; each member hears the manager it joined.
+        for (long deadline = System.currentTimeMillis() + 5000; joined.get(0).size() + joined.get(1).size() + joined.get(2).size() < 4
+                && System.currentTimeMillis() < deadline; )
             Thread.sleep(20);
-        assertEquals(joined.toString(), 2, joined.size());
+        assertEquals(joined.toString(), 2, joined.get(0).size());
+        assertEquals(joined.toString(), 1, joined.get(1).size());
+        assertEquals(joined.get(1), joined.get(2));
     }
 
     /**

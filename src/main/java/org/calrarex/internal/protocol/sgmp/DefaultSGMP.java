@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.calrarex.internal.core.OALBridge;
+import org.calrarex.internal.core.OALConnection;
 import org.calrarex.internal.core.OALCore;
 import org.calrarex.internal.core.OALOperation;
 import org.calrarex.internal.core.OALPoint;
@@ -112,6 +113,9 @@ public class DefaultSGMP implements SGMP, OperationSource {
     private volatile ModeInfo modeState = new ModeInfo(this);
     private volatile GroupPriority groupPriority;
     private volatile DOFAddress myManagerAddress;
+    /** The manager the connection's peer listener was told of last, or null. Guarded by reportMonitor. */
+    private DOFAddress reportedManagerAddress;
+    private final Object reportMonitor = new Object();
     private volatile DOFAddress survivingManagerAddress;
 
     /** Distributes the hub's multicast packets to its points; null while idle. Guarded by monitor. */
@@ -305,6 +309,34 @@ public class DefaultSGMP implements SGMP, OperationSource {
 
     void setMyManagerAddress(final DOFAddress address) {
         this.myManagerAddress = address;
+        reportManager();
+    }
+
+    /**
+     * A member of a multicast group sees the group through its manager: the connection's peer listener hears the
+     * manager it joins, with the connection's scope, and hears it removed when the member leaves it or joins
+     * another. A member joins while its connection is still being made; its manager is reported once the
+     * connection is there (the stack runs this layer every few seconds).
+     */
+    private void reportManager() {
+        synchronized (reportMonitor) {
+            final DOFAddress manager = myManagerAddress;
+            final DOFAddress reported = reportedManagerAddress;
+            if (!stackData.isMulticastGroup() || (manager == null ? reported == null : manager.equals(reported))) {
+                return;
+            }
+            final OALConnection connection = stackData.sharedConnection.getDefaultConnection();
+            if (connection == null) {
+                return;
+            }
+            reportedManagerAddress = manager;
+            if (reported != null) {
+                connection.notifyPeerRemoved(reported);
+            }
+            if (manager != null) {
+                connection.notifyPeerAdded(manager, sgmpPermissions.getConnectionScope());
+            }
+        }
     }
 
     /**
@@ -393,7 +425,7 @@ public class DefaultSGMP implements SGMP, OperationSource {
             modeState = left;
             pointModeInfo.setMode(null);
             sgmpPermissions.setMode(null);
-            myManagerAddress = null;
+            setMyManagerAddress(null);
             survivingManagerAddress = null;
         }
     }
@@ -651,10 +683,12 @@ public class DefaultSGMP implements SGMP, OperationSource {
     }
 
     /**
-     * The state machine's thread does the periodic work.
+     * The state machine's thread does the group's periodic work; the stack's tick tells the peer listener of a
+     * manager joined before the connection was there.
      */
     @Override
     public void run() {
+        reportManager();
     }
 
     /* *************************************************************************************************************
