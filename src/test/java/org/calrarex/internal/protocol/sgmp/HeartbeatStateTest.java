@@ -7,8 +7,8 @@ import org.calrarex.internal.core.OALCore;
 import org.junit.Test;
 
 /**
- * A member's heartbeat counts as missing after two heartbeat periods of silence and its manager as gone after
- * four; without a known heartbeat period nothing is ever missing.
+ * A member's heartbeat counts as missing after two heartbeat periods of silence; without a known heartbeat
+ * period nothing is ever missing.
  */
 public class HeartbeatStateTest {
     private static final int T_HB = 1000;
