@@ -240,8 +240,8 @@ public class DOFSecureGroupTest {
 
     /**
      * Three DOFs join a GROUP on a multicast address: the first steps up as manager, the others
-     * join it; the manager's peer listener hears the two join, and each member's the manager. The members reach the
-     * authenticator through a plain connection to its DOF.
+     * join it; the manager's peer listener hears the two join, and each member's the manager. The
+     * members reach the authenticator through a plain connection to its DOF.
      */
     @Test
     public void multicastGroupCarriesAnEvent() throws Exception {
