@@ -128,6 +128,10 @@ public class AuditState
 					}
 				}
 			}.tryCallback();
+			if (this.period == null)
+			{
+				return;
+			}
 
 			// A period of 0 means the listener is not polled for a while, and the next poll
 			// happens DEFAULT_PERIOD_WAIT ms later.
