@@ -237,7 +237,7 @@ public final class CallbackHandling
             catch (Throwable t)
             {
                 String m = new StringBuilder().append(method).append(" in thread '")
-                        .append(t)
+                        .append(Thread.currentThread())
                         .append("' threw an uncaught exception").toString();
                 System.err.println(new StringBuilder().append(new Date().toString())
                         .append("[")
