@@ -345,7 +345,6 @@ public class OALAuthenticator implements OperationProcessor, UniqueNaming.Nameab
 			result = 31 * result + (int) maxGrantLifetime;
 			result = 31 * result + (isDebug ? 1 : 0);
 			result = 31 * result + (int) authenticatorID;
-			result = 31 * result * name.hashCode();
 			return result;
 		}
 
