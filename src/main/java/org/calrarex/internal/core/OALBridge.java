@@ -394,8 +394,8 @@ public class OALBridge {
         // Before queuing the renewal, move nextAuthorize forward by one grant unit. Repeated
         // checks within that unit then skip the duplicate, and a successful authorize resets both
         // times.
-        if (nextAuthorize.get() <= System.currentTimeMillis()) {
-            nextAuthorize.set(nextAuthorize.get() + core.getGrantTimeUnit());
+        long next = nextAuthorize.get();
+        if (next <= System.currentTimeMillis() && nextAuthorize.compareAndSet(next, next + core.getGrantTimeUnit())) {
             core.getThreadPool().submit(new AsyncRunnable() {
                 @Override
                 public String getName() {

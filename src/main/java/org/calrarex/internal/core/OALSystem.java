@@ -786,10 +786,10 @@ public final class OALSystem implements OperationProcessor, OperationSource, Uni
 
     public void checkGrantDuration() {
         if (isUnsecure()) return;
-        if (nextAuthorize.get() > System.currentTimeMillis()) return;
+        long next = nextAuthorize.get();
+        if (next > System.currentTimeMillis() || !nextAuthorize.compareAndSet(next, next + core.getGrantTimeUnit())) return;
 
         // do not wait for auth, reauthorize on the thread pool
-        nextAuthorize.set(nextAuthorize.get() + core.getGrantTimeUnit());
         core.getThreadPool().submit(new AsyncRunnable() {
             public String getName() { return "AsyncReauthorizeSystem"; }
 
