@@ -847,9 +847,11 @@ public final class OALConnection implements UniqueNaming.Nameable {
         OALConnection innerConn = this.core.globalFactory.getOalConnection(innerDOFConn);
         // This instance's own config is renamed with the same random suffix as the inner
         // connection, so getName() and destroy() use the new name from here on.
+        core.connectionManager.uniqueNaming.removeName(this.config.getName());
         this.config = new DOFConnection.Config.Builder(this.config)
                 .setName("195G60011J_950811S215DFA9:916162293" + con_rnd_part)
                 .build();
+        core.connectionManager.uniqueNaming.addName(this.config.getName());
         // Resolve a unique name for the outer POINT connection
         DOFConnection.Config resolvedConfig = core.getUniqueConnectionName(config);
 
