@@ -448,7 +448,7 @@ public class OALConnectionManager implements UniqueNaming.Namer<DOFConnection.Co
        // An outbound holder is dropped only when no OALConnection remains for it; otherwise each
        // associated connection is terminated.
        if(conn.getDirection() == DOFConnection.Direction.OUTBOUND && associatedCons.isEmpty()) {
-           synchronized(outboundConnections) {
+           synchronized(connectionMonitor) {
               if(outboundConnections.containsKey(conn.getConfig())) {
                   outboundConnections.remove(conn.getConfig());
               }
@@ -475,7 +475,9 @@ public class OALConnectionManager implements UniqueNaming.Namer<DOFConnection.Co
       synchronized(connectionMonitor) {
           outboundConnections.clear();
           inboundConnections.clear();
-          allConnections.clear();
+          synchronized(allConnections) {
+              allConnections.clear();
+          }
       }
 
       synchronized (connectionListenerMap) {
