@@ -788,7 +788,7 @@ public abstract class OALOperation implements DOFOperation, Marshallable, Clonea
 
 		// This is used for new operations
 		public State(OALCore core, OperationSource source, int timeout) {
-			this(core, source, null, -1, -1, timeout, RequiredSecurity.SESSION, RequiredSecurity.NONE, timeout > 0 ? false : true, false);
+			this(core, source, null, -1, -1, timeout, RequiredSecurity.SESSION, RequiredSecurity.NONE, true, timeout > 0 ? false : true);
 		}
 
 		// This is for COMMAND
