@@ -47,8 +47,8 @@ public class OALPointList {
 
 		public void remove() {
 			synchronized(list) {
-				if (pre.next != null) {
-					pre.next.deleted = true;
+				if (pre != list.preHead) {
+					pre.deleted = true;
 				}
 			}
 		}
