@@ -94,9 +94,9 @@ public final class OALSecurityScope implements Marshallable, DOFImmutable {
 
         List<Integer> ids = new ArrayList<Integer>();
         boolean isAllScopes = false;
-        // A scope read from a packet is always non-masking. The not-masking marker is skipped
-        // rather than recorded.
-        boolean isMasking = false;
+        // A scope read from a non-broadcast packet is masking unless it carries the not-masking
+        // marker. args is the broadcast flag, as in marshal.
+        boolean isMasking = Boolean.FALSE.equals(args);
         try {
             BufferedPacket packet = BufferedPacket.getBufferedPacket(in);
             // This pairs with marshal, which writes the IDs in reverse order and the count last. A
@@ -107,7 +107,10 @@ public final class OALSecurityScope implements Marshallable, DOFImmutable {
                 if (tmp == 1073741823) {
                     isAllScopes = true;
                 }
-                else if (tmp != OALSecurityScope.NOT_MASKING_ID) {
+                else if (tmp == OALSecurityScope.NOT_MASKING_ID) {
+                    isMasking = false;
+                }
+                else {
                     ids.add(tmp);
                 }
             }
