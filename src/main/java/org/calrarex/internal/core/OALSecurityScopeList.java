@@ -220,10 +220,10 @@ public final class OALSecurityScopeList implements Marshallable, DOFImmutable {
           continue;
         }
 
-        // Refer to the last earlier scope equal to this one, if any
+        // Refer to the last earlier scope equal to this one whose offset fits the count bits, if any
         int referenceIndex = -1;
         for (int i = 0x00; i < oalSecurityScopeIndex; i++) {
-          if (scopes.get(i).equals(oalSecurityScope)) {
+          if (scopes.get(i).equals(oalSecurityScope) && ((oalSecurityScopeIndex - (i + 0x01)) <= COUNT_MASK)) {
             referenceIndex = i;
             marshaled = true;
           }
@@ -237,7 +237,7 @@ public final class OALSecurityScopeList implements Marshallable, DOFImmutable {
         }
 
         // For 130 IDs: 3 chunks, the first one written holding 130 % 63 = 4 IDs and the others 63.
-        final int chunkCount = (oalSecurityScopeIDs.size() + (CHUNK_SIZE - 1)) / CHUNK_SIZE;
+        final int chunkCount = (oalSecurityScopeIDs.size() / CHUNK_SIZE) + 1;
         int count = (oalSecurityScopeIDs.size() % CHUNK_SIZE);
 
         boolean matches = true;
