@@ -285,8 +285,12 @@ public final class OALServer implements UniqueNaming.Nameable
 
     if (mustVerifyEncryption && !isNewPolicyInstalled)
     {
-      // This is thrown before any operation is created or any reference is counted, so a refused
-      // start leaves no state behind.
+      // This is thrown before any operation is created or any reference of this server is counted.
+      // A parent reference taken above is released first, so a refused start leaves no state behind.
+      if (bridgeOperation != null && parentException == null)
+      {
+        getRelatedServer().stop();
+      }
       throw new DOFSecurityException(
           402,
           "256-bit encryption not supported. Updated security policy files may need to be installed.");
@@ -543,8 +547,9 @@ public final class OALServer implements UniqueNaming.Nameable
     {
       // The count is clamped at zero, so extra stop() calls never go negative. Example: two starts
       // give references = 2; the first stop leaves 1 with shouldStop false, and the second leaves
-      // 0 with shouldStop true. A third stop computes -1, clamps it to 0 and reports shouldStop
-      // true again.
+      // 0 with shouldStop true. A third stop finds 0 and returns without telling the core or the
+      // parent.
+      if (references == 0) return;
       --references;
       if (references < 0) references = 0;
       shouldStop = references == 0;
