@@ -165,7 +165,7 @@ public class OALServerManager implements UniqueNaming.Namer<DOFServer.Config> {
         synchronized (serverListenerMap) {
             // The removed callback is queued on the core, so it runs after this method returns.
             serverStateListenerRemoved(listener, server, null);
-            serverListenerMap.remove(server);
+            serverListenerMap.remove(server == null ? FAKE_DOFSERVER : server);
         }
     }
 
@@ -209,7 +209,10 @@ public class OALServerManager implements UniqueNaming.Namer<DOFServer.Config> {
     public List<OALServer> resolve(SharedServer server) {
         if (server == null) return null;
         List<OALServer> list = new ArrayList<>();
-        SharedServer.Holder holder = servers.get(server.getConfig());
+        SharedServer.Holder holder;
+        synchronized (servers) {
+            holder = servers.get(server.getConfig());
+        }
         if (holder != null) {
             list.addAll(holder.getOALServers());
         }
@@ -222,11 +225,13 @@ public class OALServerManager implements UniqueNaming.Namer<DOFServer.Config> {
      * @return The list of registered servers.
      */
     public List<OALServer> getServers() {
-        // The copy takes no lock on allServers, so a concurrent add or remove can make it throw;
-        // the loop retries until a copy succeeds and never returns any other way.
+        // The copy is taken under the allServers lock; the loop retries if a copy fails and
+        // never returns any other way.
         for (; ; ) {
             try {
-                return new ArrayList<>(allServers);
+                synchronized (allServers) {
+                    return new ArrayList<>(allServers);
+                }
             } catch (Exception ex) {
                 if (DOF.Log.isLogTrace())
                     DOF.Log.message("core", DOF.Log.Level.TRACE, "Retrying getServer");
@@ -378,7 +383,7 @@ public class OALServerManager implements UniqueNaming.Namer<DOFServer.Config> {
         core.queueTask(new CallbackHandling.CallbackRunnable(core, "DOFServer.StateListener.removed") {
             @Override
             public void invoke() {
-                listener.removed(dofServer, null);
+                listener.removed(dofServer, ex);
             }
 
             @Override
