@@ -223,7 +223,7 @@ public final class OALSystem implements OperationProcessor, OperationSource, Uni
         interestManager.destroy();
         inboundOutbound.destroy();
 
-        core.systemUniqueNaming.removeName(config.getName());
+        if (core != null) core.systemUniqueNaming.removeName(config.getName());
     }
 
     // ==============================  Begin product  ==============================
@@ -664,7 +664,7 @@ public final class OALSystem implements OperationProcessor, OperationSource, Uni
             int result = 0;
             result = 31 * result + (permissions != null ? permissions.hashCode() : 0);
             result = 31 * result + (isExtendAllowed ? 1 : 0);
-            result = 31 * result + (remoteDomainScope != null ? remoteDomainScope.hashCode() : 0);
+            result = 31 * result + (isTunnelDomains ? 1 : 0);
             return result;
         }
         private void writeObject(java.io.ObjectOutputStream out)
