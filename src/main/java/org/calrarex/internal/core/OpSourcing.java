@@ -218,7 +218,7 @@ final class OpSourcing {
 						op.setTimeoutLocal(12000);
 					}
 				} else {
-					sourceLostExpirationSave.set(remaining);
+					sourceLostExpirationSave.set(op.getState().getExpiration());
 				}
 			}
 		}
