@@ -1116,7 +1116,7 @@ public class SharedConnection implements OALChannel, ConnectionCallback
                else
                     {
                     operation.setPending();
-                    blockedOutboundOperations.add(operation);
+                    blockedOperationsForRekey.add(operation);
                     }
                }
           }
