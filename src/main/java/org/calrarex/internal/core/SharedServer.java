@@ -830,6 +830,7 @@ public class SharedServer implements ServerCallback {
                     if (servers.size() == 0) {
                         if (started != null)
                             started.stop();
+                        started = null;
                         servers.clear();
                         requests.clear();
                     }
@@ -919,10 +920,8 @@ public class SharedServer implements ServerCallback {
                 return;
             }
 
-            // Check the last required permission against the outbound scope, then stop
+            // Check each required permission against the outbound scope
             boolean fitsInScope = false;
-            // Only the last element of required is examined, because every path through the loop
-            // body returns.
             for (int index = required.size() - 1; index >= 0; index--) {
                 DOFPermission next = required.get(index);
                 OALSecurityScope scope = getOutboundScope(next);
@@ -939,7 +938,6 @@ public class SharedServer implements ServerCallback {
                     fitsInScope = true;
                     required.remove(index);
                 }
-                return;
             }
 
             // If there are ID-based permissions
