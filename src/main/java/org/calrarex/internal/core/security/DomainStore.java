@@ -949,7 +949,6 @@ public class DomainStore
 
 			SessionOperation options = new SessionOperation(operationState, sessionRequest, responder, fallback);
 			options.setProcessID(processID);
-			this.core.process(options);
 
 			// The initiator and responder are kept per ProcessID so that a successful response can
 			// merge both credentials into one domain.
@@ -957,6 +956,7 @@ public class DomainStore
 			{
 				this.sessionCredentials.put(processID, Arrays.asList(initiator, responder));
 			}
+			this.core.process(options);
 			return processID;
 		}
 
@@ -1006,10 +1006,11 @@ public class DomainStore
 				// A successful remote step does not complete the ID. The same ID is carried into a
 				// LocalDomainOperation that gets the remaining time, and that operation's response
 				// or reject completes it.
+				ProcessID processID = null;
 				try
 				{
 					RemoteDomainOperation domainOperation = (RemoteDomainOperation) ((RemoteDomainOperation) operation).getCommandOperation();
-					ProcessID processID = domainOperation.getProcessID();
+					processID = domainOperation.getProcessID();
 					int secondsToLive = domainOperation.getTimeRemaining();
 
 					LocalDomainOperation remoteOperation = new LocalDomainOperation(
@@ -1024,17 +1025,23 @@ public class DomainStore
 				}
 				catch(Exception e)
 				{
+					if(Log.isLogError())
+					{
+						Log.message("DomainStore", Log.Level.ERROR, "RemoteDomainOperation failure", e);
+					}
+					this.complete(processID);
 				}
 			}
 			else if(operation instanceof LocalDomainOperation)
 			{
+				ProcessID processID = null;
 				try
 				{
 					LocalDomainOperation domainOperation = (LocalDomainOperation) ((LocalDomainOperation) operation).getCommandOperation();
+					processID = domainOperation.getProcessID();
 					Credentials initialCredentials = domainOperation.getInitiatorCredentials();
 					int rdid = domainOperation.getLocalDomainResponse().remoteDomainIdentifier;
 					Credentials resultCredentials = domainOperation.getRemoteCredentials();
-					ProcessID processID = domainOperation.getProcessID();
 
 					if (this.domainStore.isKnownCredentials(resultCredentials))
 					{
@@ -1051,6 +1058,11 @@ public class DomainStore
 				}
 				catch (Exception e)
 				{
+					if(Log.isLogError())
+					{
+						Log.message("DomainStore", Log.Level.ERROR, "LocalDomainOperation failure", e);
+					}
+					this.complete(processID);
 				}
 			}
 			else if(operation instanceof RejectOperation)
@@ -1105,6 +1117,11 @@ public class DomainStore
 					}
 					catch (Exception e)
 					{
+						if(Log.isLogError())
+						{
+							Log.message("DomainStore", Log.Level.ERROR, "Register and relate failure", e);
+						}
+						complete(processID);
 					}
 				}
 
