@@ -47,7 +47,9 @@ public class ScopedPermissionList
     public void add(ScopedPermissionList scoped)
     {
         if (scoped == null) return;
-        this.add(scoped.permissions);
+        List<ScopedPermission> copy;
+        synchronized (scoped.permissions) { copy = new ArrayList<>(scoped.permissions); }
+        this.add(copy);
     }
 
     /**
