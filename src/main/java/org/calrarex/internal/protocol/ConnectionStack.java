@@ -468,7 +468,7 @@ public class ConnectionStack implements DOFConnectionStack {
       {
         SharedServer s = core.resolve( son );
         if (s == null)
-          return null;
+          continue;
 
         if( sharedServer.equals( s.getRelatedServer() ) )
         {
@@ -694,6 +694,7 @@ public class ConnectionStack implements DOFConnectionStack {
         && !sharedConnection.getState().isConnected() )
     {
       // Datagram in-session query (but not if the connection is already established.)
+      boolean isOAPAdded = false;
       try
       {
         final List<Short> apps = sendDatagramQuery();
@@ -702,6 +703,7 @@ public class ConnectionStack implements DOFConnectionStack {
           // Add OAP.
           final ApplicationLayer oap = factory.getApplication( (short) 1 );
           appHandler.addAppStateful( (short) 1, oap );
+          isOAPAdded = true;
 
           // Cancel safely
           final OALOperation.State state = new OALOperation.State( core, null, core.createOperationID(), 0 );
@@ -717,7 +719,12 @@ public class ConnectionStack implements DOFConnectionStack {
       }
       catch( Exception e )
       {
-        // Do nothing.
+        // Terminate session, unless OAP was added and only the cancel failed.
+        if( !isOAPAdded )
+        {
+          endConnection( new DOFErrorException( 261, "OAP protocol not negotiated with responder.", e ) );
+          return;
+        }
       }
     }
 
@@ -903,8 +910,11 @@ public class ConnectionStack implements DOFConnectionStack {
       synchronized( ssidMapAS )
       {
         List<SharedConnection> listSharedConn = ssidMapAS.get( ssid );
-        if (listSharedConn != null && !listSharedConn.contains( sharedConn ))
-          listSharedConn.add( 0, sharedConn ); // last one is first one now. Why? to get the most recent one instead of a dead one.
+        if (listSharedConn != null)
+        {
+          if (!listSharedConn.contains( sharedConn ))
+            listSharedConn.add( 0, sharedConn ); // last one is first one now. Why? to get the most recent one instead of a dead one.
+        }
         else
         {
           listSharedConn = new ArrayList<SharedConnection>();
@@ -921,8 +931,11 @@ public class ConnectionStack implements DOFConnectionStack {
       synchronized( ssidMapLocal )
       {
         List<SharedConnection> listSharedConn = ssidMapLocal.get(ssid);
-        if (listSharedConn != null && !listSharedConn.contains( sharedConn ))
-          listSharedConn.add( 0, sharedConn ); // last one is first one now. Why? to get the most recent one instead of a dead one.
+        if (listSharedConn != null)
+        {
+          if (!listSharedConn.contains( sharedConn ))
+            listSharedConn.add( 0, sharedConn ); // last one is first one now. Why? to get the most recent one instead of a dead one.
+        }
         else
         {
           listSharedConn = new ArrayList<SharedConnection>();
@@ -938,8 +951,8 @@ public class ConnectionStack implements DOFConnectionStack {
     synchronized( ssidMapAS )
     {
       List<SharedConnection> listSharedConn = ssidMapAS.get( ssid );
-      // A null connection drops every entry for the ssid, and so does a list of one.
-      if (sharedConn == null || (listSharedConn != null && listSharedConn.size() == 1))
+      // A null connection drops every entry for the ssid, and so does a list holding only this connection.
+      if (sharedConn == null || (listSharedConn != null && listSharedConn.size() == 1 && listSharedConn.contains( sharedConn )))
         ssidMapAS.remove( ssid );
       else if (listSharedConn != null && listSharedConn.size() > 1)
         listSharedConn.remove( sharedConn );
@@ -947,7 +960,7 @@ public class ConnectionStack implements DOFConnectionStack {
     synchronized( ssidMapLocal )
     {
       List<SharedConnection> listSharedConn = ssidMapLocal.get( ssid );
-      if (sharedConn == null || (listSharedConn != null && listSharedConn.size() == 1))
+      if (sharedConn == null || (listSharedConn != null && listSharedConn.size() == 1 && listSharedConn.contains( sharedConn )))
         ssidMapLocal.remove( ssid );
       else if (listSharedConn != null && listSharedConn.size() > 1)
         listSharedConn.remove( sharedConn );
@@ -1243,10 +1256,10 @@ public class ConnectionStack implements DOFConnectionStack {
 
   public void addENPPortConnection( SharedConnection conn )
   {
-    int port = getAvailableENPPort();
-    conn.setENPPort( port );
     synchronized( enpPortConnectionMap )
     {
+      int port = getAvailableENPPort();
+      conn.setENPPort( port );
       enpPortConnectionMap.put( port, conn );
     }
   }
@@ -1753,7 +1766,7 @@ public class ConnectionStack implements DOFConnectionStack {
 
     Collection<T> getStateful()
     {
-      synchronized ( monitor ) { return stateful.values(); }
+      synchronized ( monitor ) { return new ArrayList<T>( stateful.values() ); }
     }
 
     abstract void recv( final short id, final PacketData pData )
