@@ -381,11 +381,11 @@ public final class DefaultTransportManager implements TransportManager {
             server.getConfig().getServerType(),
             server.server,
             server);
-    // Throws any failure recorded for this server through setException; the entry is not removed
-    // here.
+    // Throws any failure recorded for this server through setException; the entry is removed as it
+    // is thrown.
     synchronized (exceptions) {
       if (exceptions.containsKey(server)) {
-        throw exceptions.get(server);
+        throw exceptions.remove(server);
       }
     }
   }
