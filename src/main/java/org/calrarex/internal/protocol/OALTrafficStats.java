@@ -21,10 +21,12 @@ public class OALTrafficStats implements DOF.TrafficStats {
   }
 
   public OALTrafficStats( OALTrafficStats toCopy ){
-    this.bytesReceived = toCopy.bytesReceived;
-    this.bytesSent = toCopy.bytesSent;
-    this.packetsReceived = toCopy.packetsReceived;
-    this.packetsSent = toCopy.packetsSent;
+    synchronized (toCopy) {
+      this.bytesReceived = toCopy.bytesReceived;
+      this.bytesSent = toCopy.bytesSent;
+      this.packetsReceived = toCopy.packetsReceived;
+      this.packetsSent = toCopy.packetsSent;
+    }
   }
 
   @Override
