@@ -482,7 +482,7 @@ public class PacketData implements OperationSource
 			return this.directedSharedConnectionCache;
 
 		// if the channel is directed specifically to a node, then it is used directly
-		if (!ch.isDirected())
+		if ((ch != null) && !ch.isDirected())
 		{
 			// otherwise a directed shared connection is created and cached for
 			// this packet, unless the channel is a SharedServer.Connection
@@ -584,8 +584,8 @@ public class PacketData implements OperationSource
 	@Override
 	public String getName()
 	{
-		// Gives "<core name>'PacketData", or "?'PacketData" when no node is set.
-		return (this.getNode() != null ? this.getNode().getChannel().getCore()
+		// Gives "<core name>'PacketData", or "?'PacketData" when no node or no channel is set.
+		return (this.getNode() != null && this.getNode().getChannel() != null ? this.getNode().getChannel().getCore()
 				.getName() : "?")
 				+ "'" + "PacketData";
 	}
