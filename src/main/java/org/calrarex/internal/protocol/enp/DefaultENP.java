@@ -107,10 +107,11 @@ public final class DefaultENP implements ENP
 	
 	public void destroy()
 	{
-		// The map is static, so this clears pending announcements for every instance.
+		// The map is static, so only the entry of the server this stack belongs to is removed.
 		synchronized (pendingVersionAnnouncements)
 		{
-			pendingVersionAnnouncements.clear();
+			if (stack != null && stack.sharedServer != null && stack.sharedServer.getStack() == stack)
+				pendingVersionAnnouncements.remove(stack.sharedServer);
 		}
 	}
 	

@@ -213,10 +213,11 @@ public final class DefaultEPP implements EPP {
 
     @Override
 	public void destroy() {
-		// The map is static, so this clears pending announcements for every server, not only this
-		// stack's.
+		// The map is static, so only the pending announcement of the server this stack belongs to
+		// is removed.
 		synchronized (pendingVersionAnnouncements) {
-			pendingVersionAnnouncements.clear();
+			if (stack != null && stack.sharedServer != null && stack.sharedServer.getStack() == stack)
+				pendingVersionAnnouncements.remove(stack.sharedServer);
 		}
 		if (state != null && state.getInboundSecurityModeLayer() != null)
 			state.getInboundSecurityModeLayer().destroy();
@@ -631,7 +632,7 @@ public final class DefaultEPP implements EPP {
 			// If connection is tp, do not process the packet.  No need to log it, this is by design
 			if (pob.remoteScope != null) {
 				// Tunneled-domain packets are dropped on connections that do not tunnel domains.
-				if (!stack.sharedConnection.getConfig().isTunnelDomains())
+				if (stack.sharedConnection != null && !stack.sharedConnection.getConfig().isTunnelDomains())
 					return;
 			}
 
@@ -731,7 +732,7 @@ public final class DefaultEPP implements EPP {
 		}
 
 		void remove(byte bRecvdVer) {
-			knownVersionSet.remove(bRecvdVer);
+			knownVersionSet.remove(Byte.valueOf(bRecvdVer));
 		}
 
 		public SharedServer getServer() {
@@ -1202,7 +1203,7 @@ public final class DefaultEPP implements EPP {
 							opto = (opto + 500) / 1000; /* round and convert */
 							
 							if (opto > 128) {
-								opto = 128 + (opto + 31) / 32;
+								opto = 128 + (opto - 128 + 31) / 32;
 							}
 						}
 						
@@ -1853,7 +1854,8 @@ public final class DefaultEPP implements EPP {
 			}
 
 			// drop the connection
-			stack.sharedConnection.terminate(new DOFErrorException(10, "Illegal opcode: " + plp_op + " " + pob));
+			if (stack.sharedConnection != null)
+				stack.sharedConnection.terminate(new DOFErrorException(10, "Illegal opcode: " + plp_op + " " + pob));
 
 			return;
 		}
