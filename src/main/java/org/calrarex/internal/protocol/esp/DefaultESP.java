@@ -195,10 +195,10 @@ public final class DefaultESP implements ESP
 		}
 		this.state = INIT;
 
-		// The map is static, so this clears the pending announcements of every server, not only
-		// this stack's.
+		// The map is static, so only the entry of the server this stack belongs to is removed.
 		synchronized (pendingVersionAnnouncements) {
-			pendingVersionAnnouncements.clear();
+			if (stack != null && stack.sharedServer != null && stack.sharedServer.getStack() == stack)
+				pendingVersionAnnouncements.remove(stack.sharedServer);
 		}
 
 		datagramSharedConnection = null;
@@ -610,10 +610,9 @@ public final class DefaultESP implements ESP
 						return false;
 					}
 
-					// Nothing is left to try for this code. Returning here also leaves any later
-					// codes in the packet unread.
+					// Nothing is left to try for this code, so go on to any later codes.
 					if (rejects.isEmpty())
-						return true;
+						continue;
 
 					// Add this back to myRequests to negotiate
 					short defaultValue = rejects.get(0);
@@ -1166,7 +1165,6 @@ public final class DefaultESP implements ESP
 						// pending set. If none remain, runTask sends nothing.
 						VersionAnnouncement v = pendingVersionAnnouncements.get(ss);
 						// Receive the set of appTypes.
-						pi.raw.removeFromFront(1);
 						while (pi.raw.length() > 0)
 							v.remove((short) pi.raw.getCompressedShort());
 					}
