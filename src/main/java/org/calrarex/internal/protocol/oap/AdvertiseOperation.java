@@ -199,7 +199,7 @@ public class AdvertiseOperation extends OAPOperation implements DOFImmutable {
 
     @Override
     public DOFException getException() {
-        // An advertise never reports an exception.
-        return null;
+        // An advertise reports only the exception it was completed with, such as a permission failure.
+        return super.getException();
     }
 }
