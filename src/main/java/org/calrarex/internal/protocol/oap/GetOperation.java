@@ -554,10 +554,12 @@ public final  class GetOperation extends OAPOperation.Result implements DOFOpera
                 op.complete(null);
             } else {
                 final boolean unlimited = op.control.getMaxResponderCount() == 0xFFFF;
+                final boolean reached;
                 synchronized (op.responseCountMonitor) {
                     op.responseCount++;
+                    reached = !unlimited && op.responseCount == op.control.getMaxResponderCount();
                 }
-                if (!unlimited && op.responseCount == op.control.getMaxResponderCount())
+                if (reached)
                     op.complete(null);
             }
         }
