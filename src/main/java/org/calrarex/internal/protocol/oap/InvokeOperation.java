@@ -440,7 +440,7 @@ public final class InvokeOperation extends OAPOperation.Result implements DOFOpe
                                     }
                                 }.tryCallbackThrow();
                             } catch (final DOFErrorException dfex) {
-                                respond(new SetOperation(packetData, o, getState().asResponse(), new DOFErrorException(10, "DataTransform failed")));
+                                respond(new InvokeOperation(packetData, o, getState().asResponse(), null, new DOFErrorException(10, "DataTransform failed")));
                             }
                         } else {
                             respond(new InvokeOperation(packetData, o, getState().asResponse(), null, new DOFErrorException(10, "ItemID Not Found")));
@@ -484,9 +484,9 @@ public final class InvokeOperation extends OAPOperation.Result implements DOFOpe
                 final boolean isUnlimitedResponders = op.control.getMaxResponderCount() == 65535;
                 synchronized (op.responseCountMonitor) {
                     ++op.responseCount;
-                }
-                if (!isUnlimitedResponders && op.responseCount >= op.control.getMaxResponderCount()) {
-                    op.complete(null);
+                    if (!isUnlimitedResponders && op.responseCount == op.control.getMaxResponderCount()) {
+                        op.complete(null);
+                    }
                 }
             }
         }

@@ -517,9 +517,9 @@ public final class SetOperation extends OAPOperation.Result implements DOFOperat
                 // and finalize if the limit is reached
                 synchronized(op.responseCountMonitor) {
                     ++op.responseCount;
-                }
-                if (unlimitedResponse == false && op.responseCount >= op.control.getMaxResponderCount()) {
-                    op.complete(null);
+                    if (unlimitedResponse == false && op.responseCount == op.control.getMaxResponderCount()) {
+                        op.complete(null);
+                    }
                 }
             }
         }
