@@ -31,7 +31,7 @@ class ListInterestOp {
             // throw ConcurrentModificationException.
             final List<InterestOperation> removeList = new LinkedList<InterestOperation>();
             for (final InterestOperation op2 : list) {
-                if (op2.getSource().getOperationProcessor().equals(op)) {
+                if (op2.getSource().getOperationProcessor() != null && op2.getSource().getOperationProcessor().equals(op)) {
                     removeList.add(op2);
                 }
             }

@@ -123,7 +123,7 @@ final class MapBindingItemOperation {
 					
 					for(RelationshipOperation op : opList)
 					{
-						if(op.getSource().getOperationProcessor().equals(processor))
+						if(op.getSource().getOperationProcessor() != null && op.getSource().getOperationProcessor().equals(processor))
 						{
 							Element element = new Element(binding, entry.getKey(), op);
 							list.add(element);
@@ -236,7 +236,7 @@ final class MapBindingItemOperation {
 	{
 		synchronized(map)
 		{
-			return map.keySet();
+			return new LinkedList<OAPBinding>(map.keySet());
 		}
 	}
 

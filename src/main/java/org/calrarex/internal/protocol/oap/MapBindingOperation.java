@@ -218,7 +218,7 @@ abstract class MapBindingOperation {
 
 					for(OAPOperation op : opList)
 					{
-						if(op.getSource().getOperationProcessor().equals(processor))
+						if(op.getSource().getOperationProcessor() != null && op.getSource().getOperationProcessor().equals(processor))
 						{
 							Element element = new Element(entry.getKey(), op);
 							list.add(element);
