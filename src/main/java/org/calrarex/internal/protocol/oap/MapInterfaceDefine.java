@@ -1,5 +1,6 @@
 package org.calrarex.internal.protocol.oap;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,7 +56,7 @@ final class MapInterfaceDefine {
 	{
 		synchronized(map)
 		{
-			return map.keySet();
+			return new ArrayList<OAPBinding>(map.keySet());
 		}
 	}
 

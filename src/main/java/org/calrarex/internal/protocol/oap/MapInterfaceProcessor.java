@@ -100,7 +100,7 @@ final class MapInterfaceProcessor {
 	{
 		synchronized(map)
 		{
-			return map.keySet();
+			return new LinkedList<DOFInterfaceID>(map.keySet());
 		}
 	}
 
