@@ -69,7 +69,8 @@ final class MapSessionOp {
 				
 				if(op != null)
 				{
-					if(op.getSource().getOperationProcessor().equals(processor))
+					OperationProcessor opProcessor = op.getSource().getOperationProcessor();
+					if(opProcessor != null && opProcessor.equals(processor))
 						opList.add(op);
 				}
 			}
