@@ -273,10 +273,11 @@ public abstract class OAPOperation extends OALOperation implements Comparable<OA
                 return true;
         }
         int sleepTime;
+        int timeRemaining = getState().getTimeRemaining(false);
         // Sleeps a random time, bounded by the time remaining, but only on the first try (no
         // retries). Retries go on at once.
-        if(this.control.isDelay() && getState().getRetries() == 0
-                && (sleepTime = EncryptionUtil.getRandom().nextInt(getState().getTimeRemaining(false))) > 0)
+        if(this.control.isDelay() && getState().getRetries() == 0 && timeRemaining > 0
+                && (sleepTime = EncryptionUtil.getRandom().nextInt(timeRemaining)) > 0)
             try {
                 Thread.sleep(sleepTime);
             } catch(InterruptedException e) {}
