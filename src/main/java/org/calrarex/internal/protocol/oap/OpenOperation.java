@@ -317,7 +317,6 @@ public final class OpenOperation extends OALOperation.RelationshipOperation
       final OALObject providerObject, final OALOperation.State state,
       final DOFException exception)
    {
-      this.exception = exception;
       return new OpenOperation(wirePacketData, providerObject, state, exception);
    }
 
@@ -657,10 +656,12 @@ public final class OpenOperation extends OALOperation.RelationshipOperation
          if (op.operationListener != null) {
             // sessionOpen is delivered at most once per command operation, even if several
             // responses arrive.
-            if (op.isSessionOpenCalled) {
-               return;
+            synchronized (op.waitSessionMonitor) {
+               if (op.isSessionOpenCalled) {
+                  return;
+               }
+               op.isSessionOpenCalled = true;
             }
-            op.isSessionOpenCalled = true;
             final OALProviderInfo pInfo = getProviderInfo(pov, packetData, op.getObject().getObjectID());
             final DOFObject finalTempSessionObject = sessionObject;
             new CallbackHandling.CallbackInvoker(getState().getCore(), "DOFObject.SessionOperationListener.sessionOpen") {
