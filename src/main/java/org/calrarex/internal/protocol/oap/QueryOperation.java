@@ -215,7 +215,16 @@ public final class QueryOperation extends OAPOperation implements DOFOperation.Q
 			}
 			break;
 		case REMOVED:
-			notifyOfRemove(info.getProviderID(), info.getInterfaceID());
+			synchronized (this.restrictionMatches) {
+				List<DOFInterfaceID> matched = this.restrictionMatches.get(info.getProviderID());
+				if (matched != null) {
+					matched.remove(info.getInterfaceID());
+					if (matched.isEmpty()) {
+						this.restrictionMatches.remove(info.getProviderID());
+					}
+				}
+				notifyOfRemove(info.getProviderID(), info.getInterfaceID());
+			}
 			break;
 		}
 	}
