@@ -341,7 +341,11 @@ public class RegisterOperation extends OALOperation.RelationshipOperation implem
 		
 		// Forgets all accepted sequences, so after unblocking, the next event from each provider
 		// is accepted whatever its number.
-		if (blocked) acceptedSequence.clear();
+		if (blocked) {
+			synchronized (acceptedSequence) {
+				acceptedSequence.clear();
+			}
+		}
 		
 		if (blocked && getState().isLocal()) {
 			// Tell the local listener that the provider went away.
