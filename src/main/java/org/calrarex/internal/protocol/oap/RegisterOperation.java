@@ -298,9 +298,6 @@ public class RegisterOperation extends OALOperation.RelationshipOperation implem
 	@Override
 	public OALOperation createOperation(final PacketData packetData, final OALObject object,
 			final OALOperation.State state, final DOFException exception) {
-		// Also stores the exception on this instance as a side effect.
-		this.exception = exception;
-		
 		return new RegisterOperation(packetData, object, 0, state, exception);
 	}
 	

@@ -211,7 +211,6 @@ public class SubscribeOperation extends OALOperation.RelationshipOperation imple
                                         final OALObject forward_oal,
                                         final State state,
                                         final DOFException exception) {
-        this.exception = exception;
         return new SubscribeOperation(newPacketData, forward_oal, 0, state, null,
                 exception);
     }
@@ -257,7 +256,9 @@ public class SubscribeOperation extends OALOperation.RelationshipOperation imple
         if (blocked) {
             // Blocking forgets all accepted sequences, so the first response after unblocking is
             // accepted whatever its number.
-            this.acceptedSequence.clear();
+            synchronized (this.acceptedSequence) {
+                this.acceptedSequence.clear();
+            }
         }
         // Only the local originator learns of the block, as error 5 "Provide removed", reported
         // from the thread pool.
