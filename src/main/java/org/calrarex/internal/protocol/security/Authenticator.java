@@ -884,7 +884,7 @@ private void checkStorageAvailable() throws AuthenticationException
 		}
 		
 		for ( DOFPermission p: a0.getPermissions() )
-			if ( a0.isAllowedBy( b0 ) ) builder.addPermission( p );
+			if ( p.isAllowedBy( b0 ) ) builder.addPermission( p );
 		
 		result.put( i, builder.build() );
 	}
@@ -1868,11 +1868,16 @@ private void checkStorageAvailable() throws AuthenticationException
     public DOFObjectID.Source getSourceID( int sourceIdentifier )
     {
       short sequence;
+      long time;
 
       do
       {
-        map.update();
-        sequence = map.getSequence( sourceIdentifier );
+        synchronized ( map.monitor )
+        {
+          map.update();
+          sequence = map.getSequence( sourceIdentifier );
+          time = map.getTime();
+        }
 
         // Retries in 10 ms steps until update sees a new second and resets the counters. A busy
         // identifier can block the caller for up to about a second; an interrupt only ends the
@@ -1880,8 +1885,6 @@ private void checkStorageAvailable() throws AuthenticationException
         if ( sequence<0 ) try { Thread.sleep( 10 ); } catch ( InterruptedException ex ) {}
       }
       while ( sequence<0 );
-
-      long time = map.getTime();
 
       return DOFUtil.createAsAssignedOID( sourceIdentifier, authServerID, sequence, time );
     }
