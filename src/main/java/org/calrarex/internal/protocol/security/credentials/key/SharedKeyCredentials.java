@@ -116,12 +116,13 @@ public final class SharedKeyCredentials
         }
         SharedKeyResolutionResponse keyResponse = (SharedKeyResolutionResponse) response;
         byte[] validB = keyResponse.getValidB();
-        // The response's domain is stored first because validation computes the B proof over
-        // this.domainID.
+        // The response's domain is stored only after validation computes the B proof over
+        // it.
+        DOFObjectID.Domain responseDomain = keyResponse.getDomainID();
+        SharedKeyAlgorithm.validate(this.key, this.messageA, this.validA, validB, responseDomain);
         synchronized (this.monitor) {
-            this.domainID = keyResponse.getDomainID();
+            this.domainID = responseDomain;
         }
-        SharedKeyAlgorithm.validate(this.key, this.messageA, this.validA, validB, this.domainID);
     }
 
     @Override
