@@ -231,6 +231,7 @@ public final class RemoteCredentials implements Credentials {
 			synchronized (monitor) {
 				resultCreds = initialCreds;
 			}
+			oal.getThreadPool().submit(new AsyncNotifyCompleteListener(null, null, listener));
 			return;
 		}
 
@@ -275,6 +276,7 @@ public final class RemoteCredentials implements Credentials {
 					synchronized (monitor) {
 						resultCreds = initialCreds;
 					}
+					oal.getThreadPool().submit(new AsyncNotifyCompleteListener(opaque, null, listener));
 				}
 			}
 			catch (Exception e) {
