@@ -87,8 +87,8 @@ public abstract class SecurityModeBase extends DOFSecurityMode.CCM implements Se
         modeAttributes ma = new modeAttributes();
         ma.appID = attr[1] << 8 | (attr[2] & 0xFF);
 
-        ma.valueData = new byte[attr[3]];
-        System.arraycopy(attr, 4, ma.valueData, 0, attr[3]);
+        ma.valueData = new byte[attr[3] & 0xFF];
+        System.arraycopy(attr, 4, ma.valueData, 0, attr[3] & 0xFF);
         return ma;
     }
 
