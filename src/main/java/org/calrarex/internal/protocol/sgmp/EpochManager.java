@@ -40,7 +40,7 @@ final class EpochManager {
         synchronized (sgmp.monitor) {
             // Only the low 16 bits are compared, as signed shorts, so 65541 counts as 5. Any epoch
             // counts as new until the first one is set.
-            return this.epoch == UNINITIALIZED_EPOCH || (short) epoch - (short) this.epoch > 0;
+            return this.epoch == UNINITIALIZED_EPOCH || (short) ((short) epoch - (short) this.epoch) > 0;
         }
     }
 
