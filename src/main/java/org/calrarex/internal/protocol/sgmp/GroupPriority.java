@@ -160,10 +160,12 @@ public class GroupPriority implements Comparable<GroupPriority> {
 		if (this == other) return true;
 		if (other == null || getClass() != other.getClass()) return false;
 	
-		// Two priorities are equal when neither side wins under compareTo.
-		int cmp = compareTo((GroupPriority)other);
+		// Two priorities are equal when neither side wins under compareTo and the hashed fields match.
+		GroupPriority that = (GroupPriority)other;
+		int cmp = compareTo(that);
 		
-		return cmp == 0;
+		return cmp == 0 && tieBreak == that.tieBreak && context == that.context
+				&& Arrays.equals(groupKey, that.groupKey);
 	}
 
 	@Override
