@@ -91,15 +91,24 @@ final class PointMonitor implements ScheduledTask {
      * @return true when the point was known and is now dropped.
      */
     boolean removePoint(DOFAddress address) {
+        return removePoint(address, false);
+    }
+
+    /**
+     * @param onlyExpired keep the point unless it has expired (was not refreshed or replaced).
+     * @return true when the point was known and is now dropped.
+     */
+    private boolean removePoint(DOFAddress address, boolean onlyExpired) {
         if (address == null) {
             return false;
         }
         OALPoint point;
         synchronized (monitor) {
-            point = points.remove(address);
-            if (point == null) {
+            point = points.get(address);
+            if (point == null || onlyExpired && !point.isExpired()) {
                 return false;
             }
+            points.remove(address);
             pointList.remove(point);
         }
         dropState(point);
@@ -167,10 +176,10 @@ final class PointMonitor implements ScheduledTask {
             if (DOF.Log.isLogDebug()) {
                 sgmp.logMessage(DOF.Log.Level.DEBUG, "Point expired: " + address);
             }
-            // An expired point left without a word: unless it went meanwhile, it goes as a point
-            // that terminated does (DefaultESP), dropped with a rekey, and its peer listeners
-            // hear of it.
-            if (!removePoint(address)) {
+            // An expired point left without a word: unless it went or was refreshed meanwhile, it
+            // goes as a point that terminated does (DefaultESP), dropped with a rekey, and its
+            // peer listeners hear of it.
+            if (!removePoint(address, true)) {
                 continue;
             }
             sgmp.stateMachine.scheduleImmediateRekey();
