@@ -158,6 +158,9 @@ public abstract class SGMPOperation extends OALOperation implements Marshallable
             this.setPending();
             channel.getStack().sendApp( pktData );
         } catch (Exception x) {
+            if ( DOF.Log.isLogDebug()) {
+                sgmp.logMessage(DOF.Log.Level.DEBUG, "Failed to send " + getName() + ": " + x );
+            }
         }
     }
 
