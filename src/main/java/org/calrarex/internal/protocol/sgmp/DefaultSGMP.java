@@ -945,8 +945,13 @@ public class DefaultSGMP implements SGMP, OperationSource {
         core.getThreadPool().submit(new AsyncRunnable() {
             @Override
             public void run() {
-                sgmpPermissions.extendOutboundPermission(permissions, processor);
-                core.getThreadPool().submit(new OALOperation.AsyncNotifyCompleteListener(null, null, listener));
+                Exception failure = null;
+                try {
+                    sgmpPermissions.extendOutboundPermission(permissions, processor);
+                } catch (final IllegalStateException e) {
+                    failure = e;
+                }
+                core.getThreadPool().submit(new OALOperation.AsyncNotifyCompleteListener(null, failure, listener));
             }
 
             @Override

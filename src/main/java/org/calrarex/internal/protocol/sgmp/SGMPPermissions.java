@@ -161,7 +161,7 @@ final class SGMPPermissions {
                     permissions, getOutboundPermissions());
             KEKOperation op = SGMPKEKOperation.send(this.sgmp, permissions);
             // This blocks for up to TIMEOUT ms. A failure here leaves the stored lists unchanged,
-            // because the exception is caught below.
+            // and is reported to the caller as an unchecked exception.
             op.waitComplete(TIMEOUT);
             byte mode = this.sgmp.getModeState().getMode().getCurrentKeyPeriod();
             synchronized (this.monitor) {
@@ -175,7 +175,8 @@ final class SGMPPermissions {
                         .getResponseBlock().getG_securityScopes());
                 this.getInboundPermissions(mode).add(inbound);
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 }
