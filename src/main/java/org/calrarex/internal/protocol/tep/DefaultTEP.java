@@ -792,7 +792,7 @@ public class DefaultTEP implements TEP, OperationSource {
     public void extendInboundPermission(final DOFPermissionSet perms,
                                         final OperationProcessor processor,
                                         final OALOperation.CompleteListener listener) {
-        final KeyRequestOperation kro = createExtendRequest(OALBridge.optimizeRequestPermissions(perms, state.permissionStore.getOutbound(state.securityMode.getCurrentKeyPeriod())),
+        final KeyRequestOperation kro = createExtendRequest(OALBridge.optimizeRequestPermissions(perms, state.permissionStore.getInbound(state.securityMode.getCurrentKeyPeriod())),
                                                             processor);
         
         if (kro == null) {
@@ -981,7 +981,10 @@ public class DefaultTEP implements TEP, OperationSource {
 			return kro;
 		} catch (final Exception e) {
 			if ((DOF.Log.isLogError())) {
-				DOF.Log.message("TEP", DOF.Log.Level.DEBUG, core.getName() + " - failed extending permissions: " + stack.sharedConnection, e);
+				DOF.Log.message("TEP", DOF.Log.Level.ERROR, core.getName() + " - failed extending permissions: " + stack.sharedConnection, e);
+			}
+			synchronized (stateMonitor) {
+				state.isExtending = false;
 			}
 		}
 
