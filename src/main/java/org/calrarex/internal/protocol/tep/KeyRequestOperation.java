@@ -398,7 +398,7 @@ public class KeyRequestOperation extends TEPOperation
 		duration = 0;
 		this.mode = null;
 		initiator = null;
-		this.isRekey = false;
+		this.isRekey = isRekey;
 		isConfirmAck = false;
 		notSecure = false;
 		domain_id = null;
