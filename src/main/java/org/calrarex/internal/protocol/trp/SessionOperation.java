@@ -1,6 +1,6 @@
 package org.calrarex.internal.protocol.trp;
 
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.calrarex.internal.core.OALCore;
 import org.calrarex.internal.core.OALOperation;
@@ -93,9 +93,10 @@ public class SessionOperation extends TRPOperation implements Marshallable
 		catch (Exception e)
 			{
 			// On any marshalling failure both regions become empty with zero offsets and lengths,
-			// so later use sees empty arrays rather than null.
+			// and the failure is raised with its cause.
 			sessionRequest.R = sessionRequest.I = new byte[0];
 			sessionRequest.r_length = sessionRequest.r_offset = sessionRequest.i_length = sessionRequest.i_offset = 0;
+			throw new IllegalArgumentException("SessionOperation: marshal failed", e);
 			}
       }
    ////////////////////////////////////////////////////////////////////////////////
@@ -284,7 +285,7 @@ public class SessionOperation extends TRPOperation implements Marshallable
 
 		// The MAC binds the shared secret, domain, I, R, A and session key. On mismatch the
 		// credentials are reset and the response is refused.
-		if (!Arrays.equals(response.responder.mac, mac))
+		if (!MessageDigest.isEqual(response.responder.mac, mac))
 			{
 			getCredentials().reset();
 			throw new DOFSecurityException(400);
