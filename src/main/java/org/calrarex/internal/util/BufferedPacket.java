@@ -75,7 +75,7 @@ public class BufferedPacket extends DOFPacket {
 			throw(new IllegalArgumentException("BufferedPacket: size < 0 || head < 0 || head > size"));
 		}
         this.initialSize = size;
-        this.initialLength = size;
+        this.initialLength = 0;
         this.initialOffset = head;
 		
 		buf = new byte[size];
@@ -320,7 +320,7 @@ public class BufferedPacket extends DOFPacket {
 	public int getByte()
 		throws ArrayIndexOutOfBoundsException {
 
-        if (head > tail) {
+        if (head >= tail) {
             throw(new ArrayIndexOutOfBoundsException("offset is beyond the end of the packet."));
         }
 		// Masking gives an unsigned value 0..255.
@@ -336,7 +336,7 @@ public class BufferedPacket extends DOFPacket {
 		throws ArrayIndexOutOfBoundsException {
 
         if (offset >= 0) {
-            if ((head + offset) > tail) {
+            if ((head + offset) >= tail) {
                 throw(new ArrayIndexOutOfBoundsException("offset is beyond the end of the packet."));
             }
             return buf[head+offset] & 0xff;
@@ -397,7 +397,7 @@ public class BufferedPacket extends DOFPacket {
     public int getShort()
 		throws ArrayIndexOutOfBoundsException {
 
-        if ((head + 1) > tail) {
+        if ((head + 2) > tail) {
             throw(new ArrayIndexOutOfBoundsException("offset goes beyond the bounds of the packet."));
         }
 		// Big-endian and unsigned: bytes 12 34 give 0x1234.
@@ -409,7 +409,7 @@ public class BufferedPacket extends DOFPacket {
 	public int getLong()
 	    throws ArrayIndexOutOfBoundsException {
 	
-        if ((head + 3) > tail) {
+        if ((head + 4) > tail) {
 			throw(new ArrayIndexOutOfBoundsException("offset goes beyond the bounds of the packet."));
 		}
 	    // Big-endian into an int, so values with the top bit set come back negative.
@@ -595,13 +595,13 @@ public class BufferedPacket extends DOFPacket {
 		throws ArrayIndexOutOfBoundsException {
 
         if (offset >= 0) {
-            if ((head + offset + 1) > tail) {
+            if ((head + offset + 2) > tail) {
                 throw(new ArrayIndexOutOfBoundsException("offset goes beyond the bounds of the packet."));
             }
             // Big-endian; a negative offset counts from tail, and -2 reads the last two bytes.
             return ((buf[head+offset] << 8) & 0xff00) | ((buf[head + offset + 1]) & 0xff);
         }
-        if (((tail + offset) < head) && (offset > -2)) {
+        if (((tail + offset) < head) || (offset > -2)) {
             throw(new ArrayIndexOutOfBoundsException("offset goes beyond the bounds of the packet."));
         }
         return ((buf[tail + offset] << 8) & 0xff00) | ((buf[tail + offset + 1]) & 0xff);
