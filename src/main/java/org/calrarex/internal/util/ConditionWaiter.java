@@ -21,8 +21,8 @@ public class ConditionWaiter {
         synchronized(sync){
         	long curTime = System.currentTimeMillis();
             // Checked after every wakeup, because a wakeup can come from an unrelated notify or
-            // none at all. An interrupt is swallowed and waiting resumes. The condition is checked
-            // only when sync is notified or a wait runs out.
+            // none at all. An interrupt ends the wait and the interrupt flag is set again. The
+            // condition is checked only when sync is notified or a wait runs out.
             while (((satisfied = condition.isDoneWaiting()) == false) && (endTime > curTime) ) {
 	            try {
                     long waitTime = endTime-curTime;
@@ -30,6 +30,8 @@ public class ConditionWaiter {
                     if (waitTime > Integer.MAX_VALUE) waitTime = Integer.MAX_VALUE;
                     sync.wait(waitTime);
                 } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 curTime = System.currentTimeMillis();
             }
