@@ -1,7 +1,6 @@
 package org.calrarex.internal.util;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -179,7 +178,9 @@ public final class ThreadPool
             if(maxSize == 0) maxSize = 64;  // zero selects the default size
             // A size of 1 gets a daemon single-thread executor.
             if(maxSize == 1)
-                pool = Executors.newSingleThreadExecutor(new DaemonThreadFactory(this));
+                pool = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+                                              new LinkedBlockingQueue<Runnable>(),
+                                              new DaemonThreadFactory(this));
             else
             {
                 // Sizes 2 to 4, and negative sizes, fall back to 64; for example 3 gives 64 and 10
