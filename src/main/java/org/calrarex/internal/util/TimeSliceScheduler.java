@@ -2,7 +2,9 @@ package org.calrarex.internal.util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -36,6 +38,11 @@ public class TimeSliceScheduler extends IndependentThread
 	 * which marks it as not rescheduled yet.
 	 */
 	private final Map<ScheduledTask,TimeSliceScheduler.TaskData> reverseLookup = new HashMap<ScheduledTask,TaskData>();
+	/**
+	 * Tasks whose slot fired and that have not been rescheduled, removed or re-added since.
+	 * Only a task still in this set is rescheduled after its run.
+	 */
+	private final Set<ScheduledTask> inFlight = new HashSet<ScheduledTask>();
 	private final int timeSlice;
 	/**
 	 * The slot the runner is waiting for; addTask wakes the runner only for an earlier slot.
@@ -151,6 +158,7 @@ public class TimeSliceScheduler extends IndependentThread
 			{
 				// An exception from the task's hashCode or equals is treated as "not scheduled".
 				data = reverseLookup.get(task);
+				inFlight.remove(task);
 			}
 			catch(Exception x)
 			{
@@ -258,7 +266,10 @@ public class TimeSliceScheduler extends IndependentThread
 								List<ScheduledTask> dueList = schedule.get(due);
 								dueTasks.addAll(dueList);
 								for(ScheduledTask d : dueList)
+								{
 									reverseLookup.remove(d);
+									inFlight.add(d);
+								}
 								expired.add(due);
 								continue;
 							}
@@ -310,7 +321,7 @@ public class TimeSliceScheduler extends IndependentThread
                             {
                                 // No notify is needed here; this thread recomputes its wait just
                                 // below.
-                                if(!reverseLookup.containsKey(task)) 
+                                if(inFlight.remove(task) && !reverseLookup.containsKey(task)) 
                                     schedule_task(task);
                             }
                         }
@@ -390,8 +401,14 @@ public class TimeSliceScheduler extends IndependentThread
             // updateTask moves it to a fresh slot.
             try { task.runTask(scheduler.getContext()); } catch(Exception x) {}
             // reschedule after the run, unless the task is complete
-            if(task.isComplete()) return;
-            scheduler.updateTask(task);
+            boolean done = task.isComplete();
+            synchronized(scheduler.schedule)
+            {
+                // A task removed or re-added while it ran has left inFlight and is not
+                // rescheduled here.
+                if(scheduler.inFlight.remove(task) && !done)
+                    scheduler.updateTask(task);
+            }
         }
 
         public String getName()
