@@ -231,7 +231,7 @@ public final class DOFAuthenticator {
          */
         private Object readResolve() throws ObjectStreamException {
             try {
-                return new Builder(this).build();
+                return new Builder(this).setName(authData.name).build();
             } catch (Exception e) {
                 throw new InvalidObjectException(e.getMessage());
             }
