@@ -733,19 +733,19 @@ public final class DOFConnection {
 			 * @return the connection configuration.
 			 */
 			public DOFConnection.Config build() {
-				// set default security
-				if(connData.type == DOFConnection.Type.DATAGRAM_STATELESS &&
-						connData.securityDesire == DOF.SecurityDesire.ANY) {
-					connData.securityDesire =  DOF.SecurityDesire.NOT_SECURE;
-				}
-				// This conversion runs after the security default above, so a DATAGRAM config
-				// turned into DATAGRAM_STATELESS here keeps ANY instead of becoming NOT_SECURE.
+				// This conversion runs before the security default below, so a DATAGRAM config
+				// turned into DATAGRAM_STATELESS here gets NOT_SECURE instead of ANY.
 				// The target is dereferenced for DATAGRAM configs, so it must be set before build
 				// is called.
 				if(connData.type == DOFConnection.Type.DATAGRAM && 
 						(connData.target.getAddressType() == DOFAddress.Type.MULTICAST ||
 						connData.target.getAddressType() == DOFAddress.Type.BROADCAST)) {
 					connData.type = DOFConnection.Type.DATAGRAM_STATELESS;
+				}
+				// set default security
+				if(connData.type == DOFConnection.Type.DATAGRAM_STATELESS &&
+						connData.securityDesire == DOF.SecurityDesire.ANY) {
+					connData.securityDesire =  DOF.SecurityDesire.NOT_SECURE;
 				}
 
 				// These overrides replace whatever silence was set on the builder. GROUP ignores
@@ -775,7 +775,7 @@ public final class DOFConnection {
 				// type, the security default and the silence overrides.
 				Config result = new Config(
 						new OALConnection.ImmutableData(this.connData),
-						this.dofCredentialSet,
+						new OALConnection.DOFCredentialSet(this.dofCredentialSet),
 						this.receiveFilter,
 						this.sendFilter,
 						this.streamRequestListener);
@@ -898,7 +898,7 @@ public final class DOFConnection {
 		 */
 		private Object readResolve() throws ObjectStreamException {
 			try {
-				return new Builder(this).build();
+				return new Builder(this).setName(getName()).build();
 			} catch (Exception e) {
 				throw new InvalidObjectException(e.getMessage());
 			}
