@@ -293,6 +293,8 @@ public final class DOFDomain {
                 // credentials or maxSilence <= 0 fails as InvalidObjectException.
                 return new Builder(credentials)
                     .setMaxSilence(maxSilence)
+                    .setDiscoverRemote(isDiscoverRemote)
+                    .setName(name)
                     .build();
             } catch (Exception e) {
                 throw new InvalidObjectException(e.getMessage());
