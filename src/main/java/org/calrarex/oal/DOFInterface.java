@@ -236,11 +236,12 @@ public class DOFInterface implements DOFImmutable, Serializable
         }
         catch (DOFMarshalException rme)
         {
-            // A marshal failure is only logged here, not rethrown.
+            // A marshal failure is logged here and rethrown unchecked, with the cause kept.
             if (DOF.Log.isLogFatal())
             {
                 DOF.Log.message("DOFInterface", DOF.Log.Level.FATAL, "DOFMarshalException", rme);
             }
+            throw new IllegalStateException("DOFInterface: cannot marshal items", rme);
         }
         data = wire_format;
         hashCode = compute_hashCode();
