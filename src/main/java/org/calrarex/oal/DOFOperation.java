@@ -381,9 +381,10 @@ public interface DOFOperation
          synchronized(exclusionsMonitor)
          {
             // Callers get the internal list itself and use it outside the lock. When nothing was
-            // ever added, the one static list shared by every Control is returned, so adding to it
-            // would affect all of them.
-            return  exclusions == null ? emptyExclusions : exclusions;
+            // ever added, an empty list owned by this control is created and returned.
+            if (exclusions == null)
+               exclusions = new ArrayList<DOFObjectID>();
+            return exclusions;
          }   
       }
       /** @see #setAutoExclude(boolean) */
@@ -532,17 +533,11 @@ public interface DOFOperation
             return false;
          synchronized(exclusionsMonitor)
          {
-            if (exclusions == null) {
-               if (other.exclusions != null)
-                  return false;
-            } else if (!exclusions.equals(other.exclusions))
+            List<DOFObjectID> mine = (exclusions == null) ? emptyExclusions : exclusions;
+            List<DOFObjectID> theirs = (other.exclusions == null) ? emptyExclusions : other.exclusions;
+            if (!mine.equals(theirs))
                return false;
          }
-         if (exclusionsMonitor == null) {
-            if (other.exclusionsMonitor != null)
-               return false;
-         } else if (!exclusionsMonitor.equals(other.exclusionsMonitor))
-            return false;
          if (retryTime == null) {
             if (other.retryTime != null)
                return false;
@@ -562,14 +557,12 @@ public interface DOFOperation
       public int hashCode() {
          final int prime = 31;
          int result = 0;
-         result = prime * result
-               + ((exclusionsMonitor == null) ? 0 : exclusionsMonitor.hashCode());
          result = prime * result + ((verbosity == null) ? 0 : verbosity.hashCode());
          result = prime * result + retryPeriod;
          result = prime * result + ackTimeout;
          synchronized(exclusionsMonitor)
          {
-            result = prime * result + ((exclusions == null) ? 0 : exclusions.hashCode());
+            result = prime * result + ((exclusions == null) ? emptyExclusions : exclusions).hashCode();
          }
          result = prime * result + (isAutoExclude ? 1 : 0);
          result = prime * result + (isFloodAllowed ? 1 : 0);
