@@ -1005,7 +1005,7 @@ public abstract class DOFType implements DOFImmutable, Serializable {
 						output += "nullable(struct)"; //$NON-NLS-1$
 					else if( subtype.getSubtypes().get(0).getTypeID() == DOFType.NULLABLE )
 						output += "nullable(nullable)"; //$NON-NLS-1$
-					else output += "nullable(" + subtype.toString() + ")"; //$NON-NLS-1$
+					else output += "nullable(" + subtype.getSubtypes().get(0).toString() + ")"; //$NON-NLS-1$
 					break;
 				default:
 					output += subtype.toString();
