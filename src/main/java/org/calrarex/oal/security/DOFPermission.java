@@ -583,7 +583,7 @@ public abstract class DOFPermission implements Marshallable, Serializable, DOFIm
           byte attrCount = (byte)p.getByte();
           if(iidCount != 0)
           {
-            for(int i=0; i<iidCount; i++)
+            for(int i=0; i<(iidCount & 0xFF); i++)
             {
               iidList.add(DOFInterfaceID.create(DOFMarshalContext.STORE, null, p));
             }
@@ -591,7 +591,7 @@ public abstract class DOFPermission implements Marshallable, Serializable, DOFIm
 
           if(oidCount != 0)
           {
-            for(int i=0; i<oidCount; i++)
+            for(int i=0; i<(oidCount & 0xFF); i++)
             {
               oidList.add(p.getOID()); // add the new oid to the main list
             }
@@ -609,7 +609,7 @@ public abstract class DOFPermission implements Marshallable, Serializable, DOFIm
             else
             {
               // Add all required attributes and wildcard attributes
-              for(int i=0; i<attrCount; i++)
+              for(int i=0; i<(attrCount & 0xFF); i++)
               {
                 byte attrType = (byte)p.getByte();
                 // For a wildcard entry the size byte is read, but no value bytes follow it.
