@@ -246,6 +246,8 @@ public class DOFArray implements DOFValue, DOFImmutable, List<DOFValue> {
 		for (DOFValue o : values) {
 			if (null == o) {
 				nulls = true;
+				if (null != subtype && subtype.getTypeID() != 83)
+					subtype = new DOFType.Nullable(subtype);
 			} else {
 				if (null == subtype) {
 					last = o;
@@ -491,7 +493,7 @@ public class DOFArray implements DOFValue, DOFImmutable, List<DOFValue> {
 		if (len != other.data.size())
 			return false;
 		for (int i = 0; i < len; i++) {
-			if (!data.get(i).equals(other.data.get(i)))
+			if (null == data.get(i) ? null != other.data.get(i) : !data.get(i).equals(other.data.get(i)))
 				return false;
 		}
 		return true;
