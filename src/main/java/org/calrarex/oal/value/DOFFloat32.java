@@ -194,7 +194,7 @@ public class DOFFloat32 implements DOFValue {
 	@Override
 	public int hashCode() {
 		int result = 1;
-		result = 31 * result + Float.valueOf(data).hashCode() + 1231;
+		result = 31 * result + Float.valueOf(data == 0.0f ? 0.0f : data).hashCode() + 1231;
 		return result;
 	}		
 }
