@@ -223,7 +223,7 @@ public class DOFFloat64 implements DOFValue {
 	@Override
 	public int hashCode() {
 		int result = 1;
-		result = 31 * result + Double.valueOf(data).hashCode() + 1231;
+		result = 31 * result + Double.valueOf(data == 0.0 ? 0.0 : data).hashCode() + 1231;
 		return result;
 	}
 }
