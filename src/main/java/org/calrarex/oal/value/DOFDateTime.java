@@ -129,7 +129,7 @@ public class DOFDateTime implements DOFValue {
 	}
 	
 	public Date get() {
-		return data;
+		return (Date)data.clone();
 	}
 
 	private void writeObject(ObjectOutputStream out) 

@@ -114,7 +114,7 @@ public class DOFGuid implements DOFValue {
 	}
 	
 	public byte[] get() {
-		return data;
+		return data.clone();
 	}
 
 	@Override
