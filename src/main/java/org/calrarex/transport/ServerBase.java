@@ -104,7 +104,7 @@ public abstract class ServerBase implements Server {
 			}
 		}
 		for (Connection conn : deadConnections) {
-			if (conn.isOpen()) { // just to make sure, cause we peek at a
+			if (!conn.isOpen()) { // just to make sure, cause we peek at a
 				// previous open state up there
 				conn.close(null);
 				conn.getTransport().closed(conn, null);
