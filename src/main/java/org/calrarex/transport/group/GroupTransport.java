@@ -40,7 +40,7 @@ public final class GroupTransport extends ConnectionConfig implements Transport 
 		if (conn != null) {
 			transport.opened(conn);
 		}
-		return null;
+		return conn;
 	}
 
 	@Override
