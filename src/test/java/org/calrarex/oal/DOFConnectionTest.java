@@ -201,6 +201,17 @@ public class DOFConnectionTest {
         assertEquals(sent.getSendByteCount(), clientDOF.getState().getTrafficStats().getSendByteCount());
     }
 
+    @Test
+    public void aDestroyedConnectionThatMadeAPointFreesItsName() {
+        DOFConnection base = clientDOF.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.DATAGRAM, address)
+                .setName("job22-base").build());
+        DOFCredentials credentials = DOFCredentials.Key.create(DOFSecureSystemTest.DOMAIN, DOFSecureSystemTest.KEY_USER, new byte[32]);
+        base.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.POINT, address).setCredentials(credentials).build());
+        base.destroy();
+        // The name is free again once the connection holding it is destroyed.
+        clientDOF.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.DATAGRAM, address).setName("job22-base").build());
+    }
+
     private void waitFor(String entry) throws InterruptedException {
         DOFServerTest.waitFor(heard, entry);
     }
