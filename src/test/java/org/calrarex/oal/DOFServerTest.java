@@ -131,6 +131,18 @@ public class DOFServerTest {
         }
     }
 
+    @Test
+    public void stoppingAChildServerThatNeverStartedLeavesItsParentStarted() throws Exception {
+        DOFServer parent = dof("job23-parent").createServer(
+                new DOFServer.Config.Builder(DOFServer.Type.STREAM, MemoryAddress.unicast("job23-parent")).build());
+        parent.start(5000);
+        DOFServer child = parent.createServer(
+                new DOFServer.Config.Builder(DOFServer.Type.STREAM, MemoryAddress.unicast("job23-child")).build());
+
+        child.stop();
+        assertTrue(parent.isStarted());
+    }
+
     static void waitDisconnected(DOFConnection connection) throws InterruptedException {
         for (int i = 0; i < 100 && connection.isConnected(); i++)
             Thread.sleep(20);
