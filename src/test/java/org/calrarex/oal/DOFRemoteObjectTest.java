@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.calrarex.oal.value.DOFInt32;
 import org.junit.Test;
@@ -100,6 +101,22 @@ public class DOFRemoteObjectTest extends TwoDOFFixture {
             assertEquals(IFACE.getException(5), e.getException());
             assertEquals(Arrays.<DOFValue>asList(new DOFInt32(17)), e.getValues());
         }
+    }
+
+    @Test
+    public void invokeTimeoutAboveTwoMinutesReachesTheProviderUnchanged() throws Exception {
+        final AtomicInteger remaining = new AtomicInteger();
+        DOFObject target = provide(OID, IFACE, new DOFSystemTest.ProviderAdapter() {
+            @Override
+            public void invoke(DOFOperation.Provide operation, DOFRequest.Invoke request, DOFInterface.Method method, List<DOFValue> parameters) {
+                remaining.set(request.getTimeRemaining());
+                request.respond(new DOFInt32(0), new DOFInt32(0));
+            }
+        });
+        target.beginInvoke(IFACE.getMethod(3), Arrays.<DOFValue>asList(new DOFInt32(1), new DOFInt32(1)), null, 192000, null, null)
+                .waitResult(5000);
+        // Above 128 s the timeout travels in 32-second steps, so 192 s arrives as at most 192 s.
+        assertTrue("time remaining " + remaining.get(), remaining.get() > 160000 && remaining.get() <= 192000);
     }
 
     @Test
