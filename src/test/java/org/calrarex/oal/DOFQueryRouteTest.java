@@ -57,6 +57,24 @@ public class DOFQueryRouteTest extends OneDOFFixture {
     }
 
     @Test
+    public void queryDoesNotReportARemovedInterfaceAgain() throws Exception {
+        DOFInterface ifaceC = new DOFInterface.Builder(DOFInterfaceID.create((byte) 1, 0x1603L)).addEvent(1).build();
+        requesting.beginQuery(new DOFQuery.Builder().build(), 60000, queryListener, null);
+        DOFObject provider = object(providing, OID);
+        DOFOperation.Provide provideA = provider.beginProvide(IFACE_A, Integer.MAX_VALUE, new DOFSystemTest.ProviderAdapter(), null);
+        provider.beginProvide(IFACE_B, Integer.MAX_VALUE, new DOFSystemTest.ProviderAdapter(), null);
+        waitFor("added " + IID_A);
+        waitFor("added " + IID_B);
+        provideA.cancel();
+        waitFor("removed " + IID_A);
+
+        // A later interface of the same provider brings no news of the removed one.
+        provider.beginProvide(ifaceC, Integer.MAX_VALUE, new DOFSystemTest.ProviderAdapter(), null);
+        waitFor("added " + ifaceC.getInterfaceID());
+        assertEquals(heard.toString(), "removed " + IID_A, heard.get(heard.size() - 2));
+    }
+
+    @Test
     public void waitProviderFindsALaterProviderAndTimesOut() throws Exception {
         try {
             requesting.waitProvider(OID, IID_A, 300);
