@@ -207,6 +207,16 @@ public class DOFPermissionSetTest
   }
 
   @Test
+  public void bindingOf128ObjectsKeepsThemAllOnTheWire() throws Exception
+  {
+    Binding.Builder builder = binding(Binding.ACTION_READ);
+    for(int i = 0; i < 128; i++)
+      builder.addObjectID(DOFObjectID.create(1, new byte[] {(byte)i}));
+    DOFPermissionSet s = set(builder.build());
+    assertEquals(s.getPermissions(), roundTrip(s).getPermissions());
+  }
+
+  @Test
   public void unknownPermissionTypeSurvivesTheWire() throws Exception
   {
     DOFPermission unknown = DOFPermission.create(new byte[] {9, 2, 0x33, 0x44});
