@@ -87,6 +87,12 @@ public class DOFTypeMarshalTest {
             roundTrip((DOFType) c[0], (DOFValue) c[1]);
     }
 
+    @Test
+    public void arrayWithANullAfterAValueRoundTrips() throws Exception {
+        DOFArray array = new DOFArray(Arrays.asList(new DOFInt32(1), null, new DOFInt32(2)));
+        roundTrip(array.getDOFType(), array);
+    }
+
     private static void assertRefused(DOFType type, DOFValue value) {
         try {
             DOFType.isCompatibleWith(type, value);
