@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.calrarex.oal.DOF;
 import org.calrarex.oal.DOFConnection;
@@ -151,5 +154,29 @@ public class TransportTest {
             Thread.sleep(20);
         assertTrue(invoked.toString(), invoked.contains("job29-member-1 " + DOFRequest.Type.MULTICAST));
         assertTrue(invoked.toString(), invoked.contains("job29-member-2 " + DOFRequest.Type.MULTICAST));
+    }
+
+    @Test
+    public void cleanupClosesADeadConnectionAndReportsItToTheTransport() {
+        final List<String> calls = new ArrayList<String>();
+        final TransportHandler handler = (TransportHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { TransportHandler.class }, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                });
+        Connection dead = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                    case "isOpen": return false;
+                    case "getTransport": return handler;
+                    case "hashCode": return System.identityHashCode(proxy);
+                    case "equals": return proxy == args[0];
+                    default: calls.add(method.getName()); return null;
+                    }
+                });
+        Set<Connection> connections = new HashSet<Connection>(Collections.singleton(dead));
+        ServerBase.cleanupDeadConnections(connections);
+        assertEquals(Arrays.asList("close", "closed"), calls);
+        assertTrue(connections.isEmpty());
     }
 }
