@@ -231,7 +231,7 @@ public class DOFArray implements DOFValue, DOFImmutable, List<DOFValue> {
 	/**
 	 * Infers the element type from the values and makes a fixed-length array of values.size(). The
 	 * first non-null value sets the element type. If nulls came before it, that type is wrapped as
-	 * Nullable unless it already is one (83).
+	 * Nullable unless it already is one.
 	 */
 	public DOFArray(final List<? extends DOFValue> values) {
 		if (null == values)
@@ -246,14 +246,13 @@ public class DOFArray implements DOFValue, DOFImmutable, List<DOFValue> {
 		for (DOFValue o : values) {
 			if (null == o) {
 				nulls = true;
-				if (null != subtype && subtype.getTypeID() != 83)
+				if (null != subtype && subtype.getTypeID() != DOFType.NULLABLE)
 					subtype = new DOFType.Nullable(subtype);
 			} else {
 				if (null == subtype) {
 					last = o;
 					subtype = o.getDOFType();
-					// 83 is the nullable type identifier
-					if (nulls && subtype.getTypeID() != 83)
+					if (nulls && subtype.getTypeID() != DOFType.NULLABLE)
 						subtype = new DOFType.Nullable(subtype);
 					continue;
 				}
@@ -272,7 +271,7 @@ public class DOFArray implements DOFValue, DOFImmutable, List<DOFValue> {
 					}
 					last = o;
 					subtype = o.getDOFType();
-					if (nulls && subtype.getTypeID() != 83)
+					if (nulls && subtype.getTypeID() != DOFType.NULLABLE)
 						subtype = new DOFType.Nullable(subtype);
 				}
 			}

@@ -250,7 +250,7 @@ public class DOFBlob implements DOFValue {
 	 */
 	public void isCompatibleWith(final DOFType spec) throws DOFErrorException {
 		// error code 3 signals a type error
-		if (73 != spec.getTypeID())
+		if (DOFType.BLOB != spec.getTypeID())
 			throw new DOFErrorException(3, "Mismatched types.");
 
 		if (data.length > spec.getMaxLength())
@@ -261,7 +261,7 @@ public class DOFBlob implements DOFValue {
 	}
 
 	public void marshal(final DOFType spec, final DOFPacket output) throws DOFMarshalException, DOFErrorException {
-		if (spec.getTypeID() != 73)
+		if (spec.getTypeID() != DOFType.BLOB)
 			throw new DOFErrorException(3, ("Type doesn't match data"));
 		// Bytes first, then their count, the reverse of the packet constructor's read order.
 		final BufferedPacket b = BufferedPacket.getBufferedPacket(output);

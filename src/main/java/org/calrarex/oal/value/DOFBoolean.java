@@ -110,12 +110,12 @@ public class DOFBoolean implements DOFValue {
 
 	public void isCompatibleWith(final DOFType spec) throws DOFErrorException {
 		// error code 3 signals a type error
-		if (66 != spec.getTypeID())
+		if (DOFType.BOOLEAN != spec.getTypeID())
 			throw new DOFErrorException(3, "Mismatched types.");
 	}
 
 	public void marshal(DOFType spec, DOFPacket output) throws DOFMarshalException, DOFErrorException {
-		if (66 != spec.getTypeID())
+		if (DOFType.BOOLEAN != spec.getTypeID())
 			throw new DOFErrorException(3, "Mismatched types.");
 		BufferedPacket.getBufferedPacket(output).putByte(data ? 1 : 0);
 	}

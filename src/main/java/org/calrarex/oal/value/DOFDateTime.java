@@ -173,14 +173,14 @@ public class DOFDateTime implements DOFValue {
 	public void isCompatibleWith(DOFType type) 
 			throws DOFErrorException
 	{
-		if (64 != type.getTypeID())
+		if (DOFType.DATETIME != type.getTypeID())
 			throw new DOFErrorException(3, "Mismatched types.");
 	}
 	
 	public void marshal(DOFType type, DOFPacket data) 
 			throws DOFMarshalException, DOFErrorException 
 	{
-		if (type.getTypeID() != 64)
+		if (type.getTypeID() != DOFType.DATETIME)
 			throw new DOFErrorException(3, "Type doesn't match data");
 		
 		long dval = this.data.getTime();

@@ -123,14 +123,14 @@ public class DOFFloat32 implements DOFValue {
 			throws DOFErrorException
 	{
 		// Only the numeric type ID is compared, not the type instance.
-		if (32 != type.getTypeID())
+		if (DOFType.FLOAT32 != type.getTypeID())
 			throw new DOFErrorException(3, "Mismatched types.");
 	}
 	
 	public void marshal(DOFType type, DOFPacket data) 
 			throws DOFMarshalException, DOFErrorException 
 	{
-		if (type.getTypeID() != 32)
+		if (type.getTypeID() != DOFType.FLOAT32)
 			throw new DOFErrorException(3, "Type doesn't match data");
 		
 		// floatToIntBits maps every NaN to one bit pattern, so all NaNs marshal to the same bytes.

@@ -142,14 +142,14 @@ public class DOFFloat64 implements DOFValue {
 	public void isCompatibleWith(DOFType type) 
 			throws DOFErrorException
 	{
-		if (34 != type.getTypeID())
+		if (DOFType.FLOAT64 != type.getTypeID())
 			throw new DOFErrorException(3, "Mismatched types.");
 	}
 	
 	public void marshal(DOFType type, DOFPacket data) 
 			throws DOFMarshalException, DOFErrorException 
 	{
-		if (type.getTypeID() != 34)
+		if (type.getTypeID() != DOFType.FLOAT64)
 			throw new DOFErrorException(3, "Type doesn't match data");
 		
 		

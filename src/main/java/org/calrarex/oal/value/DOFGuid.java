@@ -130,14 +130,14 @@ public class DOFGuid implements DOFValue {
 	public void isCompatibleWith(DOFType typ) 
 			throws DOFErrorException 
 	{
-		if (72 != typ.getTypeID())
+		if (DOFType.GUID != typ.getTypeID())
 			throw new DOFErrorException(3, "Mismatched types.");
 	}
 
 	public void marshal(DOFType type, DOFPacket pkt) 
 			throws DOFMarshalException, DOFErrorException 
 	{
-		if (type.getTypeID() != 72)
+		if (type.getTypeID() != DOFType.GUID)
 			throw new DOFErrorException(3, "Type doesn't match data");
 
 		BufferedPacket packet = BufferedPacket.getBufferedPacket(pkt);

@@ -133,14 +133,14 @@ public class DOFInt16 implements DOFValue {
 	public void isCompatibleWith(DOFType typ) 
 			throws DOFErrorException 
 	{
-		if (18 != typ.getTypeID())
+		if (DOFType.INT16 != typ.getTypeID())
 			throw new DOFErrorException(3, "Mismatched types.");
 	}
 
 	public void marshal(DOFType type, DOFPacket pkt) 
 			throws DOFMarshalException, DOFErrorException 
 	{
-		if (type.getTypeID() != 18)
+		if (type.getTypeID() != DOFType.INT16)
 			throw new DOFErrorException(3, "Type doesn't match data");
 
 		BufferedPacket packet = BufferedPacket.getBufferedPacket(pkt);

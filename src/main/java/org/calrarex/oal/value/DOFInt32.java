@@ -207,7 +207,7 @@ public class DOFInt32 implements DOFValue
     {
         // Any type with ID 20 is accepted, not only the TYPE instance. A null type throws
         // NullPointerException.
-        if(20 == type.getTypeID()) return;
+        if(DOFType.INT32 == type.getTypeID()) return;
         throw new DOFErrorException(3,
                                     "Mismatched types.");
     }
@@ -224,7 +224,7 @@ public class DOFInt32 implements DOFValue
     throws DOFMarshalException, DOFErrorException
     {
         // Checked before the packet is touched, so a mismatched type writes nothing.
-        if(type.getTypeID() != 20)
+        if(type.getTypeID() != DOFType.INT32)
         {
             throw new DOFErrorException(3,
                                         "Type doesn't match data");

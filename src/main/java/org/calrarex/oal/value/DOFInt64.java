@@ -216,7 +216,7 @@ public class DOFInt64 implements DOFValue
     {
         // Any type with ID 22 is accepted, not only the TYPE instance. A null type throws
         // NullPointerException.
-        if(22 == type.getTypeID()) return;
+        if(DOFType.INT64 == type.getTypeID()) return;
         throw new DOFErrorException(3,
                                     "Mismatched types.");
     }
@@ -233,7 +233,7 @@ public class DOFInt64 implements DOFValue
     throws DOFMarshalException, DOFErrorException
     {
         // Checked before the packet is touched, so a mismatched type writes nothing.
-        if(type.getTypeID() != 22)
+        if(type.getTypeID() != DOFType.INT64)
         {
             throw new DOFErrorException(3,
                                         "Type doesn't match data");

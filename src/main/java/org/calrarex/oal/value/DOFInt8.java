@@ -192,7 +192,7 @@ public class DOFInt8 implements DOFValue
     {
         // Any type with ID 16 is accepted, not only the TYPE instance. A null type throws
         // NullPointerException.
-        if(16 == type.getTypeID()) return;
+        if(DOFType.INT8 == type.getTypeID()) return;
         throw new DOFErrorException(3,
                                     "Mismatched types.");
     }
@@ -208,7 +208,7 @@ public class DOFInt8 implements DOFValue
     throws DOFMarshalException, DOFErrorException
     {
         // Checked before the packet is touched, so a mismatched type writes nothing.
-        if(type.getTypeID() != 16)
+        if(type.getTypeID() != DOFType.INT8)
         {
             throw new DOFErrorException(3,
                                         "Type doesn't match data");

@@ -259,7 +259,7 @@ public class DOFString implements DOFValue {
 	 */
 	public void isCompatibleWith(final DOFType spec) throws DOFErrorException {
 		// error code 3 signals a type error
-		if (49 != spec.getTypeID())
+		if (DOFType.STRING != spec.getTypeID())
 			throw new DOFErrorException(3, "Mismatched types.");
 
 		if (data.length() > spec.getMaxLength())
@@ -277,7 +277,7 @@ public class DOFString implements DOFValue {
 	}
 
 	public void marshal(final DOFType spec, final DOFPacket output) throws DOFMarshalException, DOFErrorException {
-		if (spec.getTypeID() != 49)
+		if (spec.getTypeID() != DOFType.STRING)
 			throw new DOFErrorException(3, ("Type doesn't match data"));
 		final byte[] bytes;
 		try {

@@ -137,7 +137,7 @@ public class DOFUInt16 implements DOFValue
    public void isCompatibleWith (final DOFType pattern) 
       throws DOFErrorException
    {
-      if (2 != pattern.getTypeID()) {
+      if (DOFType.UINT16 != pattern.getTypeID()) {
          throw new DOFErrorException (3, "Mismatched types.");
       }
    }
@@ -154,7 +154,7 @@ public class DOFUInt16 implements DOFValue
    public void marshal (final DOFType pattern, final DOFPacket out) 
       throws DOFMarshalException, DOFErrorException
    {
-      if (pattern.getTypeID() != 2) {
+      if (pattern.getTypeID() != DOFType.UINT16) {
          throw new DOFErrorException (3, "Type doesn't match data");
       }
       // Only the low 16 bits are written, most significant first.

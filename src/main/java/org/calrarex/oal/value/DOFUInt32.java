@@ -144,7 +144,7 @@ public class DOFUInt32 implements DOFValue
       throws DOFErrorException
    {
       // Type ID 4 is the ID given by Type(); any other pattern is rejected with error code 3.
-      if (4 != pattern.getTypeID()) {
+      if (DOFType.UINT32 != pattern.getTypeID()) {
          throw new DOFErrorException (3, "Mismatched types.");
       }
    }
@@ -161,7 +161,7 @@ public class DOFUInt32 implements DOFValue
    public void marshal (final DOFType pattern, final DOFPacket out) 
       throws DOFMarshalException, DOFErrorException
    {
-      if (pattern.getTypeID() != 4) {
+      if (pattern.getTypeID() != DOFType.UINT32) {
          throw new DOFErrorException (3, "Type doesn't match data");
       }
       BufferedPacket bpa = BufferedPacket.getBufferedPacket(out);

@@ -181,7 +181,7 @@ public class DOFUInt64 implements DOFValue
    public void isCompatibleWith (final DOFType pattern) 
       throws DOFErrorException
    {
-      if (6 != pattern.getTypeID()) {
+      if (DOFType.UINT64 != pattern.getTypeID()) {
          throw new DOFErrorException (3, "Mismatched types.");
       }
    }
@@ -198,7 +198,7 @@ public class DOFUInt64 implements DOFValue
    public void marshal (final DOFType pattern, final DOFPacket out) 
       throws DOFMarshalException, DOFErrorException
    {
-      if (pattern.getTypeID() != 6) {
+      if (pattern.getTypeID() != DOFType.UINT64) {
          throw new DOFErrorException (3, "Type doesn't match data");
       }
       int i;

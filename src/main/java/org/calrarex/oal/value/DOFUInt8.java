@@ -141,7 +141,7 @@ public class DOFUInt8 implements DOFValue
       throws DOFErrorException
    {
       // Type ID 0 is the ID given by Type(); any other pattern is rejected with error code 3.
-      if (0 != pattern.getTypeID()) {
+      if (DOFType.UINT8 != pattern.getTypeID()) {
          throw new DOFErrorException (3, "Mismatched types.");
       }
    }
@@ -158,7 +158,7 @@ public class DOFUInt8 implements DOFValue
    public void marshal (final DOFType pattern, final DOFPacket out) 
       throws DOFMarshalException, DOFErrorException
    {
-      if (pattern.getTypeID() != 0) {
+      if (pattern.getTypeID() != DOFType.UINT8) {
          throw new DOFErrorException (3, "Type doesn't match data");
       }
       // Only the low 8 bits are written, so 300 goes out as 44 and 255 as FF.
