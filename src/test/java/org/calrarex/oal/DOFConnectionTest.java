@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 22: a DOF opens a point-to-point connection to a server of another DOF, over the in-memory
+ * A DOF opens a point-to-point connection to a server of another DOF, over the in-memory
  * stand-in transport.
  */
 public class DOFConnectionTest {
@@ -32,9 +32,9 @@ public class DOFConnectionTest {
 
     @Before
     public void startServer() throws Exception {
-        serverDOF = new DOF(new DOF.Config.Builder().setName("job22-server").build());
-        clientDOF = new DOF(new DOF.Config.Builder().setName("job22-client").build());
-        address = MemoryAddress.unicast("job22-server");
+        serverDOF = new DOF(new DOF.Config.Builder().setName("connection-server").build());
+        clientDOF = new DOF(new DOF.Config.Builder().setName("connection-client").build());
+        address = MemoryAddress.unicast("connection-server");
         serverDOF.createServer(new DOFServer.Config.Builder(DOFServer.Type.STREAM, address).build()).start(5000);
     }
 
@@ -45,7 +45,7 @@ public class DOFConnectionTest {
     }
 
     private DOFConnection create(DOFAddress target) {
-        return clientDOF.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.STREAM, target).setName("job22").build());
+        return clientDOF.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.STREAM, target).setName("connection").build());
     }
 
     private final DOFConnection.StateListener stateListener = new DOFConnection.StateListener() {
@@ -70,7 +70,7 @@ public class DOFConnectionTest {
         assertEquals(DOFConnection.Direction.OUTBOUND, state.getDirection());
         assertEquals(DOFConnection.Type.STREAM, state.getConnectionType());
         assertEquals(address, state.getAddress());
-        assertEquals("job22", state.getName());
+        assertEquals("connection", state.getName());
         waitFor("connected");
 
         connection.disconnect();
@@ -107,7 +107,7 @@ public class DOFConnectionTest {
 
     @Test
     public void connectingWhereNothingListensFails() throws Exception {
-        DOFConnection connection = create(MemoryAddress.unicast("job22-nobody"));
+        DOFConnection connection = create(MemoryAddress.unicast("connection-nobody"));
         try {
             connection.connect(500);
             fail("connected where nothing listens");
@@ -163,7 +163,7 @@ public class DOFConnectionTest {
     @Test
     public void auditListenerHearsAFailedConnection() throws Exception {
         DOFConnection connection = clientDOF.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.STREAM,
-                MemoryAddress.unicast("job27-nobody")).setAuditorListener(new DOFServerTest.AuditAdapter() {
+                MemoryAddress.unicast("audited-nobody")).setAuditorListener(new DOFServerTest.AuditAdapter() {
                     @Override
                     public void connectionFailed(DOFConnection.State state) {
                         heard.add("failed " + state.getAddress());
@@ -174,7 +174,7 @@ public class DOFConnectionTest {
             fail("connected where nothing listens");
         } catch (DOFErrorException expected) {
         }
-        waitFor("failed " + MemoryAddress.unicast("job27-nobody"));
+        waitFor("failed " + MemoryAddress.unicast("audited-nobody"));
     }
 
     @Test
@@ -204,12 +204,12 @@ public class DOFConnectionTest {
     @Test
     public void aDestroyedConnectionThatMadeAPointFreesItsName() {
         DOFConnection base = clientDOF.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.DATAGRAM, address)
-                .setName("job22-base").build());
+                .setName("connection-base").build());
         DOFCredentials credentials = DOFCredentials.Key.create(DOFSecureSystemTest.DOMAIN, DOFSecureSystemTest.KEY_USER, new byte[32]);
         base.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.POINT, address).setCredentials(credentials).build());
         base.destroy();
         // The name is free again once the connection holding it is destroyed.
-        clientDOF.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.DATAGRAM, address).setName("job22-base").build());
+        clientDOF.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.DATAGRAM, address).setName("connection-base").build());
     }
 
     private void waitFor(String entry) throws InterruptedException {

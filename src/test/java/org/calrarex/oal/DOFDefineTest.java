@@ -7,7 +7,7 @@ import org.calrarex.oal.value.DOFInt32;
 import org.junit.Test;
 
 /**
- * Job 15: fetch an interface definition from its provider in another system of the DOF.
+ * Fetch an interface definition from its provider in another system of the DOF.
  */
 public class DOFDefineTest extends OneDOFFixture {
 

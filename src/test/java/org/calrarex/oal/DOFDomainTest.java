@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 32: domains reach the authenticator of their domain, in their own DOF or over a connection.
+ * Domains reach the authenticator of their domain, in their own DOF or over a connection.
  */
 public class DOFDomainTest {
 

@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 34: a connection's permission filter lets the operations it allows through and drops the
+ * A connection's permission filter lets the operations it allows through and drops the
  * rest.
  */
 public class DOFFilterTest {

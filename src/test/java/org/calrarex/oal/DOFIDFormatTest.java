@@ -13,7 +13,7 @@ import org.calrarex.internal.util.BufferedPacket;
 import org.junit.Test;
 
 /**
- * Job 36: object and interface IDs in the standard text form and in binary form.
+ * Object and interface IDs in the standard text form and in binary form.
  */
 public class DOFIDFormatTest {
 

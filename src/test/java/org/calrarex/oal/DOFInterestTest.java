@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Jobs 19 and 20: a system declares interest; the DOF's watch listeners and the activate
+ * A system declares interest; the DOF's watch listeners and the activate
  * listeners of the other system hear of it being added and removed.
  */
 public class DOFInterestTest extends OneDOFFixture {

@@ -15,7 +15,7 @@ import org.calrarex.oal.value.DOFUInt16;
 import org.junit.Test;
 
 /**
- * Job 5: describe an interface, marshal it and rebuild it from its bytes.
+ * Describe an interface, marshal it and rebuild it from its bytes.
  */
 public class DOFInterfaceBuildTest {
 

@@ -10,7 +10,7 @@ import org.calrarex.oal.value.DOFInt32;
 import org.junit.Test;
 
 /**
- * Jobs 7 and 9: a system provides an interface, another system of the same DOF invokes its
+ * A system provides an interface, another system of the same DOF invokes its
  * methods.
  */
 public class DOFInvokeTest extends OneDOFFixture {

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 2, logging: DOF.Log passes the messages at or above its level and drops those below.
+ * DOF.Log passes the messages at or above its level and drops those below.
  */
 public class DOFLogTest {
 
@@ -59,13 +59,13 @@ public class DOFLogTest {
     public void messagesBelowTheLevelAreDropped() {
         DOF.Log.setLevel(DOF.Log.Level.WARN);
 
-        DOF.Log.message("job2", DOF.Log.Level.TRACE, "trace text");
-        DOF.Log.message("job2", DOF.Log.Level.DEBUG, "debug text");
-        DOF.Log.message("job2", DOF.Log.Level.WARN, "warn text");
+        DOF.Log.message("log-test", DOF.Log.Level.TRACE, "trace text");
+        DOF.Log.message("log-test", DOF.Log.Level.DEBUG, "debug text");
+        DOF.Log.message("log-test", DOF.Log.Level.WARN, "warn text");
         DOF.Log.message(DOF.Log.Level.ERROR, "error text", new IllegalStateException("cause"));
 
         assertEquals(2, records.size());
-        assertTrue(records.get(0).getMessage().contains("job2"));
+        assertTrue(records.get(0).getMessage().contains("log-test"));
         assertTrue(records.get(0).getMessage().contains("warn text"));
         assertEquals(Level.WARNING, records.get(0).getLevel());
         assertTrue(records.get(1).getMessage().contains("error text"));

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 6: get an object handle for an object ID, read its ID and destroy it.
+ * Get an object handle for an object ID, read its ID and destroy it.
  */
 public class DOFObjectTest {
 
@@ -19,7 +19,7 @@ public class DOFObjectTest {
     @Before
     public void createSystem() {
         dof = new DOF(new DOF.Config.Builder().build());
-        system = dof.createSystem(new DOFSystem.Config.Builder().setName("job6").build());
+        system = dof.createSystem(new DOFSystem.Config.Builder().setName("object").build());
     }
 
     @After

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 21: control an operation on a provider in another system of the DOF: a timeout ends it
+ * Control an operation on a provider in another system of the DOF: a timeout ends it
  * with the timeout error, a cancel ends it as cancelled.
  */
 public class DOFOperationControlTest extends OneDOFFixture {

@@ -8,7 +8,7 @@ import org.calrarex.oal.value.DOFInt32;
 import org.junit.Test;
 
 /**
- * Jobs 10 and 11: get a property provided in another system of the DOF, set a writable one.
+ * Get a property provided in another system of the DOF, set a writable one.
  */
 public class DOFPropertyTest extends OneDOFFixture {
 

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Jobs 16, 17 and 18: look for providers of another system of the DOF with a query, by waiting
+ * Look for providers of another system of the DOF with a query, by waiting
  * for them, and through the routes a system can reach.
  */
 public class DOFQueryRouteTest extends OneDOFFixture {

@@ -9,7 +9,7 @@ import org.calrarex.oal.value.DOFInt32;
 import org.junit.Test;
 
 /**
- * Jobs 13 and 8: register for an event provided in another system of the DOF; the provider
+ * Register for an event provided in another system of the DOF; the provider
  * signals it and the listener receives each signal with its parameters.
  */
 public class DOFRegisterTest extends OneDOFFixture {

@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 33: a system of domain A reaches a provider of domain B, the domains related by remote domain
+ * A system of domain A reaches a provider of domain B, the domains related by remote domain
  * nodes in the authenticators' storages, through remote credentials and tunnels.
  */
 public class DOFRemoteDomainTest {
@@ -118,7 +118,7 @@ public class DOFRemoteDomainTest {
 
     /**
      * Another DOF's system with remote credentials is tunnelled into B over a connection of A. The
-     * connection extends its permissions by the tunnel permission it needs (job 34): one that may
+     * connection extends its permissions by the tunnel permission it needs: one that may
      * not extend them never reaches the provider.
      */
     @Test(timeout = 30000)

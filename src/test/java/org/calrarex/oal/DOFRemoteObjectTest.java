@@ -12,7 +12,7 @@ import org.calrarex.oal.value.DOFInt32;
 import org.junit.Test;
 
 /**
- * Jobs 7 to 16 across a connection: a provider in one DOF answers the requests a requestor in
+ * Across a connection, a provider in one DOF answers the requests a requestor in
  * another DOF makes through the connection.
  */
 public class DOFRemoteObjectTest extends TwoDOFFixture {

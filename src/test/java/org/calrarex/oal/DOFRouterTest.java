@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 25: a DOF in the middle of two connections routes operations between them when it is
+ * A DOF in the middle of two connections routes operations between them when it is
  * configured as a router, so a requestor reaches a provider two hops away.
  */
 public class DOFRouterTest {
@@ -68,7 +68,7 @@ public class DOFRouterTest {
 
     @Test
     public void routerBridgesARequestorToAProviderTwoHopsAway() throws Exception {
-        DOFObject target = chain("job25", true).waitProvider(OID, IFACE.getInterfaceID(), 5000);
+        DOFObject target = chain("router", true).waitProvider(OID, IFACE.getInterfaceID(), 5000);
         List<DOFValue> result = target.beginInvoke(IFACE.getMethod(1), Arrays.<DOFValue>asList(new DOFInt32(21)), null, 5000, null, null)
                 .waitResult(5000).get();
         assertEquals(Arrays.<DOFValue>asList(new DOFInt32(42)), result);
@@ -76,7 +76,7 @@ public class DOFRouterTest {
 
     @Test
     public void aDOFThatIsNoRouterKeepsTheConnectionsApart() throws Exception {
-        DOFSystem requesting = chain("job25-closed", false);
+        DOFSystem requesting = chain("router-closed", false);
         try {
             requesting.waitProvider(OID, IFACE.getInterfaceID(), 1000);
             fail("a provider two hops away was reached through a DOF that is no router");

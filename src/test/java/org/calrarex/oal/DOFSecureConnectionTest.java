@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 24 and 4: a secure stream connection between two DOFs, authenticated by the authenticator of the
+ * A secure stream connection between two DOFs, authenticated by the authenticator of the
  * server's DOF and carrying operations in the CCM mode; a connection whose credentials lack the
  * binding permission for an operation cannot send it.
  */
@@ -124,7 +124,7 @@ public class DOFSecureConnectionTest {
     }
 
     /**
-     * Job 31: password credentials without a domain are resolved over the connection itself, in
+     * Password credentials without a domain are resolved over the connection itself, in
      * both SRP-6 stages, by the authenticator of the server's DOF.
      */
     @Test

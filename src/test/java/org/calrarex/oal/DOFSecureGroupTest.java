@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TestName;
 
 /**
- * Job 28: three DOFs join one secure group. The hub's DOF runs the authenticator that grants the
+ * Three DOFs join one secure group. The hub's DOF runs the authenticator that grants the
  * group key; the other two join as points of the hub (or, in one test, all three as members of a
  * GROUP on a multicast address).
  */

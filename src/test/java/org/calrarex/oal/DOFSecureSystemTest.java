@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 30, 31 and 4: an authenticator in the DOF resolves key and password credentials for secure
+ * An authenticator in the DOF resolves key and password credentials for secure
  * systems and grants their permissions.
  */
 public class DOFSecureSystemTest {

@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 23: a DOF listens with a server and accepts connections from other DOFs, over the in-memory
+ * A DOF listens with a server and accepts connections from other DOFs, over the in-memory
  * stand-in transport.
  */
 public class DOFServerTest {
@@ -56,9 +56,9 @@ public class DOFServerTest {
 
     @Test
     public void serverAcceptsTwoDOFsStopsAndRestarts() throws Exception {
-        MemoryAddress address = MemoryAddress.unicast("job23-server");
+        MemoryAddress address = MemoryAddress.unicast("host-server");
         final Set<DOFAddress> peers = Collections.synchronizedSet(new HashSet<DOFAddress>());
-        DOFServer server = dof("job23-s").createServer(new DOFServer.Config.Builder(DOFServer.Type.STREAM, address)
+        DOFServer server = dof("host-s").createServer(new DOFServer.Config.Builder(DOFServer.Type.STREAM, address)
                 .setAuditorListener(new AuditAdapter() {
                     @Override
                     public Object connectionOpened(DOFConnection.State state) {
@@ -73,10 +73,10 @@ public class DOFServerTest {
         assertEquals(address, server.getState().getAddress());
         waitFor(started, true);
 
-        MemoryAddress first = MemoryAddress.unicast("job23-a");
-        MemoryAddress second = MemoryAddress.unicast("job23-b");
-        DOFConnection a = connect(dof("job23-a"), address, first, 5000);
-        DOFConnection b = connect(dof("job23-b"), address, second, 5000);
+        MemoryAddress first = MemoryAddress.unicast("host-a");
+        MemoryAddress second = MemoryAddress.unicast("host-b");
+        DOFConnection a = connect(dof("host-a"), address, first, 5000);
+        DOFConnection b = connect(dof("host-b"), address, second, 5000);
         assertTrue(a.isConnected() && b.isConnected());
         for (int i = 0; i < 100 && peers.size() < 2; i++)
             Thread.sleep(20);
@@ -89,7 +89,7 @@ public class DOFServerTest {
         waitDisconnected(a);
         waitDisconnected(b);
         try {
-            connect(dof("job23-c"), address, null, 500);
+            connect(dof("host-c"), address, null, 500);
             fail("connected to a stopped server");
         } catch (DOFErrorException e) {
             assertEquals(DOFErrorException.TRANSPORT_FAILED, e.getErrorCode());
@@ -103,9 +103,9 @@ public class DOFServerTest {
 
     @Test
     public void aSecondServerCannotListenOnTheSameAddress() throws Exception {
-        MemoryAddress address = MemoryAddress.unicast("job23-taken");
-        dof("job23-first").createServer(new DOFServer.Config.Builder(DOFServer.Type.STREAM, address).build()).start(5000);
-        DOFServer second = dof("job23-second").createServer(new DOFServer.Config.Builder(DOFServer.Type.STREAM, address).build());
+        MemoryAddress address = MemoryAddress.unicast("host-taken");
+        dof("host-first").createServer(new DOFServer.Config.Builder(DOFServer.Type.STREAM, address).build()).start(5000);
+        DOFServer second = dof("host-second").createServer(new DOFServer.Config.Builder(DOFServer.Type.STREAM, address).build());
         try {
             second.start(5000);
             fail("two servers listen on one address");
@@ -119,12 +119,12 @@ public class DOFServerTest {
 
     @Test
     public void aServerRefusesConnectionsBeyondItsMaximum() throws Exception {
-        MemoryAddress address = MemoryAddress.unicast("job23-max");
-        dof("job23-max").createServer(new DOFServer.Config.Builder(DOFServer.Type.STREAM, address).setMaxConnections((short) 1).build())
+        MemoryAddress address = MemoryAddress.unicast("host-max");
+        dof("host-max").createServer(new DOFServer.Config.Builder(DOFServer.Type.STREAM, address).setMaxConnections((short) 1).build())
                 .start(5000);
-        assertTrue(connect(dof("job23-max-a"), address, null, 5000).isConnected());
+        assertTrue(connect(dof("host-max-a"), address, null, 5000).isConnected());
         try {
-            connect(dof("job23-max-b"), address, null, 500);
+            connect(dof("host-max-b"), address, null, 500);
             fail("a second connection was accepted");
         } catch (DOFErrorException e) {
             assertEquals(DOFErrorException.TRANSPORT_FAILED, e.getErrorCode());
@@ -133,11 +133,11 @@ public class DOFServerTest {
 
     @Test
     public void stoppingAChildServerThatNeverStartedLeavesItsParentStarted() throws Exception {
-        DOFServer parent = dof("job23-parent").createServer(
-                new DOFServer.Config.Builder(DOFServer.Type.STREAM, MemoryAddress.unicast("job23-parent")).build());
+        DOFServer parent = dof("host-parent").createServer(
+                new DOFServer.Config.Builder(DOFServer.Type.STREAM, MemoryAddress.unicast("host-parent")).build());
         parent.start(5000);
         DOFServer child = parent.createServer(
-                new DOFServer.Config.Builder(DOFServer.Type.STREAM, MemoryAddress.unicast("job23-child")).build());
+                new DOFServer.Config.Builder(DOFServer.Type.STREAM, MemoryAddress.unicast("host-child")).build());
 
         child.stop();
         assertTrue(parent.isStarted());

@@ -9,7 +9,7 @@ import org.calrarex.oal.value.DOFInt32;
 import org.junit.Test;
 
 /**
- * Job 14: open a session on an object provided in another system of the DOF and use the session
+ * Open a session on an object provided in another system of the DOF and use the session
  * object.
  */
 public class DOFSessionTest extends OneDOFFixture {

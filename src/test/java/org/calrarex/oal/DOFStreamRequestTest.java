@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 26: a peer's CONNECT-level interest in an interface provided in this DOF reaches the stream
+ * A peer's CONNECT-level interest in an interface provided in this DOF reaches the stream
  * request listener of the connection it came over.
  */
 public class DOFStreamRequestTest {
@@ -32,13 +32,13 @@ public class DOFStreamRequestTest {
 
     @Test
     public void connectInterestReachesTheStreamRequestListener() throws Exception {
-        MemoryAddress address = MemoryAddress.unicast("job26-server");
-        serverDOF = new DOF(new DOF.Config.Builder().setName("job26-server").build());
-        clientDOF = new DOF(new DOF.Config.Builder().setName("job26-client").build());
+        MemoryAddress address = MemoryAddress.unicast("stream-request-server");
+        serverDOF = new DOF(new DOF.Config.Builder().setName("stream-request-server").build());
+        clientDOF = new DOF(new DOF.Config.Builder().setName("stream-request-client").build());
         serverDOF.createServer(new DOFServer.Config.Builder(DOFServer.Type.STREAM, address).build()).start(5000);
 
         DOFConnection connection = clientDOF.createConnection(new DOFConnection.Config.Builder(DOFConnection.Type.STREAM, address)
-                .setName("job26").setStreamRequestListener(new DOFConnection.StreamRequestListener() {
+                .setName("stream-request").setStreamRequestListener(new DOFConnection.StreamRequestListener() {
                     public void streamRequest(DOFConnection.Config config, DOFConnection.StreamRequest request) {
                         requests.add(request);
                         heard.add("request " + config.getName() + " " + request.getTargetAddress());
@@ -60,11 +60,11 @@ public class DOFStreamRequestTest {
 
         DOFOperation.Interest interest = requesting.beginInterest(OID, IFACE.getInterfaceID(), DOFInterestLevel.CONNECT, Integer.MAX_VALUE,
                 null, null);
-        DOFServerTest.waitFor(heard, "request job26 " + address);
+        DOFServerTest.waitFor(heard, "request stream-request " + address);
         // The request hands over a connection of the same configuration.
-        assertEquals("job26", requests.get(0).getConnection().getState().getName());
+        assertEquals("stream-request", requests.get(0).getConnection().getState().getName());
 
         interest.cancel();
-        DOFServerTest.waitFor(heard, "complete job26 " + address);
+        DOFServerTest.waitFor(heard, "complete stream-request " + address);
     }
 }

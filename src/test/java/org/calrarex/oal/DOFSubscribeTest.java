@@ -4,7 +4,7 @@ import org.calrarex.oal.value.DOFInt32;
 import org.junit.Test;
 
 /**
- * Jobs 12 and 8: subscribe to a property provided in another system of the DOF; the provider
+ * Subscribe to a property provided in another system of the DOF; the provider
  * announces changes and the subscriber receives each new value.
  */
 public class DOFSubscribeTest extends OneDOFFixture {

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 3: create unsecured systems in a DOF, side by side, and destroy them.
+ * Create unsecured systems in a DOF, side by side, and destroy them.
  */
 public class DOFSystemTest {
 
@@ -42,18 +42,18 @@ public class DOFSystemTest {
 
     @Test
     public void twoUnsecuredSystemsSideBySide() {
-        DOFSystem first = create(new DOFSystem.Config.Builder().setName("job3-a").build());
-        DOFSystem second = create(new DOFSystem.Config.Builder().setName("job3-b").setPermissionsExtendAllowed(false).build());
+        DOFSystem first = create(new DOFSystem.Config.Builder().setName("system-a").build());
+        DOFSystem second = create(new DOFSystem.Config.Builder().setName("system-b").setPermissionsExtendAllowed(false).build());
 
         DOFSystem.State state = first.getState();
-        assertEquals("job3-a", state.getName());
+        assertEquals("system-a", state.getName());
         assertNull(state.getCredentials());
         assertTrue(state.isPermissionsExtendAllowed());
         assertFalse(state.isTunnelDomains());
         assertNull(state.getRemoteDomain());
         assertEquals(0, state.getPermissions().size());
 
-        assertEquals("job3-b", second.getState().getName());
+        assertEquals("system-b", second.getState().getName());
         assertFalse(second.getState().isPermissionsExtendAllowed());
 
         // Each unsecured system reaches the other's providers: nothing is provided yet.
@@ -68,17 +68,17 @@ public class DOFSystemTest {
 
     @Test
     public void aNameInUseIsRefusedUntilItsSystemIsDestroyed() {
-        DOFSystem first = create(new DOFSystem.Config.Builder().setName("job3-same").build());
+        DOFSystem first = create(new DOFSystem.Config.Builder().setName("system-same").build());
         try {
-            create(new DOFSystem.Config.Builder().setName("job3-same").build());
+            create(new DOFSystem.Config.Builder().setName("system-same").build());
             fail("a second system took a name in use");
         } catch (IllegalArgumentException expected) {
             // UniqueNaming.DuplicateNameException
         }
 
         first.destroy();
-        DOFSystem again = create(new DOFSystem.Config.Builder().setName("job3-same").build());
-        assertEquals("job3-same", again.getState().getName());
+        DOFSystem again = create(new DOFSystem.Config.Builder().setName("system-same").build());
+        assertEquals("system-same", again.getState().getName());
     }
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 1: create a DOF instance from a config, read its state and destroy it.
+ * Create a DOF instance from a config, read its state and destroy it.
  */
 public class DOFTest {
 
@@ -35,7 +35,7 @@ public class DOFTest {
     @Test
     public void stateReportsTheConfigAndDestroyEndsTheThreads() throws Exception {
         DOF.Config config = new DOF.Config.Builder()
-                .setName("job1-node")
+                .setName("dof-node")
                 .setMaxConnections(5)
                 .setParameterValidation(false)
                 .setRank((short) 42)
@@ -45,17 +45,17 @@ public class DOFTest {
         DOF dof = create(config);
 
         DOF.State state = dof.getState();
-        assertEquals("job1-node", state.getName());
+        assertEquals("dof-node", state.getName());
         assertEquals(5, state.getMaxConnections());
         assertFalse(state.isParameterValidation());
         assertEquals(42, state.getRank());
         assertEquals(0, state.getTrafficStats().getSendPacketCount());
 
         // The core runs its schedulers as soon as it is created.
-        assertFalse(threadsOf("job1-node").isEmpty());
+        assertFalse(threadsOf("dof-node").isEmpty());
 
         dof.destroy();
-        assertTrue("threads left: " + threadsOf("job1-node"), waitForNoThreads("job1-node", 10000));
+        assertTrue("threads left: " + threadsOf("dof-node"), waitForNoThreads("dof-node", 10000));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class DOFTest {
 
     @Test
     public void aDestroyedInstanceCreatesNothing() {
-        DOF dof = create(new DOF.Config.Builder().setName("job1-destroyed").build());
+        DOF dof = create(new DOF.Config.Builder().setName("dof-destroyed").build());
         dof.destroy();
         // A second destroy does nothing.
         dof.destroy();

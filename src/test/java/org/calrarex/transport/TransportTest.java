@@ -35,7 +35,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 29: the library drives a caller's transport through the SPI. The in-memory stand-in is
+ * The library drives a caller's transport through the SPI. The in-memory stand-in is
  * plugged in by its address class alone; unicast datagrams, stateless datagrams to a group, and
  * the size limits the transport reports are exercised.
  */
@@ -95,7 +95,7 @@ public class TransportTest {
     }
 
     private DOFSystem connectedSystem(DOFConnection.Type type, MemoryAddress address) throws DOFException {
-        DOF dof = new DOF(new DOF.Config.Builder().setName("job29-requestor-" + dofs.size()).build());
+        DOF dof = new DOF(new DOF.Config.Builder().setName("transport-requestor-" + dofs.size()).build());
         dofs.add(dof);
         DOFConnection connection = dof.createConnection(new DOFConnection.Config.Builder(type, address).build());
         connection.connect(5000);
@@ -112,8 +112,8 @@ public class TransportTest {
     @Test
     public void datagramsCarryPacketsUpToTheTransportsMaximum() throws Exception {
         int max = new MemoryTransport().getMaxSize(DOFConnection.Type.DATAGRAM);
-        MemoryAddress address = MemoryAddress.unicast("job29-datagram");
-        provider("job29-datagram", DOFServer.Type.DATAGRAM, address);
+        MemoryAddress address = MemoryAddress.unicast("transport-datagram");
+        provider("transport-datagram", DOFServer.Type.DATAGRAM, address);
         DOFObject target = requestor(DOFConnection.Type.DATAGRAM, address);
 
         assertEquals(max - 200, invoke(target, max - 200, 5000));
@@ -129,31 +129,31 @@ public class TransportTest {
     @Test
     public void streamsCarryPacketsBeyondTheDatagramMaximum() throws Exception {
         int size = 4 * new MemoryTransport().getMaxSize(DOFConnection.Type.DATAGRAM);
-        MemoryAddress address = MemoryAddress.unicast("job29-stream");
-        provider("job29-stream", DOFServer.Type.STREAM, address);
+        MemoryAddress address = MemoryAddress.unicast("transport-stream");
+        provider("transport-stream", DOFServer.Type.STREAM, address);
         assertEquals(size, invoke(requestor(DOFConnection.Type.STREAM, address), size, 5000));
     }
 
     @Test
     public void statelessDatagramsToAUnicastServer() throws Exception {
-        MemoryAddress address = MemoryAddress.unicast("job29-stateless");
-        provider("job29-stateless", DOFServer.Type.DATAGRAM, address);
+        MemoryAddress address = MemoryAddress.unicast("transport-stateless");
+        provider("transport-stateless", DOFServer.Type.DATAGRAM, address);
         assertEquals(29, invoke(requestor(DOFConnection.Type.DATAGRAM_STATELESS, address), 29, 5000));
-        assertEquals(Arrays.asList("job29-stateless " + DOFRequest.Type.UNICAST), invoked);
+        assertEquals(Arrays.asList("transport-stateless " + DOFRequest.Type.UNICAST), invoked);
     }
 
     @Test
     public void statelessDatagramsToAGroupReachEveryServerInIt() throws Exception {
-        MemoryAddress group = MemoryAddress.multicast("job29-group");
-        provider("job29-member-1", DOFServer.Type.DATAGRAM, group);
-        provider("job29-member-2", DOFServer.Type.DATAGRAM, group);
+        MemoryAddress group = MemoryAddress.multicast("transport-group");
+        provider("transport-member-1", DOFServer.Type.DATAGRAM, group);
+        provider("transport-member-2", DOFServer.Type.DATAGRAM, group);
         // With no route known yet, the request goes to the group as a whole.
         DOFObject target = connectedSystem(DOFConnection.Type.DATAGRAM_STATELESS, group).createObject(OID);
         assertEquals(29, invoke(target, 29, 5000));
         for (int i = 0; i < 100 && invoked.size() < 2; i++)
             Thread.sleep(20);
-        assertTrue(invoked.toString(), invoked.contains("job29-member-1 " + DOFRequest.Type.MULTICAST));
-        assertTrue(invoked.toString(), invoked.contains("job29-member-2 " + DOFRequest.Type.MULTICAST));
+        assertTrue(invoked.toString(), invoked.contains("transport-member-1 " + DOFRequest.Type.MULTICAST));
+        assertTrue(invoked.toString(), invoked.contains("transport-member-2 " + DOFRequest.Type.MULTICAST));
     }
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The operation table of the core (job 21): how the core tells an operation it was created,
+ * The operation table of the core: how the core tells an operation it was created,
  * retried, cancelled, answered or timed out.
  */
 public class OALCoreTest {

@@ -21,7 +21,7 @@ import org.calrarex.oal.security.DOFPermission.TunnelDomain;
 import org.junit.Test;
 
 /**
- * Job 34 without a DOF: permission sets of each kind, their checks and their wire form.
+ * Without a DOF: permission sets of each kind, their checks and their wire form.
  */
 public class DOFPermissionSetTest
 {
