@@ -545,13 +545,12 @@ public final class OALServer implements UniqueNaming.Nameable
 
     synchronized (referenceMonitor)
     {
-      // The count is clamped at zero, so extra stop() calls never go negative. Example: two starts
+      // The count stops at zero, so extra stop() calls never go negative. Example: two starts
       // give references = 2; the first stop leaves 1 with shouldStop false, and the second leaves
       // 0 with shouldStop true. A third stop finds 0 and returns without telling the core or the
       // parent.
       if (references == 0) return;
       --references;
-      if (references < 0) references = 0;
       shouldStop = references == 0;
     }
 
