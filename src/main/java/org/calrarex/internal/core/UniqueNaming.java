@@ -59,10 +59,9 @@ public final class UniqueNaming
 
     public void replaceName(String oldName, String newName)
     {
-        if (!this.isUnique(newName)) throw new DuplicateNameException(newName);
-
         synchronized (this.monitor)
         {
+            if (!this.isUnique(newName)) throw new DuplicateNameException(newName);
             // These calls take the same monitor again. Java monitors are reentrant, so this does
             // not block.
             this.removeName(oldName);

@@ -497,6 +497,30 @@ public final class DefaultENP implements ENP
 						index += (2 + lengthLen);
 					}
 					
+					if (stack.sharedConnection != null && stack.sharedConnection.getENPPort() != ENP_INVALID_PORT)
+					{
+						if (index == 1)
+						{
+							// Switch to the extended flags form
+							localBuffer[0] |= 0x80;
+							localBuffer[1] = 0x00;
+							index = 2;
+						}
+						localBuffer[1] |= SRC_PORT_MASK;
+						
+						BufferedPacket packet = new BufferedPacket();
+						packet.putCompressed3Byte(stack.sharedConnection.getENPPort());
+						
+						int len = packet.length();
+						packet.putByteArray(localBuffer, 0, (short) index);
+						
+						if (len == 0 || len > 3)
+						{ throw new EPSException(Resource.NLP + " - " + Resource.InvalidPacket
+								+ ". Greater than maximum length."); }
+						localBuffer = packet.readByteArray();
+						index += len;
+					}
+					
 					int port = stack.getEnpPort();
 					if (port != ENP_INVALID_PORT)
 					{
@@ -523,30 +547,6 @@ public final class DefaultENP implements ENP
 								+ ". Greater than maximum length."); }
 						// The buffer now holds the header followed by the port bytes, and index
 						// counts both.
-						localBuffer = packet.readByteArray();
-						index += len;
-					}
-					
-					if (stack.sharedConnection != null && stack.sharedConnection.getENPPort() != ENP_INVALID_PORT)
-					{
-						if (index == 1)
-						{
-							// Switch to the extended flags form
-							localBuffer[0] |= 0x80;
-							localBuffer[1] = 0x00;
-							index = 2;
-						}
-						localBuffer[1] |= SRC_PORT_MASK;
-						
-						BufferedPacket packet = new BufferedPacket();
-						packet.putCompressed3Byte(stack.sharedConnection.getENPPort());
-						
-						int len = packet.length();
-						packet.putByteArray(localBuffer, 0, (short) index);
-						
-						if (len == 0 || len > 3)
-						{ throw new EPSException(Resource.NLP + " - " + Resource.InvalidPacket
-								+ ". Greater than maximum length."); }
 						localBuffer = packet.readByteArray();
 						index += len;
 					}

@@ -880,6 +880,12 @@ public final class DefaultESP implements ESP
 
 		@Override
 		public void runTask(Object object) {
+			// The entry leaves the map as the task runs, so a later query schedules a new one. An
+			// entry that destroy already removed sends nothing.
+			synchronized (pendingVersionAnnouncements) {
+				if (!pendingVersionAnnouncements.remove(sharedServer, this))
+					return;
+			}
 			try {
 				if (knownVersionSet.isEmpty())
 					return;
@@ -894,6 +900,7 @@ public final class DefaultESP implements ESP
 				PacketData pi = new PacketData(null);
 				pi.setNode(OALNode.createOALNodeWithServer(sharedServer, sharedServer.getConfig().getAddress()));
 				pi.requestType = DOFRequest.Type.MULTICAST;
+				pi.appVersion = ESP_APPID;
 				pi.raw = bp;
 				sharedServer.getStack().sendEpp(pi);
 			} catch (Exception e) { }
@@ -1043,9 +1050,12 @@ public final class DefaultESP implements ESP
 					if (pendingVersionAnnouncements.containsKey(ss))
 						pendingVersionAnnouncements.get(ss).reset();
 					else
-						if (ss != null)
-							pendingVersionAnnouncements.put(ss,
-									new VersionAnnouncement(ss, OALCore.currentTimeMillis() + EncryptionUtil.getRandom().nextInt(1000)));
+						if (ss != null) {
+							VersionAnnouncement announcement =
+									new VersionAnnouncement(ss, OALCore.currentTimeMillis() + EncryptionUtil.getRandom().nextInt(1000));
+							pendingVersionAnnouncements.put(ss, announcement);
+							stack.core.getScheduler().addTask(announcement);
+						}
 				}
 			}
 		} else {

@@ -106,24 +106,24 @@ abstract class MapBindingOperation {
 		synchronized(map)
 		{
 			objectIDMap = map.get(baseBinding);
+
+			if(objectIDMap == null)
+				return null;
+
+			List<OAPOperation> opList = objectIDMap.get(binding);
+			if(opList == null)
+				return null;
+
+			OAPOperation origFirstOp = opList.get(0);
+
+			Collections.sort(opList);
+
+			OAPOperation firstOp = opList.get(0);
+			if(!origFirstOp.equals(firstOp))
+				primaryChanged(origFirstOp);
+
+			return firstOp;
 		}
-
-		if(objectIDMap == null)
-			return null;
-
-		List<OAPOperation> opList = objectIDMap.get(binding);
-		if(opList == null)
-			return null;
-
-		OAPOperation origFirstOp = opList.get(0);
-
-		Collections.sort(opList);
-
-		OAPOperation firstOp = opList.get(0);
-		if(!origFirstOp.equals(firstOp))
-			primaryChanged(origFirstOp);
-
-		return firstOp;
 	}
 
 	/**

@@ -34,14 +34,14 @@ final class MapInterfaceProcessor {
 				processorList = new LinkedList<OperationProcessor>();
 				map.put(interfaceID, processorList);
 			}
+		
+			OperationProcessor processor = op.getSource().getOperationProcessor();
+			if(processor == null)
+				return;
+		
+			if(!processorList.contains(processor))
+				processorList.add(processor);
 		}
-		
-		OperationProcessor processor = op.getSource().getOperationProcessor();
-		if(processor == null)
-			return;
-		
-		if(!processorList.contains(processor))
-			processorList.add(processor);
 	}
 
 	/**

@@ -632,14 +632,12 @@ public abstract class OAPOperation extends OALOperation implements Comparable<OA
     public int compareTo(OAPOperation op) {
         if(equals(op))
             return 0;
-        // Two operations without IDs each compare as less than the other. Equal counts never give
-        // 0 unless equals holds.
+        // Operations without IDs come first and compare as equal to each other; the rest are
+        // ordered by count.
         if(getState().getOperationID() == null)
-            return -1;
+            return op.getState().getOperationID() == null ? 0 : -1;
         if(op.getState().getOperationID() == null)
             return 1;
-        if(getState().getOperationID().getCount() > op.getState().getOperationID().getCount())
-            return 1;
-        return -1;
+        return Integer.compare(getState().getOperationID().getCount(), op.getState().getOperationID().getCount());
     }
 }

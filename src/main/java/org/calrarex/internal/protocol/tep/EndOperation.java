@@ -26,6 +26,7 @@ implements Marshallable {
 	 */
 	public EndOperation(State state, OALChannel target) {
 		super(state, null, target);
+		isCommandOnly = true;
 	}
 
 	@Override
@@ -41,6 +42,7 @@ implements Marshallable {
 		// Inbound form. Target is null, so update() runs process() against the tep that received
 		// it.
 		super(state, tep, null);
+		isCommandOnly = true;
 		// Consumes the opcode byte. The command carries nothing after it.
 		raw.getByte(); // this is the opcode, we could check it.
 		if (context != DOFMarshalContext.COMMAND) {

@@ -692,13 +692,13 @@ public class TRPRouter implements Router {
         RemoteDomainOperation remote_operation =
             new RemoteDomainOperation(invoked_state, DOFObjectID.DOMAIN_BROADCAST, key_request, creds, processor, null);
         remote_operation.setTracker(this);
-        this.router.getCore().process(remote_operation);
 
         // keep the initial request around for the responses
         state.remoteCommand = remote_operation;
 
-        // add to list of pending discoveries
+        // add to list of pending discoveries before process(), so a response can find it
         this.setDiscoveryState(remote_operation, state);
+        this.router.getCore().process(remote_operation);
 
         if (DOF.Log.isLogTrace()) {
           DOF.Log.message(
