@@ -11,8 +11,13 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.calrarex.internal.protocol.enp.DefaultENP;
+import org.calrarex.internal.protocol.epp.DefaultEPP;
+import org.calrarex.internal.protocol.esp.DefaultESP;
 import org.calrarex.oal.DOF;
+import org.calrarex.oal.DOFAddress;
 import org.calrarex.oal.DOFConnection;
 import org.calrarex.oal.DOFErrorException;
 import org.calrarex.oal.DOFException;
@@ -154,6 +159,36 @@ public class TransportTest {
             Thread.sleep(20);
         assertTrue(invoked.toString(), invoked.contains("transport-member-1 " + DOFRequest.Type.MULTICAST));
         assertTrue(invoked.toString(), invoked.contains("transport-member-2 " + DOFRequest.Type.MULTICAST));
+    }
+
+    @Test
+    public void multicastVersionQueryToADatagramServerGetsItsVersionsAnnounced() throws Exception {
+        MemoryAddress group = MemoryAddress.multicast("transport-version-query");
+        DOF dof = new DOF(new DOF.Config.Builder().setName("transport-version-query").build());
+        dofs.add(dof);
+        dof.createServer(new DOFServer.Config.Builder(DOFServer.Type.DATAGRAM, group).build()).start(5000);
+        final List<String> heard = new CopyOnWriteArrayList<String>();
+        MemoryTransport transport = new MemoryTransport();
+        try {
+            // A raw group member, with no DOF behind it, sends the query and hears the answer.
+            Server member = transport.start(null, group, (TransportHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] { TransportHandler.class }, (proxy, method, args) -> {
+                        if (method.getName().equals("received") && args[3] == DOFAddress.Type.MULTICAST)
+                            heard.add(Arrays.toString((byte[]) args[1]));
+                        return null;
+                    }), DOFServer.Type.DATAGRAM, null, null);
+            // ENP version 1, EPP version 2 without flags or timeout, then the ESP app id, which is
+            // also the query op code, with no body.
+            byte[] query = { DefaultENP.VERSION_1, DefaultEPP.VERSION_2, 0, DefaultESP.ESP_LOSSY_QUERY };
+            member.send(null, query, 0, query.length);
+            // The answer repeats those bytes and goes on with the versions, within a second.
+            String answer = Arrays.toString(query).replace("]", ", ");
+            for (int i = 0; i < 250 && heard.stream().noneMatch(a -> a.startsWith(answer)); i++)
+                Thread.sleep(20);
+            assertTrue("multicast answers: " + heard, heard.stream().anyMatch(a -> a.startsWith(answer)));
+        } finally {
+            transport.destroy();
+        }
     }
 
     @Test
